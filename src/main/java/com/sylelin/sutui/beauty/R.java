@@ -1,0 +1,5 @@
+package com.sylelin.sutui.beauty;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,6 @@
+package com.sylelin.sutui.camera;
+
+public final class R {
+    private R() {
+    }
+}
