@@ -1,0 +1,240 @@
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.FileOutputStream;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import io.dcloud.feature.uniapp.UniSDKInstance;
+import io.dcloud.feature.uniapp.annotation.UniJSMethod;
+import io.dcloud.feature.uniapp.bridge.UniJSCallback;
+import io.dcloud.feature.uniapp.common.UniModule;
+import io.dcloud.feature.uniapp.ui.action.AbsComponentData;
+import io.dcloud.feature.uniapp.ui.component.AbsVContainer;
+import io.dcloud.feature.uniapp.ui.component.UniComponent;
+import io.dcloud.feature.uniapp.ui.component.UniComponentProp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The uni-app host's part, under Robolectric: runs the calls file named by -Dcalls, one call a line, in a real
+ * Activity, and prints every callback, return value and event. The syntax is in README.md.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ExampleHost {
+    private final Map<String, UniModule> modules = new LinkedHashMap<>();
+    private final Map<String, UniComponent<?>> components = new LinkedHashMap<>();
+    private Activity activity;
+    private FrameLayout content;
+    private UniSDKInstance instance;
+
+    @Test
+    public void run() throws Exception {
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        content = activity.findViewById(android.R.id.content);
+        instance = new UniSDKInstance(activity);
+        instance.addEventSink((kind, name, data) -> out(kind + " " + name + " " + JSON.toJSONString(data)));
+        for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")))) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) continue;
+            out("> " + line);
+            try {
+                run(line.split("\\s+", 4));
+            } catch (Throwable t) {
+                Throwable c = t.getCause() != null && t instanceof java.lang.reflect.InvocationTargetException ? t.getCause() : t;
+                out("error " + c);
+            }
+            shadowOf(activity.getMainLooper()).idle();
+        }
+    }
+
+    private void run(String[] w) throws Exception {
+        switch (w[0]) {
+            case "module": {
+                UniModule m = modules.get(w[1]);
+                if (m == null) {
+                    m = (UniModule) Class.forName(w[1]).getConstructor().newInstance();
+                    m.mUniSDKInstance = instance;
+                    modules.put(w[1], m);
+                }
+                invoke(m, w[2], w.length > 3 ? w[3] : null);
+                break;
+            }
+            case "component": {
+                UniComponent<?> c = (UniComponent<?>) Class.forName(w[1])
+                        .getConstructor(UniSDKInstance.class, AbsVContainer.class, AbsComponentData.class)
+                        .newInstance(instance, new AbsVContainer(), new AbsComponentData());
+                components.put(w[1], c);
+                content.addView(c.createViewImpl(), new FrameLayout.LayoutParams(
+                        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+                break;
+            }
+            case "prop": {
+                UniComponent<?> c = components.get(w[1]);
+                for (Method m : c.getClass().getMethods()) {
+                    UniComponentProp p = m.getAnnotation(UniComponentProp.class);
+                    if (p != null && p.name().equals(w[2])) m.invoke(c, convert(m.getParameterTypes()[0], w[3]));
+                }
+                break;
+            }
+            case "call":
+                invoke(components.get(w[1]), w[2], w.length > 3 ? w[3] : null);
+                break;
+            case "destroy": {
+                UniComponent<?> c = components.remove(w[1]);
+                c.destroy();
+                if (c.getHostView() != null) content.removeView(c.getHostView());
+                break;
+            }
+            case "lifecycle":
+                for (UniModule m : modules.values()) {
+                    if (w[1].equals("pause")) m.onActivityPause();
+                    else if (w[1].equals("resume")) m.onActivityResume();
+                    else m.onActivityDestroy();
+                }
+                break;
+            case "result": {
+                Intent data = new Intent();
+                if (w.length > 3) {
+                    for (Map.Entry<String, Object> e : JSON.parseObject(w[3]).entrySet()) {
+                        data.putExtra(e.getKey(), String.valueOf(e.getValue()));
+                    }
+                }
+                for (UniModule m : modules.values()) m.onActivityResult(Integer.parseInt(w[1]), Integer.parseInt(w[2]), data);
+                break;
+            }
+            case "permissions": {
+                String[] perms = (w[2] + (w.length > 3 ? " " + w[3] : "")).split("\\s+");
+                String[] names = Arrays.copyOfRange(perms, 1, perms.length);
+                boolean grant = perms[0].equals("grant");
+                if (grant) shadowOf(activity.getApplication()).grantPermissions(names);
+                else shadowOf(activity.getApplication()).denyPermissions(names);
+                int[] results = new int[names.length];
+                Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+                for (UniModule m : modules.values()) m.onRequestPermissionsResult(Integer.parseInt(w[1]), names, results);
+                break;
+            }
+            case "tap":
+                touch(f(w[1]), f(w[2]), f(w[1]), f(w[2]), 60);
+                break;
+            case "swipe": {
+                String[] r = w[3].split("\\s+");
+                touch(f(w[1]), f(w[2]), f(r[0]), f(r[1]), Long.parseLong(r[2]));
+                break;
+            }
+            case "wait":
+                for (long t = 0; t < Long.parseLong(w[1]); t += 10) {
+                    Thread.sleep(10);
+                    shadowOf(activity.getMainLooper()).idleFor(Duration.ofMillis(10));
+                }
+                break;
+            case "snapshot": {
+                Bitmap b = Bitmap.createBitmap(content.getWidth(), content.getHeight(), Bitmap.Config.ARGB_8888);
+                content.draw(new Canvas(b));
+                try (FileOutputStream os = new FileOutputStream(w[1])) {
+                    b.compress(Bitmap.CompressFormat.PNG, 100, os);
+                }
+                out("snapshot " + w[1] + " " + b.getWidth() + "x" + b.getHeight());
+                break;
+            }
+            default:
+                out("error unknown call " + w[0]);
+        }
+    }
+
+    /** Calls a @UniJSMethod as the host does: (JSON, callback), (callback), (JSON) or (); on the main thread when uiThread. */
+    private void invoke(Object target, String name, String json) throws Exception {
+        for (Method m : target.getClass().getMethods()) {
+            UniJSMethod a = m.getAnnotation(UniJSMethod.class);
+            if (a == null || !m.getName().equals(name)) continue;
+            UniJSCallback cb = data -> out("callback " + name + " " + (data instanceof String ? data : JSON.toJSONString(data)));
+            Class<?>[] types = m.getParameterTypes();
+            Object[] args = new Object[types.length];
+            for (int i = 0; i < types.length; i++) {
+                args[i] = types[i] == UniJSCallback.class ? cb : (json == null ? new JSONObject() : JSON.parseObject(json));
+            }
+            Object[] ret = new Object[1];
+            Exception[] err = new Exception[1];
+            Runnable call = () -> {
+                try {
+                    ret[0] = m.invoke(target, args);
+                } catch (Exception e) {
+                    err[0] = e;
+                }
+            };
+            if (a.uiThread()) {
+                call.run();
+            } else {
+                Thread t = new Thread(call, "js-thread");
+                t.start();
+                while (t.isAlive()) {
+                    t.join(5);
+                    shadowOf(activity.getMainLooper()).idle();
+                }
+            }
+            if (err[0] != null) throw err[0];
+            if (m.getReturnType() != void.class) out("return " + name + " " + JSON.toJSONString(ret[0]));
+            return;
+        }
+        out("error no @UniJSMethod " + name);
+    }
+
+    /** A finger from (x1, y1) to (x2, y2) over ms milliseconds, in 16 ms steps, on the activity's content. */
+    private void touch(float x1, float y1, float x2, float y2, long ms) {
+        long down = SystemClock.uptimeMillis();
+        dispatch(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x1, y1, 0));
+        long steps = Math.max(1, ms / 16);
+        for (long i = 1; i <= steps; i++) {
+            shadowOf(activity.getMainLooper()).idleFor(Duration.ofMillis(ms / steps));
+            float k = (float) i / steps;
+            int action = i == steps ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            dispatch(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x1 + (x2 - x1) * k, y1 + (y2 - y1) * k, 0));
+        }
+    }
+
+    private void dispatch(MotionEvent e) {
+        content.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    private static Object convert(Class<?> type, String v) {
+        if (type == int.class || type == Integer.class) return Integer.parseInt(v);
+        if (type == boolean.class || type == Boolean.class) return Boolean.parseBoolean(v);
+        if (type == float.class || type == Float.class) return Float.parseFloat(v);
+        if (type == double.class || type == Double.class) return Double.parseDouble(v);
+        if (type == long.class || type == Long.class) return Long.parseLong(v);
+        return v;
+    }
+
+    private static float f(String v) {
+        return Float.parseFloat(v);
+    }
+
+    private static void out(String s) {
+        System.out.println(s);
+        System.out.flush();
+    }
+}
