@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
@@ -50,6 +51,7 @@ public class ExampleHost {
     private Activity activity;
     private FrameLayout content;
     private UniSDKInstance instance;
+    private ShadowActivity.PermissionsRequest lastRequest;
 
     @Test
     public void run() throws Exception {
@@ -68,6 +70,11 @@ public class ExampleHost {
                 out("error " + c);
             }
             shadowOf(activity.getMainLooper()).idle();
+            ShadowActivity.PermissionsRequest req = shadowOf(activity).getLastRequestedPermission();
+            if (req != null && req != lastRequest) {
+                lastRequest = req;
+                out("requested permissions " + req.requestCode + " " + String.join(" ", req.requestedPermissions));
+            }
         }
     }
 
@@ -160,6 +167,9 @@ public class ExampleHost {
                 out("snapshot " + w[1] + " " + b.getWidth() + "x" + b.getHeight());
                 break;
             }
+            case "views":
+                views(content, "");
+                break;
             default:
                 out("error unknown call " + w[0]);
         }
@@ -212,6 +222,14 @@ public class ExampleHost {
             float k = (float) i / steps;
             int action = i == steps ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
             dispatch(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x1 + (x2 - x1) * k, y1 + (y2 - y1) * k, 0));
+        }
+    }
+
+    /** Prints the view tree under v: class, size and position in its parent. */
+    private void views(View v, String indent) {
+        out("view " + indent + v.getClass().getSimpleName() + " " + v.getWidth() + "x" + v.getHeight() + " at " + v.getLeft() + "," + v.getTop());
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) views(((ViewGroup) v).getChildAt(i), indent + "  ");
         }
     }
 

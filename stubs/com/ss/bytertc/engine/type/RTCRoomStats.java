@@ -1,0 +1,6 @@
+/* Stand-in for the ByteDance RTC SDK (com.ss.bytertc, not served; the real one talks to a media server): only the members the RTC module calls. */
+package com.ss.bytertc.engine.type;
+
+/** The statistics a room reports when it is left (none are kept here). */
+public class RTCRoomStats {
+}
