@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
@@ -123,7 +124,9 @@ public class ExampleHost {
                         data.putExtra(e.getKey(), String.valueOf(e.getValue()));
                     }
                 }
+                ShadowLog.clear();
                 for (UniModule m : modules.values()) m.onActivityResult(Integer.parseInt(w[1]), Integer.parseInt(w[2]), data);
+                for (ShadowLog.LogItem l : ShadowLog.getLogs()) out("log " + l.tag + " " + l.msg);
                 break;
             }
             case "permissions": {
