@@ -16,7 +16,6 @@ import android.media.Image;
 import androidx.camera.core.ImageInfo;
 import androidx.camera.core.ImageProxy;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,19 +26,11 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.Arrays;
-import java.util.stream.Stream;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -70,26 +61,6 @@ public class SutuiFacePipelineTest {
         private static int c(float v) {
             return Math.max(0, Math.min(255, Math.round(v)));
         }
-    }
-
-    /**
-     * Robolectric's binary resources read assets only from an APK, not from the build's
-     * android_merged_assets, so src/main/assets is handed to the app's AssetManager as a zip.
-     */
-    @Before
-    public void addMainAssets() throws Exception {
-        File zip = File.createTempFile("main-assets", ".zip");
-        zip.deleteOnExit();
-        Path root = Paths.get("src/main");
-        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip));
-             Stream<Path> files = Files.walk(root.resolve("assets"))) {
-            for (Path f : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
-                out.putNextEntry(new ZipEntry(root.relativize(f).toString().replace('\\', '/')));
-                out.write(Files.readAllBytes(f));
-            }
-        }
-        android.content.res.AssetManager am = RuntimeEnvironment.getApplication().getAssets();
-        am.getClass().getMethod("addAssetPath", String.class).invoke(am, zip.getPath());
     }
 
     private static SutuiFaceLandmarks face(float x, float faceHh) {
