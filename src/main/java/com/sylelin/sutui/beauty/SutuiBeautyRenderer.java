@@ -1275,6 +1275,112 @@ public class SutuiBeautyRenderer implements GLSurfaceView.Renderer, SurfaceTextu
     }
 
     /**
+     * Builds the four multipass programs (blend, whiten, sharpen, reshape) from the shared vertex
+     * stage and looks up the uniform locations the passes set. A program that fails stays 0 and
+     * its locations are not looked up: blend, whiten and sharpen are required by
+     * isBeautyProgramOk, reshape only by the reshape pass. Uniforms a shader does not declare
+     * (uEven, uSmoothFull) resolve to -1 and are skipped by the passes.
+     */
+    private void initMultipassPrograms() {
+        final String vs = SutuiBeautyShaders.VERTEX_MP;
+        mpBlendProgram = SutuiGlUtil.createProgram(vs, SutuiBeautyShaders.FRAGMENT_MP_BLEND);
+        if (mpBlendProgram != 0) {
+            int p = mpBlendProgram;
+            mpBlendUCover = GLES20.glGetUniformLocation(p, "uCoverScale");
+            mpBlendUSrc = GLES20.glGetUniformLocation(p, "sSrc");
+            mpBlendUSmooth = GLES20.glGetUniformLocation(p, "sSmooth");
+            mpBlendUSmoothAmt = GLES20.glGetUniformLocation(p, "uSmooth");
+            mpBlendUBlemish = GLES20.glGetUniformLocation(p, "uBlemish");
+            mpBlendUClear = GLES20.glGetUniformLocation(p, "uClear");
+            mpBlendUApplyCap = GLES20.glGetUniformLocation(p, "uApplyCap");
+            mpBlendUHasFace = GLES20.glGetUniformLocation(p, "uHasFace");
+            mpBlendUTexture = GLES20.glGetUniformLocation(p, "uTexture");
+            mpBlendUGrain = GLES20.glGetUniformLocation(p, "uGrain");
+            mpBlendUEven = GLES20.glGetUniformLocation(p, "uEven");
+            mpBlendUSmoothFull = GLES20.glGetUniformLocation(p, "uSmoothFull");
+            mpBlendUFaceFill = GLES20.glGetUniformLocation(p, "uFaceFill");
+            mpBlendUWaterGlow = GLES20.glGetUniformLocation(p, "uWaterGlow");
+            mpBlendUUnderEye = GLES20.glGetUniformLocation(p, "uUnderEye");
+            mpBlendUTexel = GLES20.glGetUniformLocation(p, "uTexel");
+            mpBlendUFaceC = GLES20.glGetUniformLocation(p, "uFaceC");
+            mpBlendULeftEye = GLES20.glGetUniformLocation(p, "uLeftEye");
+            mpBlendURightEye = GLES20.glGetUniformLocation(p, "uRightEye");
+            mpBlendUFaceHalf = GLES20.glGetUniformLocation(p, "uFaceHalf");
+            mpBlendUMouth = GLES20.glGetUniformLocation(p, "uMouth");
+            mpBlendUBrowL = GLES20.glGetUniformLocation(p, "uBrowL");
+            mpBlendUBrowR = GLES20.glGetUniformLocation(p, "uBrowR");
+            mpBlendUBrowHalfL = GLES20.glGetUniformLocation(p, "uBrowHalfL");
+            mpBlendUBrowHalfR = GLES20.glGetUniformLocation(p, "uBrowHalfR");
+            mpBlendUEyeHalfL = GLES20.glGetUniformLocation(p, "uEyeHalfL");
+            mpBlendUEyeHalfR = GLES20.glGetUniformLocation(p, "uEyeHalfR");
+            mpBlendUEyeDnL = GLES20.glGetUniformLocation(p, "uEyeDnL");
+            mpBlendUEyeDnR = GLES20.glGetUniformLocation(p, "uEyeDnR");
+            mpBlendUEyeUpL = GLES20.glGetUniformLocation(p, "uEyeUpL");
+            mpBlendUEyeUpR = GLES20.glGetUniformLocation(p, "uEyeUpR");
+        }
+        mpWhitenProgram = SutuiGlUtil.createProgram(vs, SutuiBeautyShaders.FRAGMENT_MP_WHITEN);
+        if (mpWhitenProgram != 0) {
+            int p = mpWhitenProgram;
+            mpWhitenUCover = GLES20.glGetUniformLocation(p, "uCoverScale");
+            mpWhitenUTex = GLES20.glGetUniformLocation(p, "sTexture");
+            mpWhitenUWhite = GLES20.glGetUniformLocation(p, "uWhite");
+            mpWhitenUDeYellow = GLES20.glGetUniformLocation(p, "uDeYellow");
+            mpWhitenUSkinClean = GLES20.glGetUniformLocation(p, "uSkinClean");
+            mpWhitenUPinkGlow = GLES20.glGetUniformLocation(p, "uPinkGlow");
+            mpWhitenUSkinElegant = GLES20.glGetUniformLocation(p, "uSkinElegant");
+            mpWhitenUFaceColor = GLES20.glGetUniformLocation(p, "uFaceColor");
+            mpWhitenUHasFace = GLES20.glGetUniformLocation(p, "uHasFace");
+        }
+        mpSharpenProgram = SutuiGlUtil.createProgram(vs, SutuiBeautyShaders.FRAGMENT_MP_SHARPEN);
+        if (mpSharpenProgram != 0) {
+            int p = mpSharpenProgram;
+            mpSharpenUCover = GLES20.glGetUniformLocation(p, "uCoverScale");
+            mpSharpenUTex = GLES20.glGetUniformLocation(p, "sTexture");
+            mpSharpenUSharp = GLES20.glGetUniformLocation(p, "uSharp");
+            mpSharpenUTexel = GLES20.glGetUniformLocation(p, "uTexel");
+        }
+        mpReshapeProgram = SutuiGlUtil.createProgram(vs, SutuiBeautyShaders.FRAGMENT_MP_RESHAPE);
+        if (mpReshapeProgram != 0) {
+            int p = mpReshapeProgram;
+            mpReshapeUCover = GLES20.glGetUniformLocation(p, "uCoverScale");
+            mpReshapeUTex = GLES20.glGetUniformLocation(p, "sTexture");
+            mpReshapeUHasFace = GLES20.glGetUniformLocation(p, "uHasFace");
+            mpReshapeUFade = GLES20.glGetUniformLocation(p, "uBeautyFade");
+            mpReshapeUThin = GLES20.glGetUniformLocation(p, "uThinFace");
+            mpReshapeUSmallFace = GLES20.glGetUniformLocation(p, "uSmallFace");
+            mpReshapeUBigEye = GLES20.glGetUniformLocation(p, "uBigEye");
+            mpReshapeUNose = GLES20.glGetUniformLocation(p, "uNarrowNose");
+            mpReshapeUFaceC = GLES20.glGetUniformLocation(p, "uFaceC");
+            mpReshapeUFaceHalf = GLES20.glGetUniformLocation(p, "uFaceHalf");
+            mpReshapeULeftEye = GLES20.glGetUniformLocation(p, "uLeftEye");
+            mpReshapeURightEye = GLES20.glGetUniformLocation(p, "uRightEye");
+            mpReshapeUMouth = GLES20.glGetUniformLocation(p, "uMouth");
+            mpReshapeUNosePos = GLES20.glGetUniformLocation(p, "uNosePos");
+            mpReshapeUCheekL = GLES20.glGetUniformLocation(p, "uCheekL");
+            mpReshapeUCheekR = GLES20.glGetUniformLocation(p, "uCheekR");
+            mpReshapeUJawL = GLES20.glGetUniformLocation(p, "uJawL");
+            mpReshapeUJawR = GLES20.glGetUniformLocation(p, "uJawR");
+            mpReshapeUChin = GLES20.glGetUniformLocation(p, "uChin");
+            mpReshapeUTempleL = GLES20.glGetUniformLocation(p, "uTempleL");
+            mpReshapeUTempleR = GLES20.glGetUniformLocation(p, "uTempleR");
+            mpReshapeUEyeHalfL = GLES20.glGetUniformLocation(p, "uEyeHalfL");
+            mpReshapeUEyeHalfR = GLES20.glGetUniformLocation(p, "uEyeHalfR");
+            mpReshapeUIrisL = GLES20.glGetUniformLocation(p, "uIrisL");
+            mpReshapeUIrisR = GLES20.glGetUniformLocation(p, "uIrisR");
+            mpReshapeUSideOk = GLES20.glGetUniformLocation(p, "uSideOk");
+            mpReshapeUYawAbs = GLES20.glGetUniformLocation(p, "uYawAbs");
+            for (int i = 0; i < 8; i++) {
+                mpReshapeUSideL[i] = GLES20.glGetUniformLocation(p, "uSideL[" + i + "]");
+                mpReshapeUSideR[i] = GLES20.glGetUniformLocation(p, "uSideR[" + i + "]");
+            }
+        }
+        if (!isBeautyProgramOk()) {
+            Log.e("SutuiBeautyGL", "multipass program FAILED blend=" + mpBlendProgram + " whiten=" + mpWhitenProgram
+                    + " sharpen=" + mpSharpenProgram + " → OES passthrough");
+        }
+    }
+
+    /**
      * Surface 宽高比与模式内容宽高比偏差过大时，请求宿主重新 cover 布局（限频）。
      */
     @Override
@@ -2516,6 +2622,145 @@ public class SutuiBeautyRenderer implements GLSurfaceView.Renderer, SurfaceTextu
         activeComposerNode = 0;
         activeBeautySrcTex = srcTex;
         drawBeauty(vpW, vpH, recording);
+    }
+
+    /**
+     * Beauty node of the composer: runs the multipass chain from activeBeautySrcTex into beautyFbo
+     * at vpW×vpH. First it maps the face anchors (dom*) from params.face into beauty-texture UV,
+     * with the cover scale the preprocess pass drew this frame with, and updates the skin gate;
+     * after the chain it records what the getters and the debug map report. Without a face the
+     * anchors keep the last face (or the default box) and domHasFace is false. recording is not
+     * needed here: the preview and the encoder read the same beautyFbo.
+     */
+    private void drawBeauty(int vpW, int vpH, boolean recording) {
+        final long t0 = System.nanoTime();
+        final int w = Math.max(1, vpW);
+        final int h = Math.max(1, vpH);
+        ensureMpFbos(w, h);
+        SutuiFaceLandmarks lm = params != null ? params.face : null;
+        coverUvScale(w, h, false, coverScaleTmp);
+        SutuiBeautyUv.setCoverScale(coverScaleTmp[0], coverScaleTmp[1]);
+        SutuiBeautyUv.syncLandmarkCover(lm);
+        if (lm != null && lm.hasFace) SutuiBeautyUv.calibrateFromFace(lm);
+
+        final boolean hadFace = domHasFace;
+        final float prevCx = domCx;
+        final float prevCy = domCy;
+        domHasFace = lm != null && lm.hasFace;
+        if (domHasFace) {
+            final float cx = SutuiBeautyUv.coverSx();
+            final float cy = SutuiBeautyUv.coverSy();
+            domCx = SutuiBeautyUv.mapX(lm.faceCx, cx);
+            domCy = SutuiBeautyUv.mapY(lm.faceCy, cy);
+            // Half sizes are divided by the cover scale, as in the preprocess face uniforms.
+            domHw = lm.faceHw / cx;
+            domHh = lm.faceHh / cy;
+            domLex = SutuiBeautyUv.mapX(lm.leftEyeX, cx);
+            domLey = SutuiBeautyUv.mapY(lm.leftEyeY, cy);
+            domRex = SutuiBeautyUv.mapX(lm.rightEyeX, cx);
+            domRey = SutuiBeautyUv.mapY(lm.rightEyeY, cy);
+            domMx = SutuiBeautyUv.mapX(lm.mouthX, cx);
+            domMy = SutuiBeautyUv.mapY(lm.mouthY, cy);
+            domNx = SutuiBeautyUv.mapX(lm.noseX, cx);
+            domNy = SutuiBeautyUv.mapY(lm.noseY, cy);
+            domJlx = SutuiBeautyUv.mapX(lm.jawLX, cx);
+            domJly = SutuiBeautyUv.mapY(lm.jawLY, cy);
+            domJrx = SutuiBeautyUv.mapX(lm.jawRX, cx);
+            domJry = SutuiBeautyUv.mapY(lm.jawRY, cy);
+            domTlx = SutuiBeautyUv.mapX(lm.templeLX, cx);
+            domTly = SutuiBeautyUv.mapY(lm.templeLY, cy);
+            domTrx = SutuiBeautyUv.mapX(lm.templeRX, cx);
+            domTry = SutuiBeautyUv.mapY(lm.templeRY, cy);
+            domChinX = SutuiBeautyUv.mapX(lm.chinX, cx);
+            domChinY = SutuiBeautyUv.mapY(lm.chinY, cy);
+            domBrowLx = SutuiBeautyUv.mapX(lm.browLX, cx);
+            domBrowLy = SutuiBeautyUv.mapY(lm.browLY, cy);
+            domBrowRx = SutuiBeautyUv.mapX(lm.browRX, cx);
+            domBrowRy = SutuiBeautyUv.mapY(lm.browRY, cy);
+            domEyeUpLx = SutuiBeautyUv.mapX(lm.eyeUpLX, cx);
+            domEyeUpLy = SutuiBeautyUv.mapY(lm.eyeUpLY, cy);
+            domEyeUpRx = SutuiBeautyUv.mapX(lm.eyeUpRX, cx);
+            domEyeUpRy = SutuiBeautyUv.mapY(lm.eyeUpRY, cy);
+            domEyeDnLx = SutuiBeautyUv.mapX(lm.eyeDnLX, cx);
+            domEyeDnLy = SutuiBeautyUv.mapY(lm.eyeDnLY, cy);
+            domEyeDnRx = SutuiBeautyUv.mapX(lm.eyeDnRX, cx);
+            domEyeDnRy = SutuiBeautyUv.mapY(lm.eyeDnRY, cy);
+            domIrisLx = SutuiBeautyUv.mapX(lm.irisLX, cx);
+            domIrisLy = SutuiBeautyUv.mapY(lm.irisLY, cy);
+            domIrisRx = SutuiBeautyUv.mapX(lm.irisRX, cx);
+            domIrisRy = SutuiBeautyUv.mapY(lm.irisRY, cy);
+            // Cheek centres, eye and brow extents come from the mesh rings when the mesh has them.
+            float[] c = meshRingAvg(lm, SutuiFaceMeshTopology.CHEEK_L_RING, cx, cy);
+            domClx = c != null ? c[0] : SutuiBeautyUv.mapX(lm.cheekLX, cx);
+            domCly = c != null ? c[1] : SutuiBeautyUv.mapY(lm.cheekLY, cy);
+            c = meshRingAvg(lm, SutuiFaceMeshTopology.CHEEK_R_RING, cx, cy);
+            domCrx = c != null ? c[0] : SutuiBeautyUv.mapX(lm.cheekRX, cx);
+            domCry = c != null ? c[1] : SutuiBeautyUv.mapY(lm.cheekRY, cy);
+            c = meshRingSpan(lm, SutuiFaceMeshTopology.EYE_L_RING, null, cx, cy);
+            domEyeHalfLx = c != null ? c[0] : Math.abs(SutuiBeautyUv.mapX(lm.eyeOutLX, cx) - SutuiBeautyUv.mapX(lm.eyeInLX, cx)) * 0.5f;
+            domEyeHalfLy = c != null ? c[1] : Math.abs(domEyeUpLy - domEyeDnLy) * 0.5f;
+            c = meshRingSpan(lm, SutuiFaceMeshTopology.EYE_R_RING, null, cx, cy);
+            domEyeHalfRx = c != null ? c[0] : Math.abs(SutuiBeautyUv.mapX(lm.eyeOutRX, cx) - SutuiBeautyUv.mapX(lm.eyeInRX, cx)) * 0.5f;
+            domEyeHalfRy = c != null ? c[1] : Math.abs(domEyeUpRy - domEyeDnRy) * 0.5f;
+            // Without brow rings the brow half sizes keep their last (or default) values.
+            c = meshRingSpan(lm, SutuiFaceMeshTopology.BROW_L_UPPER, SutuiFaceMeshTopology.BROW_L_LOWER, cx, cy);
+            if (c != null) {
+                domBrowHalfLx = c[0];
+                domBrowHalfLy = c[1];
+            }
+            c = meshRingSpan(lm, SutuiFaceMeshTopology.BROW_R_UPPER, SutuiFaceMeshTopology.BROW_R_LOWER, cx, cy);
+            if (c != null) {
+                domBrowHalfRx = c[0];
+                domBrowHalfRy = c[1];
+            }
+            // Mouth openness for the makeup and teeth passes, smoothed more when stabilising.
+            float mo = Math.max(0f, Math.min(1f, lm.mouthOpen));
+            float k = params.isFaceStabilize() ? SutuiBeautyBuild.MOUTH_OPEN_EMA_STAB : SutuiBeautyBuild.MOUTH_OPEN_EMA;
+            smMouthOpen = smMouthOpenInit ? smMouthOpen + (mo - smMouthOpen) * k : mo;
+            smMouthOpenInit = true;
+        }
+        // Face-centre movement in UV since the previous frame; 0 unless both frames had a face.
+        lastFaceMotion = domHasFace && hadFace ? (float) Math.hypot(domCx - prevCx, domCy - prevCy) : 0f;
+        lastUvAcceptOk = SutuiBeautyUv.evaluateAcceptance(lm,
+                domHasFace ? lm.faceCx : 0.5f, domHasFace ? lm.faceCy : 0.5f);
+        // The skin gate fade eases toward 1 while the skin mask has a usable face and decays by
+        // SKIN_GATE_LOST_EMA a frame without one; it scales the smoothing strength.
+        lastMaskOk = domHasFace && SutuiBeautyUv.skinGateReady(lm);
+        if (lastMaskOk) {
+            skinGateFade = Math.min(1f, skinGateFade + (1f - skinGateFade) * (1f - SutuiBeautyBuild.BEAUTY_WEIGHT_EMA));
+        } else {
+            skinGateFade *= SutuiBeautyBuild.SKIN_GATE_LOST_EMA;
+        }
+        lastMaskHoldBlend = domHasFace && motionHot ? SutuiBeautyBuild.SG_FADE_TURN : SutuiBeautyBuild.SG_FADE_IDLE;
+
+        float mul = runtimeAdapt.strengthMul();
+        lastStrengthMul = mul;
+        float glS = 0f;
+        float glW = 0f;
+        float glK = 0f;
+        if (params != null) {
+            glS = Math.min(SutuiBeautyBuild.BEAUTY_SMOOTH_CAP,
+                    params.smoothF() * SutuiBeautyBuild.BEAUTY_SMOOTH_GAIN * mul * skinGateFade);
+            glW = Math.min(SutuiBeautyBuild.BEAUTY_WHITE_CAP,
+                    params.whiteF() * SutuiBeautyBuild.BEAUTY_WHITE_GAIN * mul);
+            glK = runtimeAdapt.enableSharpen() ? params.sharpenF() * runtimeAdapt.sharpSceneMul() : 0f;
+        }
+        // A motion kill bypasses every pass and copies the source.
+        boolean bypass = motionKillBeauty;
+        drawBeautyMultipass(w, h, activeBeautySrcTex, glS, glW, glK, bypass);
+        // Path 2 marks the multipass chain (4 is beauty-off, set in onDrawFrame).
+        lastMpPath = 2;
+        lastGlSmooth = bypass ? 0f : glS;
+        lastGlWhite = bypass ? 0f : glW;
+
+        // CPU time of the beauty node; GL work may finish later.
+        float ms = (System.nanoTime() - t0) / 1_000_000f;
+        lastBeautyMs = ms;
+        beautySampleN++;
+        beautyMsEma = beautySampleN == 1 ? ms : beautyMsEma * 0.9f + ms * 0.1f;
+        if (ms > SutuiBeautyBuild.BEAUTY_MS_BUDGET) {
+            beautyOverBudgetN++;
+        }
     }
 
     private void ensureMpFbos(int w, int h) {
