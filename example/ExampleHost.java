@@ -84,16 +84,16 @@ public class ExampleHost {
                 break;
             }
             case "component": {
-                UniComponent<?> c = (UniComponent<?>) Class.forName(w[1])
-                        .getConstructor(UniSDKInstance.class, AbsVContainer.class, AbsComponentData.class)
-                        .newInstance(instance, new AbsVContainer(), new AbsComponentData());
-                components.put(w[1], c);
+                // a component given props before this line (prop first) gets its view now
+                UniComponent<?> c = components.get(w[1]);
+                if (c == null || c.getHostView() != null) c = newComponent(w[1]);
                 content.addView(c.createViewImpl(), new FrameLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 break;
             }
             case "prop": {
                 UniComponent<?> c = components.get(w[1]);
+                if (c == null) c = newComponent(w[1]); // props before the view exists
                 for (Method m : c.getClass().getMethods()) {
                     UniComponentProp p = m.getAnnotation(UniComponentProp.class);
                     if (p != null && p.name().equals(w[2])) m.invoke(c, convert(m.getParameterTypes()[0], w[3]));
@@ -160,9 +160,21 @@ public class ExampleHost {
                 out("snapshot " + w[1] + " " + b.getWidth() + "x" + b.getHeight());
                 break;
             }
+            case "media": // media <json>: puts a picture or video into the media store stand-in (src/test)
+                out("media " + com.sylelin.sutui.camera.MediaStoreStandIn.add(activity,
+                        JSON.parseObject(String.join(" ", Arrays.copyOfRange(w, 1, w.length)))));
+                break;
             default:
                 out("error unknown call " + w[0]);
         }
+    }
+
+    private UniComponent<?> newComponent(String cls) throws Exception {
+        UniComponent<?> c = (UniComponent<?>) Class.forName(cls)
+                .getConstructor(UniSDKInstance.class, AbsVContainer.class, AbsComponentData.class)
+                .newInstance(instance, new AbsVContainer(), new AbsComponentData());
+        components.put(cls, c);
+        return c;
     }
 
     /** Calls a @UniJSMethod as the host does: (JSON, callback), (callback), (JSON) or (); on the main thread when uiThread. */
