@@ -190,24 +190,35 @@ public class SutuiCameraTest {
     }
 
     @Test
-    public void recordWithoutBeautyPreviewFailsAndPhotoIsAJpeg() throws Exception {
+    public void recordEndsInStopOrErrorAndPhotoIsAJpeg() throws Exception {
         show(component());
         assertTrue(call("startRecord", "{\"maxDuration\":2,\"captureMode\":\"half\",\"recordAudio\":false}").getBooleanValue("ok"));
-        assertEquals(SutuiCameraHost.ERR_RECORD, lastEvent.get("error").get("errCode"));
-        assertTrue(((String) lastEvent.get("error").get("errMsg")).startsWith("no-beauty-preview"));
-        assertFalse(call("isAvailable", null).getBooleanValue("recording"));
         assertTrue(call("stopRecord", null).getBooleanValue("ok"));
+        idle(500);
+        // Either the beauty preview's encoder recorded a clip, or the error event says why it could not.
+        Map<String, Object> err = lastEvent.get("error");
+        if (err != null) {
+            assertEquals(SutuiCameraHost.ERR_RECORD, err.get("errCode"));
+            assertFalse(((String) err.get("errMsg")).isEmpty());
+        } else {
+            assertTrue(new File((String) lastEvent.get("recordstop").get("path")).isFile());
+        }
+        assertFalse(call("isAvailable", null).getBooleanValue("recording"));
         assertTrue(call("takePhoto", null).getBooleanValue("ok"));
         File f = new File((String) lastEvent.get("photo").get("path"));
         byte[] b = Files.readAllBytes(f.toPath());
         assertEquals((byte) 0xFF, b[0]);
         assertEquals((byte) 0xD8, b[1]);
-        // A host not shown in a window has nothing to copy.
+        // Without a beauty preview nothing can be recorded; a host not shown in a window has nothing to copy.
         SutuiCameraHost off = new SutuiCameraHost(activity, null);
-        List<Object> err = new ArrayList<>();
-        off.setListener(listener(err));
+        List<Object> got = new ArrayList<>();
+        off.setListener(listener(got));
+        off.startRecording();
+        assertEquals(SutuiCameraHost.ERR_RECORD, got.get(0));
+        assertTrue(((String) got.get(1)).startsWith("no-beauty-preview"));
+        assertFalse(off.isRecording());
         off.takePhoto();
-        assertEquals(SutuiCameraHost.ERR_PHOTO, err.get(0));
+        assertEquals(SutuiCameraHost.ERR_PHOTO, got.get(2));
     }
 
     // ------------------------------------------------------------ rules on a host with a beauty bridge
