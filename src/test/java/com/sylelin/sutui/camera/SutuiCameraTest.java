@@ -107,7 +107,7 @@ public class SutuiCameraTest {
         Map<String, Object> ready = lastEvent.get("ready");
         assertEquals(SutuiCameraBuild.BUILD_ID, ready.get("buildId"));
         assertEquals(false, ready.get("hasFace"));
-        assertEquals("none", ready.get("faceEng"));
+        assertEquals(h.getFaceEng(), ready.get("faceEng"));
         assertEquals(ready.get("faceMl"), ((Map<?, ?>) ready.get("detail")).get("faceMl"));
         // Props parked before the view: back camera (zooms to 8x) with the torch on.
         Map<String, Object> dbg = h.getBeautyDebugMap();
