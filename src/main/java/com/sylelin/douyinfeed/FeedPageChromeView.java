@@ -547,6 +547,8 @@ public final class FeedPageChromeView extends FrameLayout {
         loadUrlInto(commentIcon, item.commentIconUrl, token, false);
         loadUrlInto(collectIcon, item.collectIconUrl, token, false);
         loadUrlInto(shareIcon, item.shareIconUrl, token, false);
+        applyLikeIconState(likeIcon, item.liked);
+        applyCollectIconState(collectIcon, item.collected);
 
         // Falls back to the avatar when no spin image URL is given.
         String spinUrl = !TextUtils.isEmpty(item.spinAvatarUrl) ? item.spinAvatarUrl : item.avatarUrl;
@@ -679,7 +681,9 @@ public final class FeedPageChromeView extends FrameLayout {
                 top = minTop;
             }
         }
-        // The final top margin is never below 80 px.
+        // The final top margin is never below 80 px. An unchanged margin is not set again: this runs
+        // during layout, and setting the params would ask for another layout pass.
+        if (lp.topMargin == Math.max(80, top)) return;
         lp.topMargin = Math.max(80, top);
         halfFullscreenBtn.setLayoutParams(lp);
     }
@@ -844,6 +848,9 @@ public final class FeedPageChromeView extends FrameLayout {
                         target.setImageBitmap(bitmap);
                         target.clearColorFilter();
                         target.setAlpha(0.95f);
+                        // A like or collect icon that arrives late shows its item's state again.
+                        if (target == likeIcon) applyLikeIconState(target, boundItem != null && boundItem.liked);
+                        if (target == collectIcon) applyCollectIconState(target, boundItem != null && boundItem.collected);
                     }
                 });
             }

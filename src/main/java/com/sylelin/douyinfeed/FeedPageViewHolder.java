@@ -467,7 +467,6 @@ public final class FeedPageViewHolder extends RecyclerView.ViewHolder {
      * - 非当前页：静音预渲染，不登记到播放器注册表。
      */
     public void bind(@Nullable FeedItem item, int logicalIndex, boolean active) {
-        boundPos = logicalIndex;
         FeedItem prev = boundItem;
         int prevRev = boundRev;
         // A positive rev that differs from the last one forces a full reset. Setting prev to null
@@ -495,6 +494,7 @@ public final class FeedPageViewHolder extends RecyclerView.ViewHolder {
             return;
         }
         boundItem = item;
+        boundPos = logicalIndex;
         isActive = active;
         if (chromeView != null) chromeView.bind(item, logicalIndex);
         // A newly active bind clears the user's pause, so each page entered starts playing. A

@@ -75,6 +75,18 @@ public final class FeedPagerAdapter extends RecyclerView.Adapter<FeedPageViewHol
 
     private static final int VIRTUAL_RING = 512;
 
+    public FeedPagerAdapter() {
+        // Ids follow the logical page, so after a jump in the ring or an append, the holder
+        // already playing a page (activated before layout) is the one that shows it wherever it
+        // lands, not a second copy beside it.
+        setHasStableIds(true);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return toLogical(position);
+    }
+
     public void setCallbacks(HostCallbacks c) {
         callbacks = c;
     }
@@ -95,7 +107,7 @@ public final class FeedPagerAdapter extends RecyclerView.Adapter<FeedPageViewHol
     /**
      * Replace backing list. Equal fingerprint → only re-apply the active index.
      * Same play sources → patch chrome on attached holders without rebinding.
-     * Otherwise pause playback and rebind everything.
+     * Otherwise pause playback (except for an append) and rebind everything.
      */
     public void setItems(List<FeedItem> next) {
         // The adapter keeps its own list, so later changes to the caller's list do not shift
@@ -117,10 +129,11 @@ public final class FeedPagerAdapter extends RecyclerView.Adapter<FeedPageViewHol
             applyChromeOnlyToAttached();
             return;
         }
-        // Playback is silenced before the rebind. pauseAllPlayback also resets activeIndex to -1,
+        // Playback is silenced before the rebind, except for an append (the old pages keep their
+        // sources), where the shown page plays on. pauseAllPlayback also resets activeIndex to -1,
         // so after notifyDataSetChanged no page binds as active until setActiveIndex is called
         // again.
-        pauseAllPlayback();
+        if (copy.size() <= items.size() || !playSourcesEqual(items, copy.subList(0, items.size()))) pauseAllPlayback();
         items.clear();
         items.addAll(copy);
         notifyDataSetChanged();
@@ -726,7 +739,11 @@ public final class FeedPagerAdapter extends RecyclerView.Adapter<FeedPageViewHol
         FeedPageViewHolder h = findAttachedHolder(logicalIndex);
         if (h == null) return false;
         if (paused) h.pauseUserPlayback();
-        else h.resumeUserPlayback();
+        else {
+            // After pauseAllPlayback no page is active, so play makes this page active again.
+            if (activeIndex < 0) setActiveIndex(logicalIndex);
+            h.resumeUserPlayback();
+        }
         return true;
     }
 

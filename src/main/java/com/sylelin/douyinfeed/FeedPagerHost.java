@@ -63,7 +63,7 @@ public class FeedPagerHost extends FrameLayout {
     private PageChangeListener pageChangeListener;
     /**
      * -1 means no pending request. scrollToIndex sets it, and the next setFeedListJson call that
-     * changes the feed uses it and clears it.
+     * changes the feed uses it and clears it; a page the user selects also clears it.
      */
     private int pendingExternalIndex = -1;
     /**
@@ -242,6 +242,8 @@ public class FeedPagerHost extends FrameLayout {
                 // page.
                 adapter.setActiveIndex(logical);
                 if (suppressCallback) return;
+                // The user has moved on, so a later feed update keeps this page, not an old jump.
+                pendingExternalIndex = -1;
                 FeedItem item = adapter.getItemAt(logical);
                 if (pageChangeListener != null) pageChangeListener.onPageChanged(logical, item);
                 int n = adapter.getItemCountSafe();
