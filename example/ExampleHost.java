@@ -84,10 +84,13 @@ public class ExampleHost {
                 break;
             }
             case "component": {
-                UniComponent<?> c = (UniComponent<?>) Class.forName(w[1])
+                // "component <class> noview" creates it without its view; a later "component <class>" makes the view.
+                UniComponent<?> c = components.get(w[1]);
+                if (c == null || c.getHostView() != null) c = (UniComponent<?>) Class.forName(w[1])
                         .getConstructor(UniSDKInstance.class, AbsVContainer.class, AbsComponentData.class)
                         .newInstance(instance, new AbsVContainer(), new AbsComponentData());
                 components.put(w[1], c);
+                if (w.length > 2 && w[2].equals("noview")) break;
                 content.addView(c.createViewImpl(), new FrameLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 break;
