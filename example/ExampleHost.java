@@ -3,6 +3,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.MediaFormat;
+import android.media.MediaMetadataRetriever;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -17,7 +19,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
@@ -164,6 +171,21 @@ public class ExampleHost {
                 out("media " + com.sylelin.sutui.camera.MediaStoreStandIn.add(activity,
                         JSON.parseObject(String.join(" ", Arrays.copyOfRange(w, 1, w.length)))));
                 break;
+            case "track": { // track <file> <mime> <width|rate> <height|channels> <ms>: what the media framework finds
+                // in that file (one track, the file's bytes as its samples), and a pass-through codec for the mime
+                String[] r = w[3].split("\\s+");
+                String path = new File(w[1]).getAbsolutePath();
+                MediaFormat f = w[2].startsWith("audio/") ? MediaFormat.createAudioFormat(w[2], i(r[0]), i(r[1]))
+                        : MediaFormat.createVideoFormat(w[2], i(r[0]), i(r[1]));
+                f.setLong(MediaFormat.KEY_DURATION, i(r[2]) * 1000L);
+                ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), f, Files.readAllBytes(Paths.get(path)));
+                ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, r[2]);
+                ShadowMediaCodec.CodecConfig pass = new ShadowMediaCodec.CodecConfig(4 << 20, 4 << 20, (in, o) -> o.put(in));
+                ShadowMediaCodec.addDecoder(w[2], pass);
+                ShadowMediaCodec.addEncoder(w[2], pass);
+                out("track " + path + " " + f);
+                break;
+            }
             default:
                 out("error unknown call " + w[0]);
         }
@@ -239,6 +261,10 @@ public class ExampleHost {
         if (type == double.class || type == Double.class) return Double.parseDouble(v);
         if (type == long.class || type == Long.class) return Long.parseLong(v);
         return v;
+    }
+
+    private static int i(String v) {
+        return Integer.parseInt(v);
     }
 
     private static float f(String v) {

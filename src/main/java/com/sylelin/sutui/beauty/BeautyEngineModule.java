@@ -258,6 +258,8 @@ public class BeautyEngineModule extends UniModule {
             int saturation = to100(a, "saturation");
             int vignette = to100(a, "vignette");
             int thinFace = to100(a, "thinFace", "thin_face");
+            // thinFace is signed downstream, where only -999 and below mean unchanged.
+            if (thinFace < 0) thinFace = -999;
             int bigEye = to100(a, "bigEye", "big_eye");
             int eyeBright = to100(a, "eyeBright");
             int narrowNose = to100(a, "narrowNose");
@@ -268,7 +270,7 @@ public class BeautyEngineModule extends UniModule {
             int bgSoft = to100(a, "bgSoft");
             int highlight = to100(a, "highlight");
             int contour = to100(a, "contour");
-            // Items that were not sent reach the host as -1.
+            // Items that were not sent reach the host as -1 (thinFace as -999).
             host.setBeautyParamsExt(smooth, white, ruddy, sharpen, contrast, saturation,
                     vignette, thinFace, bigEye, eyeBright, narrowNose, chin,
                     lipstick, blush, whitenTeeth, bgSoft, highlight, contour, null);
@@ -349,12 +351,13 @@ public class BeautyEngineModule extends UniModule {
         // The generic "value" key wins over the named key. With neither present the value is 0, so
         // a call without a value sets the item to zero rather than leaving it unchanged.
         float v = a != null ? (a.containsKey("value") ? a.getFloatValue("value") : a.containsKey(k) ? a.getFloatValue(k) : 0f) : 0f;
-        int smooth = -1, white = -1, ruddy = -1, thinFace = -1, bigEye = -1;
+        // thinFace is signed, so its unchanged mark is -999 (setParamsExt applies anything above).
+        int smooth = -1, white = -1, ruddy = -1, thinFace = -999, bigEye = -1;
         // The camera gets a rounded, clamped 0..100 value: 0.42 becomes 42 and 1.3 becomes 100.
         // Unlike to100, values above 1 are not treated as percentages here, so 40 also becomes
         // 100.
         int in100 = Math.max(0, Math.min(100, Math.round(v * 100f)));
-        // An unrecognised k leaves every item at -1, so nothing changes on either target.
+        // An unrecognised k leaves every item at its unchanged mark, so nothing changes on either target.
         if ("smooth".equals(k)) smooth = in100;
         else if ("white".equals(k)) white = in100;
         else if ("ruddy".equals(k)) ruddy = in100;

@@ -1,0 +1,314 @@
+package com.sylelin.sutui.beauty;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.media.MediaFormat;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.ViewGroup;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.sylelin.sutui.camera.SutuiCameraComponent;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import io.dcloud.feature.uniapp.UniSDKInstance;
+import io.dcloud.feature.uniapp.bridge.UniJSCallback;
+import io.dcloud.feature.uniapp.ui.action.AbsComponentData;
+import io.dcloud.feature.uniapp.ui.component.AbsVContainer;
+
+/** BeautyEngineModule's jobs as the uni-app host calls them, and the rules they rest on. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class BeautyEngineModuleTest {
+    private Activity activity;
+    private BeautyEngineModule module;
+    private SutuiCameraComponent camera;
+    private final List<Map<String, Object>> replies = new ArrayList<>();
+    private final List<Object> events = new ArrayList<>();
+    /** The luma at the centre of each frame the video encoder is given. */
+    private final List<Integer> frameY = new ArrayList<>();
+
+    @Before
+    public void setUp() {
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        module = new BeautyEngineModule();
+        module.mUniSDKInstance = new UniSDKInstance(activity);
+        module.mUniSDKInstance.addEventSink((kind, name, data) -> events.add(name + " " + JSON.toJSONString(data)));
+        // The media framework's part: a pass-through H.264 encoder big enough for a 1080x1920 NV12 frame.
+        ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(3_200_000, 3_200_000, (in, out) -> {
+            if (in.remaining() > 0) frameY.add(in.get(in.position() + in.remaining() / 3 + 60) & 0xff);
+            out.put(in);
+        }));
+    }
+
+    @After
+    public void tearDown() {
+        if (camera != null) camera.destroy();
+        SutuiRtcBeautySession.get().stop();
+        SutuiBeautyFilePreviewSession.get().stop();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Calls a job with (JSON, callback) and waits up to ms for its n-th reply. */
+    @SuppressWarnings("unchecked")
+    private Map<String, Object> call(String method, String json, long ms) throws Exception {
+        int n = replies.size() + 1;
+        UniJSCallback cb = d -> {
+            synchronized (replies) {
+                replies.add((Map<String, Object>) d);
+            }
+        };
+        BeautyEngineModule.class.getMethod(method, JSONObject.class, UniJSCallback.class)
+                .invoke(module, JSON.parseObject(json), cb);
+        for (long end = System.currentTimeMillis() + ms; ; Thread.sleep(10)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            synchronized (replies) {
+                if (replies.size() >= n) return replies.get(n - 1);
+            }
+            if (System.currentTimeMillis() > end) throw new AssertionError(method + " gave no reply");
+        }
+    }
+
+    private Map<String, Object> call(String method, String json) throws Exception {
+        return call(method, json, 5000);
+    }
+
+    private SutuiBeautyParams cameraParams() {
+        camera = new SutuiCameraComponent(module.mUniSDKInstance, new AbsVContainer(), new AbsComponentData());
+        activity.setContentView(camera.createViewImpl());
+        shadowOf(Looper.getMainLooper()).idle();
+        return ((SutuiBeautyGLView) SutuiCameraComponent.getLastHost().getChildAt(0)).getParams();
+    }
+
+    private File png(String name, int color) throws Exception {
+        Bitmap b = Bitmap.createBitmap(90, 120, Bitmap.Config.ARGB_8888);
+        b.eraseColor(color);
+        File f = new File(activity.getCacheDir(), name);
+        try (FileOutputStream os = new FileOutputStream(f)) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, os);
+        }
+        return f;
+    }
+
+    /** What the media framework finds in a file: one video track of w x h, the file's bytes as samples, 200 ms. */
+    private File video(String name, int w, int h) throws Exception {
+        File f = new File(activity.getCacheDir(), name);
+        Files.write(f.toPath(), new byte[4096]);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(f.getAbsolutePath()),
+                MediaFormat.createVideoFormat("video/avc", w, h), Files.readAllBytes(f.toPath()));
+        ShadowMediaMetadataRetriever.addMetadata(f.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "200");
+        return f;
+    }
+
+    @Test
+    public void liveSettingsReachTheCameraEngine() throws Exception {
+        SutuiBeautyParams p = cameraParams();
+        call("setThinFace", "{\"value\":0.5}");
+        assertEquals(50, p.thinFace);
+        // Settings that do not name thin-face leave it alone (its unchanged mark is -999, not -1).
+        call("setSmooth", "{\"value\":0.3}");
+        assertEquals(30, p.smooth);
+        assertEquals(50, p.thinFace);
+        // setParams01 takes 0..1 and 0..100 alike; the single setters take 0..1 and clamp.
+        call("setParams01", "{\"white\":40,\"smooth\":0.35}");
+        assertEquals(40, p.white);
+        assertEquals(35, p.smooth);
+        assertEquals(50, p.thinFace);
+        call("setBigEye", "{\"value\":1.3}");
+        assertEquals(100, p.bigEye);
+        call("setSmallFace", "{\"value\":0.4}");
+        assertEquals(40, p.smallFace);
+        call("setBeautyParams", "{\"thinFace\":-20,\"smooth\":55}");
+        assertEquals(-20, p.thinFace);
+        call("setFilter", "{\"filter\":\"cool\",\"strength\":0.75}");
+        assertEquals("cool", p.filterKey);
+        assertEquals(75, p.filterStrength);
+        assertEquals("porcelain", call("setStylePreset", "{\"styleId\":\"porcelain\"}").get("styleId"));
+        assertEquals(40, p.smooth);
+        Map<String, Object> debug = call("getBeautyDebug", "{}");
+        assertEquals(true, debug.get("ok"));
+        assertEquals(40, debug.get("smooth"));
+    }
+
+    @Test
+    public void withoutACameraSettingsAnswerNoHostOrWaitForOfflineJobs() throws Exception {
+        assertEquals("no-host", call("setSmooth", "{\"value\":0.3}").get("errCode"));
+        assertEquals("no-host", call("setParams01", "{\"smooth\":0.3}").get("errCode"));
+        assertEquals("no-host", call("setFilter", "{\"filter\":\"cool\"}").get("errCode"));
+        assertEquals(true, call("setSmallFace", "{\"value\":0.3}").get("ok"));
+        assertEquals(true, call("setBeautyParams", "{\"smooth\":50}").get("deferred"));
+        Map<String, Object> debug = call("getBeautyDebug", "{}");
+        assertEquals(false, debug.get("ok"));
+        assertEquals("no-host", debug.get("errMsg"));
+    }
+
+    @Test
+    public void rtcCaptureRunsACameraIntoTheEngine() throws Exception {
+        Map<String, Object> r = call("startRtcBeautyCapture", "{\"front\":false}");
+        assertEquals(true, r.get("inited"));
+        assertTrue(SutuiRtcBeautySession.get().isRunning());
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        SutuiBeautyParams p = ((SutuiBeautyGLView) content.getChildAt(0)).getParams();
+        // Without a camera component the settings now reach the RTC engine.
+        assertEquals(true, call("setSmooth", "{\"value\":0.5}").get("ok"));
+        assertEquals(50, p.smooth);
+        call("setThinFace", "{\"value\":0.2}");
+        call("setParams01", "{\"whiten\":0.35,\"bigEye\":20}");
+        assertEquals(35, p.white);
+        assertEquals(20, p.bigEye);
+        assertEquals(20, p.thinFace);
+        assertEquals(true, call("setBeautyVoiceOnlySleep", "{\"sleep\":true}").get("ok"));
+        assertEquals(true, call("setBeautyVolcPush", "{\"enable\":true}").get("ok"));
+        call("stopRtcBeautyCapture", "{}");
+        assertFalse(SutuiRtcBeautySession.get().isRunning());
+        assertEquals(0, content.getChildCount());
+        assertEquals("no-host", call("setSmooth", "{\"value\":0.5}").get("errCode"));
+    }
+
+    @Test
+    public void engineStartsWarmsAndReleases() throws Exception {
+        assertEquals("BeautyEngine-M1-facelandmarker478", call("initEngine", "{}").get("engine"));
+        assertEquals("sutui-glsl", call("getBeautyBackend", "{}").get("backend"));
+        assertEquals(true, call("warmupBeautyEngines", "{}").get("warmed"));
+        cameraParams();
+        assertEquals(true, call("warmupBeautyEngines", "{}").get("warmed"));
+        assertEquals(false, call("releaseEngine", "{}").get("inited"));
+    }
+
+    @Test
+    public void resolvesFilesFileUrlsAndContentUris() throws Exception {
+        File img = png("my pic.png", Color.RED);
+        assertEquals(img.getAbsolutePath(), call("resolveLocalMediaPath", "{\"path\":\"" + img + "\"}").get("path"));
+        String url = Uri.fromFile(img).toString();
+        assertTrue(url.contains("%20"));
+        assertEquals(img.getAbsolutePath(), call("resolveLocalMediaPath", "{\"src\":\"" + url + "\"}").get("path"));
+        Uri uri = Uri.parse("content://media/external/images/media/7/shot.png");
+        byte[] bytes = Files.readAllBytes(img.toPath());
+        shadowOf(activity.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(bytes));
+        String copy = (String) call("resolveLocalMediaPath", "{\"path\":\"" + uri + "\"}").get("path");
+        assertTrue(copy.endsWith(".png"));
+        assertArrayEquals(bytes, Files.readAllBytes(new File(copy).toPath()));
+        Map<String, Object> missing = call("resolveLocalMediaPath", "{\"path\":\"/nowhere/x.png\"}");
+        assertEquals(false, missing.get("ok"));
+        assertEquals("", missing.get("path"));
+        assertEquals(Arrays.asList(img.getAbsolutePath(), "/nowhere/x.png"),
+                call("resolveLocalMediaPath", "{\"paths\":[\"" + url + "\",\"/nowhere/x.png\"]}").get("paths"));
+        // The list form for the media jobs drops what does not resolve.
+        assertEquals(Arrays.asList(img.getAbsolutePath()),
+                SutuiMediaPath.toLocalFiles(activity, Arrays.asList("/nowhere/x.png", null, url, "http://h/x.png")));
+    }
+
+    @Test
+    public void imagesToVideoHoldsEachImageAndOpensOnTheFirst() throws Exception {
+        String red = png("red.png", Color.RED).getAbsolutePath();
+        String blue = png("blue.png", Color.BLUE).getAbsolutePath();
+        Map<String, Object> r = call("imagesToVideo",
+                "{\"paths\":[\"" + red + "\",\" \",\"" + blue + "\"],\"holdMs\":1000,\"effect\":\"mix\"}", 20000);
+        assertEquals(2, r.get("imageCount"));
+        assertTrue(new File((String) r.get("outPath")).length() > 0);
+        // 24 fps: 24 frames per image; red (Y 82) first, the last 12 of the red second dissolve into blue (Y 41).
+        assertEquals(48, frameY.size());
+        assertEquals(Arrays.asList(82, 41), Arrays.asList(frameY.get(0), frameY.get(47)));
+        assertEquals(12, frameY.subList(0, 24).stream().filter(y -> y == 82).count());
+        assertTrue(frameY.get(23) < 50 && frameY.get(12) < 82 && frameY.get(12) > frameY.get(23));
+        // "fast" is 15 fps; "hold" cuts, "fade" dips to black between images but not before the first.
+        for (String fx : new String[]{"hold", "fade"}) {
+            frameY.clear();
+            assertTrue(SutuiImagesToVideo.encode(Arrays.asList(red, blue), red + ".mp4", 1000, fx, true));
+            assertEquals(30, frameY.size());
+            assertEquals(82, (int) frameY.get(0));
+            assertEquals(41, (int) frameY.get(29));
+            // 15 frames an image; "fade" takes the last 7 of the red and the first 7 of the blue.
+            int kept = fx.equals("hold") ? 15 : 8;
+            assertEquals(kept, frameY.subList(0, 15).stream().filter(y -> y == 82).count());
+            assertEquals(kept, frameY.subList(15, 30).stream().filter(y -> y == 41).count());
+            assertEquals(fx.equals("hold") ? 41 : 19, (int) frameY.stream().min(Integer::compare).get());
+        }
+        assertFalse(SutuiImagesToVideo.encode(Arrays.asList(red, "/nowhere/x.png"), red + ".mp4", 1000, "mix", true));
+        assertEquals("decode-fail-1", SutuiImagesToVideo.lastError);
+    }
+
+    @Test
+    public void mediaToolsStripConcatAndMux() throws Exception {
+        File a = video("a.mp4", 240, 320);
+        File b = video("b.mp4", 240, 320);
+        File wide = video("wide.mp4", 320, 240);
+        assertEquals(true, call("stripVideoAudio", "{\"video\":\"" + a + "\"}").get("stripped"));
+        Map<String, Object> one = call("concatVideos", "{\"paths\":[\"" + a + "\"]}");
+        assertArrayEquals(Files.readAllBytes(a.toPath()), Files.readAllBytes(new File((String) one.get("outPath")).toPath()));
+        Map<String, Object> same = call("concatVideos", "{\"paths\":[\"" + a + "\",\"" + b + "\"]}");
+        assertEquals(Arrays.asList(true, false), Arrays.asList(same.get("ok"), same.get("reencoded")));
+        // Different sizes are re-encoded to 1080x1920. The muxer shadow writes raw samples, which no
+        // extractor reads back: register what a real MP4 there would show.
+        File out = video("joined.mp4", 1080, 1920);
+        Map<String, Object> mixed = call("concatVideos", "{\"paths\":[\"" + a + "\",\"" + wide + "\"],\"out\":\"" + out + "\"}", 30000);
+        assertEquals(Arrays.asList(true, true), Arrays.asList(mixed.get("ok"), mixed.get("reencoded")));
+        assertEquals(10, frameY.size());
+        // muxBgm strips the audio first, then reads its own output back: that stops it here.
+        Map<String, Object> mux = call("muxBgm", "{\"video\":\"" + a + "\",\"bgm\":\"" + b + "\"}");
+        assertEquals("video-duration-unknown", mux.get("errMsg"));
+    }
+
+    @Test
+    public void filePreviewRunsOnAVideoAndOnAnImage() throws Exception {
+        File clip = video("clip.mp4", 240, 320);
+        String layout = ",\"layout\":{\"left\":0,\"top\":0,\"width\":240,\"height\":320}}";
+        assertEquals(false, call("startFileBeautyPreview", "{\"src\":\"" + clip + "\"" + layout).get("still"));
+        assertTrue(SutuiBeautyFilePreviewSession.get().isRunning());
+        assertEquals(true, call("getBeautyDebug", "{}").get("livePreview"));
+        assertEquals(true, call("setBeautyParams", "{\"smooth\":70}").get("livePreview"));
+        call("pauseFileBeautyPreview", "{}");
+        call("stopFileBeautyPreview", "{}");
+        assertFalse(SutuiBeautyFilePreviewSession.get().isRunning());
+        // An image is first encoded into a held clip (15 fps, 2 s), then previewed like a video.
+        File photo = png("photo.jpg", Color.RED);
+        assertEquals(true, call("startFileBeautyPreview", "{\"src\":\"" + photo + "\"" + layout, 20000).get("still"));
+        assertEquals(30, frameY.size());
+        assertTrue(SutuiBeautyFilePreviewSession.get().isRunning());
+    }
+
+    @Test
+    public void offlineJobsRunToTheGlSurface() throws Exception {
+        // Robolectric's GL view never gets a surface: both jobs report progress, then surface-timeout (8 s).
+        File photo = png("photo.png", Color.RED);
+        Map<String, Object> img = call("processOfflineImage", "{\"src\":\"" + photo + "\",\"smooth\":60}", 20000);
+        assertEquals(Arrays.asList("offline-image-fail", "surface-timeout"), Arrays.asList(img.get("errCode"), img.get("errMsg")));
+        assertTrue(events.toString().contains("\"percent\":28"));
+        events.clear();
+        File clip = video("clip.mp4", 240, 320);
+        call("cancelOfflineVideo", "{}");
+        Thread.sleep(300);
+        Map<String, Object> vid = call("processOfflineVideo", "{\"src\":\"" + clip + "\"}", 20000);
+        assertEquals("surface-timeout", vid.get("errMsg"));
+        assertTrue(events.toString().contains("\"stage\":\"prepare\""));
+    }
+}
