@@ -19,6 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -57,6 +59,7 @@ public class ExampleHost {
     private Activity activity;
     private FrameLayout content;
     private UniSDKInstance instance;
+    private ShadowActivity.PermissionsRequest lastRequest;
 
     @Test
     public void run() throws Exception {
@@ -75,6 +78,11 @@ public class ExampleHost {
                 out("error " + c);
             }
             shadowOf(activity.getMainLooper()).idle();
+            ShadowActivity.PermissionsRequest req = shadowOf(activity).getLastRequestedPermission();
+            if (req != null && req != lastRequest) {
+                lastRequest = req;
+                out("requested permissions " + req.requestCode + " " + String.join(" ", req.requestedPermissions));
+            }
         }
     }
 
@@ -130,7 +138,9 @@ public class ExampleHost {
                         data.putExtra(e.getKey(), String.valueOf(e.getValue()));
                     }
                 }
+                ShadowLog.clear();
                 for (UniModule m : modules.values()) m.onActivityResult(Integer.parseInt(w[1]), Integer.parseInt(w[2]), data);
+                for (ShadowLog.LogItem l : ShadowLog.getLogs()) out("log " + l.tag + " " + l.msg);
                 break;
             }
             case "permissions": {
@@ -167,6 +177,9 @@ public class ExampleHost {
                 out("snapshot " + w[1] + " " + b.getWidth() + "x" + b.getHeight());
                 break;
             }
+            case "views":
+                views(content, "");
+                break;
             case "media": // media <json>: puts a picture or video into the media store stand-in (src/test)
                 out("media " + com.sylelin.sutui.camera.MediaStoreStandIn.add(activity,
                         JSON.parseObject(String.join(" ", Arrays.copyOfRange(w, 1, w.length)))));
@@ -246,6 +259,14 @@ public class ExampleHost {
             float k = (float) i / steps;
             int action = i == steps ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
             dispatch(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x1 + (x2 - x1) * k, y1 + (y2 - y1) * k, 0));
+        }
+    }
+
+    /** Prints the view tree under v: class, size and position in its parent. */
+    private void views(View v, String indent) {
+        out("view " + indent + v.getClass().getSimpleName() + " " + v.getWidth() + "x" + v.getHeight() + " at " + v.getLeft() + "," + v.getTop());
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) views(((ViewGroup) v).getChildAt(i), indent + "  ");
         }
     }
 
