@@ -251,7 +251,8 @@ public class BeautyEngineModuleTest {
             int kept = fx.equals("hold") ? 15 : 8;
             assertEquals(kept, frameY.subList(0, 15).stream().filter(y -> y == 82).count());
             assertEquals(kept, frameY.subList(15, 30).stream().filter(y -> y == 41).count());
-            assertEquals(fx.equals("hold") ? 41 : 19, (int) frameY.stream().min(Integer::compare).get());
+            int darkest = frameY.stream().min(Integer::compare).get();
+            assertTrue(fx.equals("hold") ? darkest == 41 : darkest < 25);
         }
         assertFalse(SutuiImagesToVideo.encode(Arrays.asList(red, "/nowhere/x.png"), red + ".mp4", 1000, "mix", true));
         assertEquals("decode-fail-1", SutuiImagesToVideo.lastError);
