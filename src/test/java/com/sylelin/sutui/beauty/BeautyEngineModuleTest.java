@@ -152,6 +152,17 @@ public class BeautyEngineModuleTest {
         call("setFilter", "{\"filter\":\"cool\",\"strength\":0.75}");
         assertEquals("cool", p.filterKey);
         assertEquals(75, p.filterStrength);
+        call("setFilterKey", "{\"filterKey\":\"warm\"}");
+        call("setFilterStrength", "{\"filterStrength\":60}");
+        assertEquals(Arrays.asList("warm", 60), Arrays.asList(p.filterKey, p.filterStrength));
+        call("setSkinTone", "{\"key\":\"rosy\",\"skinToneStrength\":30}");
+        assertEquals(Arrays.asList("rosy", 30), Arrays.asList(p.skinToneKey, p.skinToneStrength));
+        call("setFaceStabilize", "{\"on\":false}");
+        assertFalse(p.isFaceStabilize());
+        call("setBeautyLevel", "{\"beautyLevel\":30}");
+        assertEquals(Arrays.asList(30, 30, 0), Arrays.asList(p.beautyLevel, p.smooth, p.thinFace));
+        assertEquals("soft", call("setEffectNode", "{\"nodeId\":\"soft\"}").get("effectNode"));
+        assertEquals(true, call("setLongLeg", "{}").get("ok"));
         assertEquals("porcelain", call("setStylePreset", "{\"styleId\":\"porcelain\"}").get("styleId"));
         assertEquals(40, p.smooth);
         Map<String, Object> debug = call("getBeautyDebug", "{}");
