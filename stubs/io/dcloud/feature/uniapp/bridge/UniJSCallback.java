@@ -4,8 +4,4 @@ package io.dcloud.feature.uniapp.bridge;
 /** The JS callback of a call. */
 public interface UniJSCallback {
     void invoke(Object data);
-
-    default void invokeAndKeepAlive(Object data) {
-        invoke(data);
-    }
 }
