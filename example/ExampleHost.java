@@ -13,11 +13,13 @@ import android.widget.FrameLayout;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.sylelin.sutui.beauty.ReadableMuxerShadow;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
@@ -53,6 +55,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = {ReadableMuxerShadow.class, ReadableMuxerShadow.Extractor.class})
 public class ExampleHost {
     private final Map<String, UniModule> modules = new LinkedHashMap<>();
     private final Map<String, UniComponent<?>> components = new LinkedHashMap<>();
@@ -193,7 +196,9 @@ public class ExampleHost {
                 f.setLong(MediaFormat.KEY_DURATION, i(r[2]) * 1000L);
                 ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), f, Files.readAllBytes(Paths.get(path)));
                 ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, r[2]);
-                ShadowMediaCodec.CodecConfig pass = new ShadowMediaCodec.CodecConfig(4 << 20, 4 << 20, (in, o) -> o.put(in));
+                // audio buffers hold one AAC frame (1024 samples), so each output has its own time, as an AAC encoder's
+                int size = w[2].startsWith("audio/") ? 2048 * i(r[1]) : 4 << 20;
+                ShadowMediaCodec.CodecConfig pass = new ShadowMediaCodec.CodecConfig(size, size, (in, o) -> o.put(in));
                 ShadowMediaCodec.addDecoder(w[2], pass);
                 ShadowMediaCodec.addEncoder(w[2], pass);
                 out("track " + path + " " + f);

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaExtractor;
@@ -48,6 +49,7 @@ import io.dcloud.feature.uniapp.ui.component.AbsVContainer;
 /** BeautyEngineModule's jobs as the uni-app host calls them, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = {ReadableMuxerShadow.class, ReadableMuxerShadow.Extractor.class})
 public class BeautyEngineModuleTest {
     private Activity activity;
     private BeautyEngineModule module;
@@ -123,8 +125,9 @@ public class BeautyEngineModuleTest {
     private File video(String name, int w, int h) throws Exception {
         File f = new File(activity.getCacheDir(), name);
         Files.write(f.toPath(), new byte[4096]);
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource(f.getAbsolutePath()),
-                MediaFormat.createVideoFormat("video/avc", w, h), Files.readAllBytes(f.toPath()));
+        MediaFormat format = MediaFormat.createVideoFormat("video/avc", w, h);
+        format.setLong(MediaFormat.KEY_DURATION, 200_000L);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(f.getAbsolutePath()), format, Files.readAllBytes(f.toPath()));
         ShadowMediaMetadataRetriever.addMetadata(f.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "200");
         return f;
     }
@@ -279,15 +282,22 @@ public class BeautyEngineModuleTest {
         assertArrayEquals(Files.readAllBytes(a.toPath()), Files.readAllBytes(new File((String) one.get("outPath")).toPath()));
         Map<String, Object> same = call("concatVideos", "{\"paths\":[\"" + a + "\",\"" + b + "\"]}");
         assertEquals(Arrays.asList(true, false), Arrays.asList(same.get("ok"), same.get("reencoded")));
-        // Different sizes are re-encoded to 1080x1920. The muxer shadow writes raw samples, which no
-        // extractor reads back: register what a real MP4 there would show.
-        File out = video("joined.mp4", 1080, 1920);
+        // Different sizes are re-encoded to 1080x1920, and the output is read back for its video track.
+        File out = new File(activity.getCacheDir(), "joined.mp4");
         Map<String, Object> mixed = call("concatVideos", "{\"paths\":[\"" + a + "\",\"" + wide + "\"],\"out\":\"" + out + "\"}", 30000);
         assertEquals(Arrays.asList(true, true), Arrays.asList(mixed.get("ok"), mixed.get("reencoded")));
         assertEquals(10, frameY.size());
-        // muxBgm strips the audio first, then reads its own output back: that stops it here.
-        Map<String, Object> mux = call("muxBgm", "{\"video\":\"" + a + "\",\"bgm\":\"" + b + "\"}");
-        assertEquals("video-duration-unknown", mux.get("errMsg"));
+        // muxBgm reads its silent copy back for the duration, encodes the BGM's PCM to AAC (a pass-through encoder
+        // taking one 1024-sample frame a buffer) to cover it, and joins the two.
+        File bgm = new File(activity.getCacheDir(), "bgm.wav");
+        Files.write(bgm.toPath(), new byte[16000]);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(bgm.getAbsolutePath()),
+                MediaFormat.createAudioFormat("audio/raw", 8000, 1), Files.readAllBytes(bgm.toPath()));
+        ShadowMediaCodec.CodecConfig pass = new ShadowMediaCodec.CodecConfig(2048, 2048, (in, o) -> o.put(in));
+        ShadowMediaCodec.addDecoder("audio/raw", pass);
+        ShadowMediaCodec.addEncoder("audio/mp4a-latm", pass);
+        Map<String, Object> mux = call("muxBgm", "{\"video\":\"" + a + "\",\"bgm\":\"" + bgm + "\"}");
+        assertEquals(true, mux.get("ok"));
     }
 
     @Test
