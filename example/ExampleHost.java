@@ -3,6 +3,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
 import android.os.SystemClock;
@@ -13,7 +14,12 @@ import android.widget.FrameLayout;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.sylelin.sutui.beauty.CodecSurfaceShadow;
+import com.sylelin.sutui.beauty.EglShadow;
 import com.sylelin.sutui.beauty.ReadableMuxerShadow;
+import com.sylelin.sutui.beauty.SutuiBeautyGLView;
+import com.sylelin.sutui.beauty.TextureSurfaceShadow;
+import com.sylelin.sutui.beauty.WindowSurfaceShadow;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +37,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -55,7 +62,8 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {ReadableMuxerShadow.class, ReadableMuxerShadow.Extractor.class})
+@Config(shadows = {ReadableMuxerShadow.class, ReadableMuxerShadow.Extractor.class, CodecSurfaceShadow.class, EglShadow.class,
+        EglShadow.Egl14.class, EglShadow.Ext.class, TextureSurfaceShadow.class, WindowSurfaceShadow.class})
 public class ExampleHost {
     private final Map<String, UniModule> modules = new LinkedHashMap<>();
     private final Map<String, UniComponent<?>> components = new LinkedHashMap<>();
@@ -63,13 +71,15 @@ public class ExampleHost {
     private FrameLayout content;
     private UniSDKInstance instance;
     private ShadowActivity.PermissionsRequest lastRequest;
+    /** The data of the last callback or event printed, for probe. */
+    private volatile Object last;
 
     @Test
     public void run() throws Exception {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         content = activity.findViewById(android.R.id.content);
         instance = new UniSDKInstance(activity);
-        instance.addEventSink((kind, name, data) -> out(kind + " " + name + " " + JSON.toJSONString(data)));
+        instance.addEventSink((kind, name, data) -> out(kind + " " + name + " " + JSON.toJSONString(last = data)));
         for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")))) {
             line = line.trim();
             if (line.isEmpty() || line.startsWith("#")) continue;
@@ -204,6 +214,24 @@ public class ExampleHost {
                 out("track " + path + " " + f);
                 break;
             }
+            case "probe": { // probe <field>: each track the media framework reads back from the file that the last
+                // callback's or event's <field> names: its mime, sample count and last sample time
+                String path = JSON.parseObject(JSON.toJSONString(last)).getString(w[1]);
+                MediaExtractor ex = new MediaExtractor();
+                ex.setDataSource(path);
+                ByteBuffer buf = ByteBuffer.allocate(8 << 20);
+                for (int t = 0; t < ex.getTrackCount(); t++) {
+                    ex.selectTrack(t);
+                    int n = 0;
+                    long us = 0;
+                    for (; ex.readSampleData(buf, 0) >= 0; n++, ex.advance(), buf.clear()) us = ex.getSampleTime();
+                    out("probe " + path + " track " + t + " " + ex.getTrackFormat(t).getString(MediaFormat.KEY_MIME)
+                            + ": " + n + " samples, the last at " + us + " us");
+                    ex.unselectTrack(t);
+                }
+                ex.release();
+                break;
+            }
             default:
                 out("error unknown call " + w[0]);
         }
@@ -222,7 +250,7 @@ public class ExampleHost {
         for (Method m : target.getClass().getMethods()) {
             UniJSMethod a = m.getAnnotation(UniJSMethod.class);
             if (a == null || !m.getName().equals(name)) continue;
-            UniJSCallback cb = data -> out("callback " + name + " " + (data instanceof String ? data : JSON.toJSONString(data)));
+            UniJSCallback cb = data -> out("callback " + name + " " + (data instanceof String ? data : JSON.toJSONString(last = data)));
             Class<?>[] types = m.getParameterTypes();
             Object[] args = new Object[types.length];
             for (int i = 0; i < types.length; i++) {
@@ -267,9 +295,10 @@ public class ExampleHost {
         }
     }
 
-    /** Prints the view tree under v: class, size and position in its parent. */
+    /** Prints the view tree under v: class, size and position in its parent; for a beauty GL view, the frames it drew. */
     private void views(View v, String indent) {
-        out("view " + indent + v.getClass().getSimpleName() + " " + v.getWidth() + "x" + v.getHeight() + " at " + v.getLeft() + "," + v.getTop());
+        out("view " + indent + v.getClass().getSimpleName() + " " + v.getWidth() + "x" + v.getHeight() + " at " + v.getLeft() + "," + v.getTop()
+                + (v instanceof SutuiBeautyGLView ? ", camera frames drawn " + ((SutuiBeautyGLView) v).getRenderer().getTexFrameCount() : ""));
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) views(((ViewGroup) v).getChildAt(i), indent + "  ");
         }

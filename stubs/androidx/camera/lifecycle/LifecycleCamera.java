@@ -1,8 +1,14 @@
-// Stand-in for the camera that androidx.camera:camera-lifecycle's ProcessCameraProvider hands back (not served): a plain camera device keeping zoom, exposure and torch.
+// Stand-in for the camera that androidx.camera:camera-lifecycle's ProcessCameraProvider hands back (not served): a plain camera device keeping zoom, exposure and torch, and streaming solid preview frames.
 package androidx.camera.lifecycle;
 
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Range;
 import android.util.Rational;
+import android.util.Size;
+import android.view.Surface;
 
 import androidx.camera.core.Camera;
 import androidx.camera.core.CameraControl;
@@ -12,7 +18,10 @@ import androidx.camera.core.CameraState;
 import androidx.camera.core.ExposureState;
 import androidx.camera.core.FocusMeteringAction;
 import androidx.camera.core.FocusMeteringResult;
+import androidx.camera.core.Preview;
+import androidx.camera.core.SurfaceRequest;
 import androidx.camera.core.TorchState;
+import androidx.camera.core.UseCase;
 import androidx.camera.core.ZoomState;
 import androidx.camera.core.impl.CameraConfig;
 import androidx.camera.core.impl.CameraConfigs;
@@ -21,6 +30,9 @@ import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 
 import com.google.common.util.concurrent.ListenableFuture;
+
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * The back camera zooms 1x..8x and has a flash unit; the front one zooms 1x..4x and has none. Both
@@ -36,6 +48,8 @@ public final class LifecycleCamera implements Camera, CameraControl, CameraInfo 
     private final MutableLiveData<Integer> torch = new MutableLiveData<>(TorchState.OFF);
     private final MutableLiveData<CameraState> state = new MutableLiveData<>(CameraState.create(CameraState.Type.OPEN));
     private volatile int exposureIndex;
+    /** The thread drawing each streaming Preview's frames. */
+    private final Map<UseCase, Thread> streams = new HashMap<>();
 
     LifecycleCamera(int lensFacing, CameraSelector selector) {
         this.lensFacing = lensFacing;
@@ -43,6 +57,49 @@ public final class LifecycleCamera implements Camera, CameraControl, CameraInfo 
         this.flashUnit = lensFacing == CameraSelector.LENS_FACING_BACK;
         this.maxZoom = flashUnit ? 8f : 4f;
         zoom.setValue(zoomState(1f));
+    }
+
+    /**
+     * A bound Preview asks its surface provider (on the main thread) for a 1280x720 surface, as the sensor streams,
+     * then gets one solid frame every 33 ms in it until it is unbound, its owner is destroyed or its surface is
+     * released; the back and front cameras differ in colour.
+     */
+    synchronized void startStream(UseCase useCase, final androidx.lifecycle.LifecycleOwner owner) {
+        if (!(useCase instanceof Preview) || streams.containsKey(useCase)) return;
+        final Preview.SurfaceProvider provider = ((Preview) useCase).getSurfaceProvider();
+        if (provider == null) return;
+        // SurfaceRequest only keeps the camera it names, and this device has no CameraInternal.
+        final SurfaceRequest request = new SurfaceRequest(new Size(1280, 720), null, () -> { });
+        new Handler(Looper.getMainLooper()).post(() -> provider.onSurfaceRequested(request));
+        final int color = flashUnit ? Color.rgb(70, 110, 160) : Color.rgb(200, 150, 120);
+        Thread t = new Thread(() -> {
+            ListenableFuture<Surface> surface = request.getDeferrableSurface().getSurface();
+            try {
+                while (owner.getLifecycle().getCurrentState() != androidx.lifecycle.Lifecycle.State.DESTROYED) {
+                    Thread.sleep(33);
+                    Surface s = surface.isDone() ? surface.get() : null;
+                    if (s == null) continue;
+                    if (!s.isValid()) break;
+                    try {
+                        Canvas c = s.lockCanvas(null);
+                        c.drawColor(color);
+                        s.unlockCanvasAndPost(c);
+                    } catch (RuntimeException released) {
+                        // the consumer let the surface go between the check and the draw: the next frame tries again
+                    }
+                }
+            } catch (Exception stoppedOrRefused) {
+                // unbound (interrupted), or the provider would not give a surface
+            }
+            request.getDeferrableSurface().close();
+        }, "camera-stream-" + lensFacing);
+        streams.put(useCase, t);
+        t.start();
+    }
+
+    synchronized void stopStream(UseCase useCase) {
+        Thread t = streams.remove(useCase);
+        if (t != null) t.interrupt();
     }
 
     private ZoomState zoomState(final float ratio) {

@@ -1,4 +1,4 @@
-// Stand-in for androidx.camera:camera-lifecycle's ProcessCameraProvider (not served): a plain camera device that binds use cases and delivers no frames.
+// Stand-in for androidx.camera:camera-lifecycle's ProcessCameraProvider (not served): a plain camera device that binds use cases; a bound Preview gets frames (LifecycleCamera).
 package androidx.camera.lifecycle;
 
 import android.content.Context;
@@ -54,13 +54,17 @@ public final class ProcessCameraProvider {
         }
         // Use cases of other cameras are unbound: one camera streams at a time.
         for (UseCase u : new ArrayList<>(bound.keySet())) {
-            if (bound.get(u) != cam) bound.remove(u);
+            if (bound.get(u) != cam) bound.remove(u).stopStream(u);
         }
-        for (UseCase u : useCases) bound.put(u, cam);
+        for (UseCase u : useCases) {
+            bound.put(u, cam);
+            cam.startStream(u, owner);
+        }
         return cam;
     }
 
     public synchronized void unbindAll() {
+        for (Map.Entry<UseCase, LifecycleCamera> e : bound.entrySet()) e.getValue().stopStream(e.getKey());
         bound.clear();
     }
 }

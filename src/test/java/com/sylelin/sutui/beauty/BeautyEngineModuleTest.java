@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
@@ -49,7 +51,8 @@ import io.dcloud.feature.uniapp.ui.component.AbsVContainer;
 /** BeautyEngineModule's jobs as the uni-app host calls them, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {ReadableMuxerShadow.class, ReadableMuxerShadow.Extractor.class})
+@Config(shadows = {ReadableMuxerShadow.class, ReadableMuxerShadow.Extractor.class, CodecSurfaceShadow.class, EglShadow.class,
+        EglShadow.Egl14.class, EglShadow.Ext.class, TextureSurfaceShadow.class, WindowSurfaceShadow.class})
 public class BeautyEngineModuleTest {
     private Activity activity;
     private BeautyEngineModule module;
@@ -65,11 +68,12 @@ public class BeautyEngineModuleTest {
         module = new BeautyEngineModule();
         module.mUniSDKInstance = new UniSDKInstance(activity);
         module.mUniSDKInstance.addEventSink((kind, name, data) -> events.add(name + " " + JSON.toJSONString(data)));
-        // The media framework's part: a pass-through H.264 encoder big enough for a 1080x1920 NV12 frame.
+        // The media framework's part: a pass-through H.264 encoder and decoder big enough for a 1080x1920 NV12 frame.
         ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(3_200_000, 3_200_000, (in, out) -> {
-            if (in.remaining() > 0) frameY.add(in.get(in.position() + in.remaining() / 3 + 60) & 0xff);
+            if (in.remaining() > 1000) frameY.add(in.get(in.position() + in.remaining() / 3 + 60) & 0xff);
             out.put(in);
         }));
+        ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(3_200_000, 3_200_000, (in, out) -> out.put(in)));
     }
 
     @After
@@ -92,11 +96,19 @@ public class BeautyEngineModuleTest {
         BeautyEngineModule.class.getMethod(method, JSONObject.class, UniJSCallback.class)
                 .invoke(module, JSON.parseObject(json), cb);
         for (long end = System.currentTimeMillis() + ms; ; Thread.sleep(10)) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
             synchronized (replies) {
                 if (replies.size() >= n) return replies.get(n - 1);
             }
             if (System.currentTimeMillis() > end) throw new AssertionError(method + " gave no reply");
+        }
+    }
+
+    /** Lets ms pass for the worker, GL and camera threads, the main looper running. */
+    private static void run(long ms) throws InterruptedException {
+        for (long t = 0; t < ms; t += 10) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
         }
     }
 
@@ -191,7 +203,11 @@ public class BeautyEngineModuleTest {
         assertEquals(true, r.get("inited"));
         assertTrue(SutuiRtcBeautySession.get().isRunning());
         ViewGroup content = activity.findViewById(android.R.id.content);
-        SutuiBeautyParams p = ((SutuiBeautyGLView) content.getChildAt(0)).getParams();
+        SutuiBeautyGLView view = (SutuiBeautyGLView) content.getChildAt(0);
+        // The camera's frames reach the renderer (getBeautyDebug reports a camera host or a file preview only).
+        run(500);
+        assertTrue(view.getRenderer().getTexFrameCount() > 0);
+        SutuiBeautyParams p = view.getParams();
         // Without a camera component the settings now reach the RTC engine.
         assertEquals(true, call("setSmooth", "{\"value\":0.5}").get("ok"));
         assertEquals(50, p.smooth);
@@ -307,6 +323,8 @@ public class BeautyEngineModuleTest {
         assertEquals(false, call("startFileBeautyPreview", "{\"src\":\"" + clip + "\"" + layout).get("still"));
         assertTrue(SutuiBeautyFilePreviewSession.get().isRunning());
         assertEquals(true, call("getBeautyDebug", "{}").get("livePreview"));
+        run(300);
+        assertTrue(events.toString().contains("sutuiBeautyFilePreviewProgress {\"meshCount\":0"));
         assertEquals(true, call("setBeautyParams", "{\"smooth\":70}").get("livePreview"));
         call("pauseFileBeautyPreview", "{}");
         call("stopFileBeautyPreview", "{}");
@@ -319,18 +337,26 @@ public class BeautyEngineModuleTest {
     }
 
     @Test
-    public void offlineJobsRunToTheGlSurface() throws Exception {
-        // Robolectric's GL view never gets a surface: both jobs report progress, then surface-timeout (8 s).
+    public void offlineJobsBeautifyAVideoAndAnImage() throws Exception {
+        File clip = video("clip.mp4", 240, 320);
+        Map<String, Object> vid = call("processOfflineVideo", "{\"src\":\"" + clip + "\",\"smooth\":60}", 20000);
+        assertEquals(vid.toString(), true, vid.get("ok"));
+        MediaExtractor ex = new MediaExtractor();
+        ex.setDataSource((String) vid.get("outPath"));
+        assertEquals("video/avc", ex.getTrackFormat(0).getString(MediaFormat.KEY_MIME));
+        assertTrue(events.toString().contains("\"stage\":\"done\",\"percent\":100"));
         File photo = png("photo.png", Color.RED);
         Map<String, Object> img = call("processOfflineImage", "{\"src\":\"" + photo + "\",\"smooth\":60}", 20000);
-        assertEquals(Arrays.asList("offline-image-fail", "surface-timeout"), Arrays.asList(img.get("errCode"), img.get("errMsg")));
-        assertTrue(events.toString().contains("\"percent\":28"));
-        events.clear();
-        File clip = video("clip.mp4", 240, 320);
+        assertEquals(img.toString(), true, img.get("ok"));
+        BitmapFactory.Options o = new BitmapFactory.Options();
+        o.inJustDecodeBounds = true;
+        byte[] jpeg = Files.readAllBytes(new File((String) img.get("outPath")).toPath());
+        BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length, o);
+        assertEquals("image/jpeg", o.outMimeType);
+        // A cancel while the job runs ends it as cancelled.
+        module.processOfflineVideo(JSON.parseObject("{\"src\":\"" + clip + "\"}"), d -> replies.add((Map<String, Object>) d));
         call("cancelOfflineVideo", "{}");
-        Thread.sleep(300);
-        Map<String, Object> vid = call("processOfflineVideo", "{\"src\":\"" + clip + "\"}", 20000);
-        assertEquals("surface-timeout", vid.get("errMsg"));
-        assertTrue(events.toString().contains("\"stage\":\"prepare\""));
+        run(2000);
+        assertEquals("cancelled", replies.get(replies.size() - 1).get("errMsg"));
     }
 }

@@ -1,8 +1,11 @@
 // Stands in for the media framework's MP4 read-back under Robolectric: MediaMuxer's shadow writes raw samples that
 // no extractor or retriever reads; this one also registers, on stop, what it wrote (one track per added format,
-// with KEY_DURATION, its samples and their times), so a file the muxer wrote reads back as a real MP4 would.
+// with KEY_DURATION, its samples and their times, and a video track's first frame for the retriever), so a file the
+// muxer wrote reads back as a real MP4 would.
 package com.sylelin.sutui.beauty;
 
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
@@ -87,6 +90,13 @@ public class ReadableMuxerShadow extends ShadowMediaMuxer {
             t.format.setLong(MediaFormat.KEY_DURATION, d);
             durUs = Math.max(durUs, d);
             ShadowMediaExtractor.addTrack(ds, t.format, t.bytes = t.data.toByteArray());
+            if (t.format.containsKey(MediaFormat.KEY_WIDTH) && !t.samples.isEmpty()) {
+                // the retriever's first frame, of the track's size (no codec draws its pixels here)
+                Bitmap frame = Bitmap.createBitmap(t.format.getInteger(MediaFormat.KEY_WIDTH),
+                        t.format.getInteger(MediaFormat.KEY_HEIGHT), Bitmap.Config.ARGB_8888);
+                frame.eraseColor(Color.GRAY);
+                ShadowMediaMetadataRetriever.addFrame(path, 0, frame);
+            }
         }
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "" + durUs / 1000);
     }

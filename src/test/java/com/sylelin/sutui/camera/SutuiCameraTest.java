@@ -1,6 +1,9 @@
 package com.sylelin.sutui.camera;
 
 import android.app.Activity;
+import android.graphics.BitmapFactory;
+import android.media.MediaExtractor;
+import android.media.MediaFormat;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -8,6 +11,11 @@ import android.widget.FrameLayout;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.sylelin.sutui.beauty.CodecSurfaceShadow;
+import com.sylelin.sutui.beauty.EglShadow;
+import com.sylelin.sutui.beauty.ReadableMuxerShadow;
+import com.sylelin.sutui.beauty.TextureSurfaceShadow;
+import com.sylelin.sutui.beauty.WindowSurfaceShadow;
 
 import org.junit.After;
 import org.junit.Before;
@@ -15,13 +23,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -41,6 +52,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = {ReadableMuxerShadow.class, ReadableMuxerShadow.Extractor.class, CodecSurfaceShadow.class, EglShadow.class,
+        EglShadow.Egl14.class, EglShadow.Ext.class, TextureSurfaceShadow.class, WindowSurfaceShadow.class})
 public class SutuiCameraTest {
     private Activity activity;
     private UniSDKInstance instance;
@@ -190,25 +203,31 @@ public class SutuiCameraTest {
     }
 
     @Test
-    public void recordEndsInStopOrErrorAndPhotoIsAJpeg() throws Exception {
+    public void recordsAnMp4AndPhotoIsAJpegOfThePreview() throws Exception {
         show(component());
-        assertTrue(call("startRecord", "{\"maxDuration\":2,\"captureMode\":\"half\",\"recordAudio\":false}").getBooleanValue("ok"));
-        assertTrue(call("stopRecord", null).getBooleanValue("ok"));
-        idle(500);
-        // Either the beauty preview's encoder recorded a clip, or the error event says why it could not.
-        Map<String, Object> err = lastEvent.get("error");
-        if (err != null) {
-            assertEquals(SutuiCameraHost.ERR_RECORD, err.get("errCode"));
-            assertFalse(((String) err.get("errMsg")).isEmpty());
-        } else {
-            assertTrue(new File((String) lastEvent.get("recordstop").get("path")).isFile());
+        assertTrue(call("startRecord", "{\"maxDuration\":5,\"captureMode\":\"half\",\"recordAudio\":false}").getBooleanValue("ok"));
+        for (int i = 0; i < 100; i++) {
+            Thread.sleep(10);
+            idle(10);
         }
+        assertTrue(call("stopRecord", null).getBooleanValue("ok"));
+        for (int i = 0; i < 300 && !lastEvent.containsKey("recordstop"); i++) {
+            Thread.sleep(10);
+            idle(10);
+        }
+        MediaExtractor ex = new MediaExtractor();
+        ex.setDataSource((String) lastEvent.get("recordstop").get("path"));
+        assertEquals("video/avc", ex.getTrackFormat(0).getString(MediaFormat.KEY_MIME));
+        ex.selectTrack(0);
+        assertTrue(ex.readSampleData(ByteBuffer.allocate(64), 0) > 0);
         assertFalse(call("isAvailable", null).getBooleanValue("recording"));
         assertTrue(call("takePhoto", null).getBooleanValue("ok"));
-        File f = new File((String) lastEvent.get("photo").get("path"));
-        byte[] b = Files.readAllBytes(f.toPath());
-        assertEquals((byte) 0xFF, b[0]);
-        assertEquals((byte) 0xD8, b[1]);
+        BitmapFactory.Options o = new BitmapFactory.Options();
+        o.inJustDecodeBounds = true;
+        byte[] jpeg = Files.readAllBytes(new File((String) lastEvent.get("photo").get("path")).toPath());
+        BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length, o);
+        View preview = SutuiCameraComponent.getLastHost().getChildAt(0);
+        assertEquals(Arrays.asList("image/jpeg", preview.getWidth(), preview.getHeight()), Arrays.asList(o.outMimeType, o.outWidth, o.outHeight));
         // Without a beauty preview nothing can be recorded; a host not shown in a window has nothing to copy.
         SutuiCameraHost off = new SutuiCameraHost(activity, null);
         List<Object> got = new ArrayList<>();
