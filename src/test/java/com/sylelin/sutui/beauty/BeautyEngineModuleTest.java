@@ -38,6 +38,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -95,8 +96,8 @@ public class BeautyEngineModuleTest {
         };
         BeautyEngineModule.class.getMethod(method, JSONObject.class, UniJSCallback.class)
                 .invoke(module, JSON.parseObject(json), cb);
-        for (long end = System.currentTimeMillis() + ms; ; Thread.sleep(10)) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
+        for (long end = System.currentTimeMillis() + ms; ; ) {
+            run(10);
             synchronized (replies) {
                 if (replies.size() >= n) return replies.get(n - 1);
             }
@@ -108,7 +109,7 @@ public class BeautyEngineModuleTest {
     private static void run(long ms) throws InterruptedException {
         for (long t = 0; t < ms; t += 10) {
             Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }
     }
 
@@ -354,9 +355,15 @@ public class BeautyEngineModuleTest {
         BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length, o);
         assertEquals("image/jpeg", o.outMimeType);
         // A cancel while the job runs ends it as cancelled.
-        module.processOfflineVideo(JSON.parseObject("{\"src\":\"" + clip + "\"}"), d -> replies.add((Map<String, Object>) d));
+        module.processOfflineVideo(JSON.parseObject("{\"src\":\"" + clip + "\"}"), d -> {
+            synchronized (replies) {
+                replies.add((Map<String, Object>) d);
+            }
+        });
         call("cancelOfflineVideo", "{}");
         run(2000);
-        assertEquals("cancelled", replies.get(replies.size() - 1).get("errMsg"));
+        synchronized (replies) {
+            assertEquals("cancelled", replies.get(replies.size() - 1).get("errMsg"));
+        }
     }
 }

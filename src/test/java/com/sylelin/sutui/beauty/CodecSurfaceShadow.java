@@ -16,6 +16,7 @@ import org.robolectric.annotation.ClassName;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaCodec;
 
 import java.nio.ByteBuffer;
@@ -48,7 +49,7 @@ public class CodecSurfaceShadow extends ShadowMediaCodec {
     /** One frame drawn into an encoder's input surface: an input buffer at its time (the frame's bytes carry it). */
     static void frame(Surface surface, long ns) {
         MediaCodec c = inputs.get(surface);
-        if (c != null) ((CodecSurfaceShadow) org.robolectric.shadow.api.Shadow.extract(c)).queue(ns / 1000, 0);
+        if (c != null) ((CodecSurfaceShadow) Shadow.extract(c)).queue(ns / 1000, 0);
     }
 
     private synchronized void queue(long us, int flags) {
