@@ -72,9 +72,9 @@ public final class SutuiAlbumMedia {
             File cacheDir = thumbDir(appCtx);
 
             List<JSONObject> raw = new ArrayList<JSONObject>();
-            // Each kind is scanned up to perKind rows. Together that is at least cap+32 rows, so
-            // the merged list can fill cap. With cap=180 this is 106 images plus 106 videos.
-            final int perKind = Math.max(24, cap / 2 + 16);
+            // Each kind is scanned up to cap rows, so the merged list holds the newest cap items
+            // whatever the mix. With cap=180 this is up to 180 images plus 180 videos.
+            final int perKind = cap;
             scanImages(cr, raw, perKind);
             scanVideos(cr, raw, perKind);
 

@@ -455,4 +455,24 @@ public class SutuiCameraTest {
         assertEquals(0, none.getIntValue("count"));
         assertTrue(none.getBooleanValue("ok"));
     }
+
+    @Test
+    public void albumListingIsTheNewestItemsWhateverTheMix() throws Exception {
+        // Hundreds of pictures and a few older videos, listed with the default cap of 180.
+        for (int i = 0; i < 200; i++) {
+            MediaStoreStandIn.add(activity, JSON.parseObject("{\"type\":\"image\",\"name\":\"p" + i + ".jpg\",\"date\":" + (2000 + i) + "}"));
+        }
+        for (int i = 0; i < 3; i++) {
+            MediaStoreStandIn.add(activity, JSON.parseObject("{\"type\":\"video\",\"name\":\"v" + i + ".mp4\",\"date\":" + (100 + i) + "}"));
+        }
+        JSONObject r = call("listAlbumMedia", "{\"limit\":0}");
+        // Lets background warming finish: one cached thumbnail for each item listed.
+        File dir = new File(activity.getCacheDir(), "sutui_album_thumbs");
+        for (int i = 0; i < 250 && dir.list((d, n) -> n.endsWith("_h360.jpg")).length < r.getIntValue("count"); i++) Thread.sleep(20);
+        Thread.sleep(200);
+        assertEquals(180, r.getIntValue("count"));
+        JSONObject last = r.getJSONArray("items").getJSONObject(179);
+        assertEquals("image", last.getString("type"));
+        assertEquals(2020, last.getLongValue("date"));
+    }
 }
