@@ -477,6 +477,9 @@ public final class SutuiAlbumMedia {
         if (out.isFile() && out.length() > 32) {
             return toFileUrl(out.getAbsolutePath());
         }
+        // Written to a file of this thread's own and renamed when whole, so a thread building the
+        // same item at once never sees or deletes a partial file.
+        File tmp = new File(cacheDir, out.getName() + "." + Thread.currentThread().getId() + ".tmp");
         Bitmap bmp = null;
         FileOutputStream fos = null;
         try {
@@ -488,13 +491,15 @@ public final class SutuiAlbumMedia {
             if (bmp == null) {
                 return "";
             }
-            fos = new FileOutputStream(out);
+            fos = new FileOutputStream(tmp);
             bmp.compress(Bitmap.CompressFormat.JPEG, JPEG_Q, fos);
             fos.flush();
+            fos.close();
+            if (!tmp.renameTo(out)) throw new java.io.IOException("rename " + tmp);
             return toFileUrl(out.getAbsolutePath());
         } catch (Throwable ignored) {
             try {
-                if (out.exists()) out.delete();
+                if (tmp.exists()) tmp.delete();
             } catch (Throwable ignored2) {
             }
             return "";
