@@ -208,11 +208,11 @@ public final class SutuiFaceMeterHelper {
             MeteringPoint center = factory.createPoint(u, v, boxSize);
             MeteringPoint leftShoulder = factory.createPoint(
                     clamp01(u - shoulderSpreadX),
-                    clamp01(v - shoulderDrop),
+                    clamp01(v + shoulderDrop),
                     boxSize * 0.5f);
             MeteringPoint rightShoulder = factory.createPoint(
                     clamp01(u + shoulderSpreadX),
-                    clamp01(v - shoulderDrop),
+                    clamp01(v + shoulderDrop),
                     boxSize * 0.5f);
             MeteringPoint leftTorso = factory.createPoint(
                     clamp01(u - shoulderSpreadX),
@@ -223,7 +223,7 @@ public final class SutuiFaceMeterHelper {
                     clamp01(v + shoulderDrop * 0.7f),
                     boxSize * 0.42f);
             // Gets the same flags as the center, so it also carries AWB on the first action.
-            MeteringPoint neck = factory.createPoint(u, clamp01(v - shoulderDrop * 0.85f), boxSize * 0.45f);
+            MeteringPoint neck = factory.createPoint(u, clamp01(v + shoulderDrop * 0.85f), boxSize * 0.45f);
 
             // 首次测光同时锁定白平衡，之后只更新曝光
             int centerR = meteringActive
