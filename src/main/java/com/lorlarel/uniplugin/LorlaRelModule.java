@@ -29,7 +29,7 @@ public class LorlaRelModule extends UniModule implements IEventReceiver {
     }
 
     @UniJSMethod(uiThread = false)
-    public boolean newApiEngine() {
+    public synchronized boolean newApiEngine() {
         // The engine is built only once per module, and later calls return false without repeating
         // the setup. The static instance is set only after both init calls return.
         if (null == this.apiEngine) {
