@@ -72,9 +72,9 @@ public final class SutuiAlbumMedia {
             File cacheDir = thumbDir(appCtx);
 
             List<JSONObject> raw = new ArrayList<JSONObject>();
-            // Each kind is scanned up to perKind rows. Together that is at least cap+32 rows, so
-            // the merged list can fill cap. With cap=180 this is 106 images plus 106 videos.
-            final int perKind = Math.max(24, cap / 2 + 16);
+            // Each kind is scanned up to cap rows, so the merged list holds the newest cap items
+            // whatever the mix. With cap=180 this is up to 180 images plus 180 videos.
+            final int perKind = cap;
             scanImages(cr, raw, perKind);
             scanVideos(cr, raw, perKind);
 
@@ -477,6 +477,9 @@ public final class SutuiAlbumMedia {
         if (out.isFile() && out.length() > 32) {
             return toFileUrl(out.getAbsolutePath());
         }
+        // Written to a file of this thread's own and renamed when whole, so a thread building the
+        // same item at once never sees or deletes a partial file.
+        File tmp = new File(cacheDir, out.getName() + "." + Thread.currentThread().getId() + ".tmp");
         Bitmap bmp = null;
         FileOutputStream fos = null;
         try {
@@ -488,13 +491,15 @@ public final class SutuiAlbumMedia {
             if (bmp == null) {
                 return "";
             }
-            fos = new FileOutputStream(out);
+            fos = new FileOutputStream(tmp);
             bmp.compress(Bitmap.CompressFormat.JPEG, JPEG_Q, fos);
             fos.flush();
+            fos.close();
+            if (!tmp.renameTo(out)) throw new java.io.IOException("rename " + tmp);
             return toFileUrl(out.getAbsolutePath());
         } catch (Throwable ignored) {
             try {
-                if (out.exists()) out.delete();
+                if (tmp.exists()) tmp.delete();
             } catch (Throwable ignored2) {
             }
             return "";
