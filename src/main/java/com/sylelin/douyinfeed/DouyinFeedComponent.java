@@ -46,8 +46,8 @@ public class DouyinFeedComponent extends UniComponent<FeedPagerHost> {
     }
 
     /**
-     * Delivers only to the most recently created host. With no host yet, the data stays queued
-     * until initComponentHostView runs. Each field is cleared once applied, so it is applied only
+     * Delivers only to the most recently created host. With no host yet, or once it is destroyed,
+     * the data stays queued until initComponentHostView runs. Each field is cleared once applied, so it is applied only
      * once.
      */
     private static void applyStaticPending() {
@@ -321,6 +321,16 @@ public class DouyinFeedComponent extends UniComponent<FeedPagerHost> {
             result.put("ok", ok);
             callback.invoke(result);
         }
+    }
+
+    @Override
+    public void destroy() {
+        // Cleared only if the static still points at this host, so static data posted after this
+        // component is gone waits for the next one, and a newer component's host stays reachable.
+        if (sLastHost == host) {
+            sLastHost = null;
+        }
+        super.destroy();
     }
 
     /**
