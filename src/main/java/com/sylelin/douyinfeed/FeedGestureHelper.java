@@ -102,7 +102,8 @@ public final class FeedGestureHelper {
         // Clamped to 1 so the ratio never divides by zero before layout.
         float pageH = Math.max(rv.getHeight(), 1);
 
-        if (atLast && dy < 0) {
+        // A release with no last move (dy 0) still ends a pull that is under way.
+        if (atLast && (dy < 0 || (dy == 0f && pullAccum > 0))) {
             // Counts undamped finger travel. The translation is damped, and release passes if
             // either value reaches the threshold.
             pullAccum += Math.abs(dy);
@@ -129,7 +130,7 @@ public final class FeedGestureHelper {
                 rv.animate().translationY(0f).setDuration(220).start();
                 pullAccum = 0;
             }
-        } else if (atFirst && dy > 0) {
+        } else if (atFirst && (dy > 0 || (dy == 0f && pullAccumFirst > 0))) {
             pullAccumFirst += dy;
             dy *= EDGE_DAMP;
             rv.setTranslationY(Math.max(0f, rv.getTranslationY() + dy));
