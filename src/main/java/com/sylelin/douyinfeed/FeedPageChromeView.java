@@ -15,6 +15,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
+import android.util.LruCache;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -29,8 +30,6 @@ import android.widget.TextView;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -51,7 +50,8 @@ public final class FeedPageChromeView extends FrameLayout {
      * Bitmaps are applied to views only through this main-looper handler.
      */
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
-    private static final Map<String, Bitmap> ICON_CACHE = new ConcurrentHashMap<String, Bitmap>();
+    /** Bounded: the least recently used bitmaps go once it holds 64. */
+    private static final LruCache<String, Bitmap> ICON_CACHE = new LruCache<String, Bitmap>(64);
     /**
      * Key for setTag(int, Object). Keys whose top byte is 0x00 or 0x01 are rejected by View.
      */
@@ -827,8 +827,10 @@ public final class FeedPageChromeView extends FrameLayout {
             return;
         }
         // The tag is set before queuing so the main-thread callback can check that this URL is
-        // still the one wanted.
+        // still the one wanted. The old picture is cleared, so a rebind before the download lands
+        // does not take it for this URL's image and skip the reload.
         target.setTag(TAG_ICON_URL, url);
+        target.setImageDrawable(null);
         IMG_EXEC.execute(new Runnable() {
             @Override public void run() {
                 final Bitmap bitmap = loadBitmap(url);
