@@ -527,6 +527,8 @@ public final class FeedPageViewHolder extends RecyclerView.ViewHolder {
                 }
                 try {
                     player.setMute(false);
+                    // Undoes the zero volume a tab leave sets.
+                    player.setAudioPlayoutVolume(100);
                     if (!userPaused) {
                         player.resume();
                     }
@@ -590,6 +592,8 @@ public final class FeedPageViewHolder extends RecyclerView.ViewHolder {
         }
         try {
             player.setMute(false);
+            // Undoes the zero volume a tab leave sets.
+            player.setAudioPlayoutVolume(100);
             if (!userPaused) {
                 player.resume();
             }
@@ -883,8 +887,10 @@ public final class FeedPageViewHolder extends RecyclerView.ViewHolder {
             boolean prepared = firstFrameReady;
             try {
                 if (prepared) {
+                    // The first frame is already decoded and 2003 will not come again to pause
+                    // it, so the page is held on that frame.
                     player.setMute(true);
-                    player.resume();
+                    player.pause();
                 } else {
                     player.setMute(true);
                     player.resume();
