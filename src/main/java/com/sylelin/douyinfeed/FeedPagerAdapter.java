@@ -330,9 +330,21 @@ public final class FeedPagerAdapter extends RecyclerView.Adapter<FeedPageViewHol
         if (n <= 0) return;
 
         // A negative index refreshes the pages without a payload, so each one fully rebinds. Since
-        // -1 matches no logical index, every page binds as inactive.
+        // -1 matches no logical index, every page binds as inactive. In circular mode the shown
+        // pages sit at virtual positions, where ring copies share a stable id that a change
+        // notice cannot tell apart, so the attached pages are rebound directly.
         if (index < 0) {
-            notifyItemRangeChanged(0, n);
+            RecyclerView rv = hostRecyclerView;
+            if (!isCircularEnabled() || rv == null) {
+                notifyItemRangeChanged(0, n);
+                return;
+            }
+            for (int i = 0; i < rv.getChildCount(); i++) {
+                RecyclerView.ViewHolder h = rv.getChildViewHolder(rv.getChildAt(i));
+                if (h instanceof FeedPageViewHolder && h.getAdapterPosition() >= 0) {
+                    onBindViewHolder((FeedPageViewHolder) h, h.getAdapterPosition());
+                }
+            }
             return;
         }
 
@@ -366,7 +378,14 @@ public final class FeedPagerAdapter extends RecyclerView.Adapter<FeedPageViewHol
     public void notifyActiveItemChanged() {
         int n = items.size();
         if (n <= 0 || activeIndex < 0 || activeIndex >= n) return;
-        notifyItemChanged(activeIndex);
+        // In circular mode the page sits at a virtual position, where ring copies share a stable id,
+        // so its attached holder is rebound directly.
+        FeedPageViewHolder h = findAttachedHolder(activeIndex);
+        if (isCircularEnabled() && h != null && h.getAdapterPosition() >= 0) {
+            onBindViewHolder(h, h.getAdapterPosition());
+        } else {
+            notifyItemChanged(activeIndex);
+        }
     }
 
     /** First attach: ViewPager2/RecyclerView may not bind neighbors until layout settles. */
