@@ -18,12 +18,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,11 +34,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import io.dcloud.feature.uniapp.UniSDKInstance;
@@ -167,6 +174,24 @@ public class DouyinFeedTest {
         return (View) f.get(o);
     }
 
+    /** A field of the stand-in player behind a page. */
+    private static Object playerState(FeedPageViewHolder h, String name) throws Exception {
+        Field p = FeedPageViewHolder.class.getDeclaredField("player");
+        p.setAccessible(true);
+        Object player = p.get(h);
+        Field f = player.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(player);
+    }
+
+    /** Idles the main looper while worker threads run, until ok or about 3 s. */
+    private static void waitFor(BooleanSupplier ok) throws InterruptedException {
+        for (int i = 0; i < 300 && !ok.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+    }
+
     @Test
     public void setFeedDataWaitsForTheComponent() {
         module.setFeedData(json("{\"feedListJson\":" + JSON.toJSONString(feed(5, "")) + ",\"currentIndex\":3}"), replies::add);
@@ -181,6 +206,14 @@ public class DouyinFeedTest {
         assertEquals(true, reply().get("hostReady"));
         assertEquals(6, reply().get("count"));
         assertEquals(1, host().getCurrentItem());
+        // once that component is destroyed, data waits for the next one
+        component.destroy();
+        content.removeView(host());
+        module.setFeedData(json("{\"feedListJson\":" + JSON.toJSONString(feed(4, "")) + ",\"currentIndex\":2}"), replies::add);
+        assertEquals(true, reply().get("pending"));
+        show(newComponent());
+        assertEquals(4, host().buildVersionInfo().get("count"));
+        assertEquals(2, host().getCurrentItem());
     }
 
     @Test
@@ -390,7 +423,7 @@ public class DouyinFeedTest {
     }
 
     @Test
-    public void playAfterPauseAllPlaybackPlays() {
+    public void playAfterPauseAllPlaybackPlays() throws Exception {
         showFeed(feed(3, ""));
         module.pauseAllPlayback(null, replies::add);
         idle();
@@ -400,6 +433,11 @@ public class DouyinFeedTest {
         idleFor(1200);
         assertEquals(0, ev("play").get(0).get("index"));
         assertFalse(ev("timeupdate").isEmpty());
+        // a page entered after another pauseAllPlayback has its sound back
+        module.pauseAllPlayback(null, replies::add);
+        swipe(true);
+        assertEquals(false, playerState(currentHolder(), "mute"));
+        assertEquals(100, playerState(currentHolder(), "volume"));
     }
 
     @Test
@@ -441,5 +479,97 @@ public class DouyinFeedTest {
         holder.bind(b, 3, true);
         idleFor(600);
         assertEquals("b", played.get(played.size() - 1).videoid);
+    }
+
+    @Test
+    public void aPullUpReleasedWithoutALastMoveAsksForMore() {
+        showFeed(feed(1, ""));
+        events.clear();
+        long down = SystemClock.uptimeMillis();
+        float[] ys = {330, 200, 60, 60};
+        for (int i = 0; i < ys.length; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == ys.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            content.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 20, action, 160, ys[i], 0));
+            idleFor(20);
+        }
+        idleFor(300);
+        assertEquals(1, ev("needloadmore").size());
+    }
+
+    @Test
+    public void aDecodedNeighbourReboundStaysPaused() throws Exception {
+        FeedPageViewHolder holder = new FeedPageViewHolder(activity);
+        holder.bind(FeedItem.fromJson(json("{\"videoid\":\"a\",\"src\":\"https://media.example/same.mp4\"}"), 1), 1, false);
+        idleFor(600);
+        holder.bind(FeedItem.fromJson(json("{\"videoid\":\"b\",\"src\":\"https://media.example/same.mp4\"}"), 3), 3, false);
+        idleFor(600);
+        assertEquals(false, playerState(holder, "playing"));
+    }
+
+    @Test
+    public void adapterRefreshesReachTheShownPages() throws Exception {
+        showFeed(feed(3, ""));
+        ViewPager2 pager = (ViewPager2) host().getChildAt(0);
+        FeedPagerAdapter adapter = (FeedPagerAdapter) pager.getAdapter();
+        // the host asks to rebind the active page: it shows its item as it is now
+        adapter.getItemAt(0).title = "Changed";
+        adapter.notifyActiveItemChanged();
+        idleFor(100);
+        assertEquals("Changed", ((TextView) field(currentChrome(), "titleView")).getText().toString());
+        // with no active page the shown page rebinds as inactive
+        adapter.setActiveIndex(-1);
+        idleFor(100);
+        assertEquals(true, playerState(currentHolder(), "mute"));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void iconsFollowTheirItemAndTheirCacheStaysBounded() throws Exception {
+        byte[][] png = new byte[4][];
+        for (int w = 2; w <= 3; w++) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            Bitmap.createBitmap(w, w, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            png[w] = out.toByteArray();
+        }
+        CountDownLatch slow = new CountDownLatch(1);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", x -> {
+            boolean held = x.getRequestURI().getPath().startsWith("/slow");
+            try {
+                if (held) slow.await();
+            } catch (InterruptedException ignored) {
+            }
+            byte[] body = png[held ? 3 : 2];
+            x.sendResponseHeaders(200, body.length);
+            x.getResponseBody().write(body);
+            x.close();
+        });
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.start();
+        String base = "http://127.0.0.1:" + server.getAddress().getPort();
+        try {
+            FeedPageChromeView chrome = new FeedPageChromeView(activity);
+            ImageView avatar = (ImageView) field(chrome, "avatarView");
+            chrome.bind(FeedItem.fromJson(json("{\"avatarUrl\":\"" + base + "/a\"}"), 0), 0);
+            waitFor(() -> avatar.getDrawable() != null);
+            // rebound to the next item twice while its avatar is still on its way
+            FeedItem next = FeedItem.fromJson(json("{\"avatarUrl\":\"" + base + "/slow\"}"), 1);
+            chrome.bind(next, 1);
+            chrome.bind(next, 1);
+            slow.countDown();
+            waitFor(() -> avatar.getDrawable() != null && avatar.getDrawable().getIntrinsicWidth() == 3);
+            assertEquals(3, avatar.getDrawable().getIntrinsicWidth());
+            // many distinct avatars: the shared cache keeps a bounded number
+            for (int i = 0; i < 70; i++) {
+                chrome.bind(FeedItem.fromJson(json("{\"avatarUrl\":\"" + base + "/" + i + "\"}"), i), i);
+                waitFor(() -> avatar.getDrawable() != null);
+            }
+            Field f = FeedPageChromeView.class.getDeclaredField("ICON_CACHE");
+            f.setAccessible(true);
+            Object cache = f.get(null);
+            assertTrue((Integer) cache.getClass().getMethod("size").invoke(cache) <= 64);
+        } finally {
+            server.stop(0);
+        }
     }
 }
