@@ -328,6 +328,7 @@ public final class SutuiBeautyFilePreviewSession {
                     releaseAudio();
                 }
             }
+            final SutuiBeautyGLView sessionView = beautyView;
             worker.execute(() -> {
                 try {
                     // Wait up to 8 s for the GL surface. The latch also makes the surface written
@@ -350,10 +351,16 @@ public final class SutuiBeautyFilePreviewSession {
                     Log.e(TAG, "play", e);
                 } finally {
                     // Teardown happens only when a stop was requested. After a non-looping file
-                    // ends, the overlay and the running flag stay as they are.
+                    // ends, the overlay and the running flag stay as they are. A start that
+                    // replaced this session has already torn it down on the main thread, so the
+                    // newer session's view and flag are left alone.
                     if (stopReq.get()) {
-                        main.post(this::stopUiOnly);
-                        running.set(false);
+                        main.post(() -> {
+                            if (beautyView == sessionView) {
+                                stopUiOnly();
+                                running.set(false);
+                            }
+                        });
                     }
                 }
             });
@@ -426,138 +433,146 @@ public final class SutuiBeautyFilePreviewSession {
         MediaCodec codec = MediaCodec.createDecoderByType(mime);
         // An invalid surface ends the round with an exception, which also ends playLoop.
         if (surface == null || !surface.isValid()) {
+            codec.release();
             ex.release();
             throw new IllegalArgumentException("The surface has been released");
         }
-        codec.configure(fmt, surface, null, 0);
-        codec.start();
-        final MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
-        boolean inEos = false;
-        boolean outEos = false;
-        // The array form may be unavailable on some codecs. In that case each input buffer is
-        // fetched by index.
-        ByteBuffer[] inputBuffers = null;
         try {
-            inputBuffers = codec.getInputBuffers();
-        } catch (Throwable ignored) {}
-        // Reset for every round, so each loop pass paces from its own first frame.
-        long ptsBaseUs = -1L;
-        long wallBaseMs = 0L;
-        while (!outEos && !stopReq.get()) {
-            // Pause polls every 40 ms and keeps the codec configured, so resuming continues from
-            // the same sample.
-            while (paused.get() && !stopReq.get()) {
-                try {
-                    Thread.sleep(40L);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                    break;
-                }
-            }
-            if (stopReq.get()) {
-                break;
-            }
-            if (!inEos) {
-                final int inIndex = codec.dequeueInputBuffer(TIMEOUT_US);
-                if (inIndex >= 0) {
-                    final ByteBuffer in = inputBuffers != null
-                            ? inputBuffers[inIndex]
-                            : codec.getInputBuffer(inIndex);
-                    if (in == null) {
+            codec.configure(fmt, surface, null, 0);
+            codec.start();
+            final MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
+            boolean inEos = false;
+            boolean outEos = false;
+            // The array form may be unavailable on some codecs. In that case each input buffer is
+            // fetched by index.
+            ByteBuffer[] inputBuffers = null;
+            try {
+                inputBuffers = codec.getInputBuffers();
+            } catch (Throwable ignored) {}
+            // Reset for every round, so each loop pass paces from its own first frame.
+            long ptsBaseUs = -1L;
+            long wallBaseMs = 0L;
+            while (!outEos && !stopReq.get()) {
+                // Pause polls every 40 ms and keeps the codec configured, so resuming continues from
+                // the same sample. The time spent paused moves the pacing base on, so frames after a
+                // resume are paced again.
+                final long pauseStartMs = System.currentTimeMillis();
+                while (paused.get() && !stopReq.get()) {
+                    try {
+                        Thread.sleep(40L);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
                         break;
                     }
-                    final int size = ex.readSampleData(in, 0);
-                    // A negative size means no more samples. An empty buffer flagged end-of-stream
-                    // is queued once, and input stops.
-                    if (size < 0) {
-                        codec.queueInputBuffer(
-                                inIndex, 0, 0, 0L, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
-                        inEos = true;
-                    } else {
-                        final long pts = ex.getSampleTime();
-                        codec.queueInputBuffer(inIndex, 0, size, pts, 0);
-                        ex.advance();
-                    }
                 }
-            }
-            final int outIndex = codec.dequeueOutputBuffer(info, TIMEOUT_US);
-            // Status codes carry no frame. Every negative index just loops back to feed more
-            // input.
-            if (outIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED
-                    || outIndex == MediaCodec.INFO_TRY_AGAIN_LATER
-                    || outIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
-                continue;
-            }
-            if (outIndex < 0) {
-                continue;
-            }
-            final boolean eos = (info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0;
-            // Empty buffers are released without rendering but are still checked for
-            // end-of-stream.
-            if (info.size > 0) {
-                final long ptsUs = Math.max(0L, info.presentationTimeUs);
-                if (ptsBaseUs < 0) {
-                    ptsBaseUs = ptsUs;
-                    wallBaseMs = System.currentTimeMillis();
-                } else {
-                    // Pacing follows the first rendered frame. With base pts 0 at wall 1000 ms, a
-                    // frame at pts 33_333 us targets 1033 ms; at 1010 ms it sleeps 23 ms.
-                    final long targetWall = wallBaseMs + (ptsUs - ptsBaseUs) / 1000L;
-                    final long sleep = targetWall - System.currentTimeMillis();
-                    // Only sleeps of 3 to 79 ms are taken. A late frame or a larger pts jump
-                    // renders right away instead of blocking the decoder.
-                    if (sleep > 2 && sleep < 80) {
-                        try {
-                            Thread.sleep(sleep);
-                        } catch (InterruptedException e) {
-                            Thread.currentThread().interrupt();
-                            break;
-                        }
-                    }
-                }
-                // Clear the flag before rendering, so the wait below only ends on a
-                // frame-available signal that comes after this buffer is released, never on an
-                // older one.
-                synchronized (frameLock) {
-                    frameReady = false;
-                }
-                codec.releaseOutputBuffer(outIndex, true);
-                // The wait is capped at 60 ms, so a frame that never signals slows the loop but
-                // cannot stall it.
-                waitFrame(60L);
-                fireProgress(ptsUs);
-                // Render is requested on the main thread, but the decoder waits at most 50 ms for
-                // it, so a busy main thread cannot hold decoding back for longer than that.
-                final CountDownLatch latch = new CountDownLatch(1);
-                main.post(() -> {
-                    try {
-                        if (beautyView != null) {
-                            beautyView.requestRender();
-                        }
-                        logFaceGateIfNeeded();
-                    } catch (Throwable ignored) {}
-                    latch.countDown();
-                });
-                try {
-                    latch.await(50, TimeUnit.MILLISECONDS);
-                } catch (InterruptedException ie) {
-                    Thread.currentThread().interrupt();
+                wallBaseMs += System.currentTimeMillis() - pauseStartMs;
+                if (stopReq.get()) {
                     break;
                 }
-            } else {
-                codec.releaseOutputBuffer(outIndex, false);
+                if (!inEos) {
+                    final int inIndex = codec.dequeueInputBuffer(TIMEOUT_US);
+                    if (inIndex >= 0) {
+                        final ByteBuffer in = inputBuffers != null
+                                ? inputBuffers[inIndex]
+                                : codec.getInputBuffer(inIndex);
+                        if (in == null) {
+                            break;
+                        }
+                        final int size = ex.readSampleData(in, 0);
+                        // A negative size means no more samples. An empty buffer flagged end-of-stream
+                        // is queued once, and input stops.
+                        if (size < 0) {
+                            codec.queueInputBuffer(
+                                    inIndex, 0, 0, 0L, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                            inEos = true;
+                        } else {
+                            final long pts = ex.getSampleTime();
+                            codec.queueInputBuffer(inIndex, 0, size, pts, 0);
+                            ex.advance();
+                        }
+                    }
+                }
+                final int outIndex = codec.dequeueOutputBuffer(info, TIMEOUT_US);
+                // Status codes carry no frame. Every negative index just loops back to feed more
+                // input.
+                if (outIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED
+                        || outIndex == MediaCodec.INFO_TRY_AGAIN_LATER
+                        || outIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
+                    continue;
+                }
+                if (outIndex < 0) {
+                    continue;
+                }
+                final boolean eos = (info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0;
+                // Empty buffers are released without rendering but are still checked for
+                // end-of-stream.
+                if (info.size > 0) {
+                    final long ptsUs = Math.max(0L, info.presentationTimeUs);
+                    if (ptsBaseUs < 0) {
+                        ptsBaseUs = ptsUs;
+                        wallBaseMs = System.currentTimeMillis();
+                    } else {
+                        // Pacing follows the first rendered frame. With base pts 0 at wall 1000 ms, a
+                        // frame at pts 33_333 us targets 1033 ms; at 1010 ms it sleeps 23 ms.
+                        final long targetWall = wallBaseMs + (ptsUs - ptsBaseUs) / 1000L;
+                        final long sleep = targetWall - System.currentTimeMillis();
+                        // Only sleeps of 3 to 79 ms are taken. A late frame or a larger pts jump
+                        // renders right away instead of blocking the decoder.
+                        if (sleep > 2 && sleep < 80) {
+                            try {
+                                Thread.sleep(sleep);
+                            } catch (InterruptedException e) {
+                                Thread.currentThread().interrupt();
+                                break;
+                            }
+                        }
+                    }
+                    // Clear the flag before rendering, so the wait below only ends on a
+                    // frame-available signal that comes after this buffer is released, never on an
+                    // older one.
+                    synchronized (frameLock) {
+                        frameReady = false;
+                    }
+                    codec.releaseOutputBuffer(outIndex, true);
+                    // The wait is capped at 60 ms, so a frame that never signals slows the loop but
+                    // cannot stall it.
+                    waitFrame(60L);
+                    fireProgress(ptsUs);
+                    // Render is requested on the main thread, but the decoder waits at most 50 ms for
+                    // it, so a busy main thread cannot hold decoding back for longer than that.
+                    final CountDownLatch latch = new CountDownLatch(1);
+                    main.post(() -> {
+                        try {
+                            if (beautyView != null) {
+                                beautyView.requestRender();
+                            }
+                            logFaceGateIfNeeded();
+                        } catch (Throwable ignored) {}
+                        latch.countDown();
+                    });
+                    try {
+                        latch.await(50, TimeUnit.MILLISECONDS);
+                    } catch (InterruptedException ie) {
+                        Thread.currentThread().interrupt();
+                        break;
+                    }
+                } else {
+                    codec.releaseOutputBuffer(outIndex, false);
+                }
+                if (eos) {
+                    outEos = true;
+                }
             }
-            if (eos) {
-                outEos = true;
-            }
+        } finally {
+            // Also reached when a codec call throws, e.g. while the surface is torn down on stop.
+            try {
+                codec.stop();
+            } catch (Throwable ignored) {}
+            try {
+                codec.release();
+            } catch (Throwable ignored) {}
+            ex.release();
         }
-        try {
-            codec.stop();
-        } catch (Throwable ignored) {}
-        try {
-            codec.release();
-        } catch (Throwable ignored) {}
-        ex.release();
     }
 
     private void fireProgress(final long ptsUs) {

@@ -191,6 +191,7 @@ public final class SutuiBeautyOfflineSession {
 
             final JSONObject paramsFinal = params;
             worker.execute(() -> {
+                boolean failed = true;
                 try {
                     // Wait at most 8 s for the surface. A null surface is treated the same as a
                     // timeout.
@@ -203,14 +204,18 @@ public final class SutuiBeautyOfflineSession {
                         return;
                     }
                     runDecodeEncode(activity, srcFile, outPath, decodeHolder[0], paramsFinal, callback);
+                    failed = false;
                 } catch (Throwable t) {
                     Log.e(TAG, "process", t);
                     fail(callback, t.getMessage() != null ? t.getMessage() : "process-fail");
                 } finally {
-                    // Teardown is posted to main because views belong to that thread. fail() may
-                    // already have posted one, so stopUiOnly tolerates running twice.
-                    main.post(this::stopUiOnly);
-                    running.set(false);
+                    // Teardown is posted to main because views belong to that thread. After a
+                    // failure, fail() has already torn down and cleared running, and a run its
+                    // onError started may own the view and the flag now, so they are left alone.
+                    if (!failed) {
+                        main.post(this::stopUiOnly);
+                        running.set(false);
+                    }
                 }
             });
         } catch (Throwable t) {
@@ -313,24 +318,37 @@ public final class SutuiBeautyOfflineSession {
         });
         encoder.start(tmpVideo);
 
-        Surface encInput = encoder.getInputSurface();
-        if (encInput == null) {
-            throw new IllegalStateException("no-encoder-surface");
-        }
-        main.post(() -> {
-            try {
-                if (beautyView != null) {
-                    beautyView.startEncode(encInput);
-                }
-            } catch (Throwable t) {
-                Log.e(TAG, "startEncode", t);
+        try {
+            Surface encInput = encoder.getInputSurface();
+            if (encInput == null) {
+                throw new IllegalStateException("no-encoder-surface");
             }
-        });
-        // 留出时间让主线程接上编码表面
-        Thread.sleep(120L);
+            main.post(() -> {
+                try {
+                    if (beautyView != null) {
+                        beautyView.startEncode(encInput);
+                    }
+                } catch (Throwable t) {
+                    Log.e(TAG, "startEncode", t);
+                }
+            });
+            // 留出时间让主线程接上编码表面
+            Thread.sleep(120L);
 
-        progress(callback, 12, "decode");
-        decodeToBeauty(srcFile.getAbsolutePath(), beautySurface, callback);
+            progress(callback, 12, "decode");
+            decodeToBeauty(srcFile.getAbsolutePath(), beautySurface, callback);
+        } catch (Exception e) {
+            // A cancel or a failure after the encoder started still stops it and removes its
+            // temporary video.
+            try {
+                encoder.stop();
+            } catch (Throwable t) {
+                Log.w(TAG, "encoder.stop", t);
+            }
+            encoder = null;
+            safeDelete(tmpVideo);
+            throw e;
+        }
 
         progress(callback, 88, "finish-encode");
         // Stopping the view's encode is posted and not awaited before encoder.stop below.
@@ -417,125 +435,129 @@ public final class SutuiBeautyOfflineSession {
                 : 0L;
 
         MediaCodec decoder = MediaCodec.createDecoderByType(mime);
-        // The decoder renders straight into the beauty view's surface. Frames reach the encoder
-        // only through the GL view.
-        decoder.configure(format, beautySurface, null, 0);
-        decoder.start();
-        MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
-        boolean inputEos = false;
-        boolean outputEos = false;
         int frameIndex = 0;
-        java.nio.ByteBuffer[] codecInputs = null;
         try {
-            codecInputs = decoder.getInputBuffers();
-        } catch (Throwable ignored) {
-            /* API 21+ 可能无旧式 buffers，改用 getInputBuffer */
-        }
-        // The loop ends on output EOS or cancel. A null input buffer breaks out early, and
-        // whatever was decoded so far is still encoded.
-        while (!outputEos && !cancel.get()) {
-            if (!inputEos) {
-                int inIndex = decoder.dequeueInputBuffer(TIMEOUT_US);
-                if (inIndex >= 0) {
-                    java.nio.ByteBuffer inBuf = codecInputs != null
-                            ? codecInputs[inIndex]
-                            : decoder.getInputBuffer(inIndex);
-                    if (inBuf == null) {
-                        break;
-                    }
-                    int sampleSize = extractor.readSampleData(inBuf, 0);
-                    if (sampleSize < 0) {
-                        // An empty buffer flagged END_OF_STREAM ends input. The loop keeps
-                        // draining output until the decoder reports EOS.
-                        decoder.queueInputBuffer(inIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
-                        inputEos = true;
-                    } else {
-                        long pts = extractor.getSampleTime();
-                        decoder.queueInputBuffer(inIndex, 0, sampleSize, pts, 0);
-                        extractor.advance();
-                    }
-                }
+            // The decoder renders straight into the beauty view's surface. Frames reach the
+            // encoder only through the GL view.
+            decoder.configure(format, beautySurface, null, 0);
+            decoder.start();
+            MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
+            boolean inputEos = false;
+            boolean outputEos = false;
+            java.nio.ByteBuffer[] codecInputs = null;
+            try {
+                codecInputs = decoder.getInputBuffers();
+            } catch (Throwable ignored) {
+                /* API 21+ 可能无旧式 buffers，改用 getInputBuffer */
             }
-            int outIndex = decoder.dequeueOutputBuffer(info, TIMEOUT_US);
-            // Status codes carry no frame, so go round again. The input side keeps feeding on the
-            // next pass.
-            if (outIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED
-                    || outIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED
-                    || outIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
-                continue;
-            }
-            if (outIndex >= 0) {
-                boolean eos = (info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0;
-                if (info.size > 0) {
-                    // Clear the flag before releasing the buffer to the surface. waitFrame then
-                    // returns only for a frame signalled after this release, or after 80 ms,
-                    // whichever comes first.
-                    synchronized (frameLock) {
-                        frameReady = false;
-                    }
-                    // Passing true renders this buffer into the beauty view's surface instead of
-                    // discarding it.
-                    decoder.releaseOutputBuffer(outIndex, true);
-                    waitFrame(80L);
-
-                    // Negative timestamps are clamped to 0 before they are used as the encode pts
-                    // and for progress.
-                    long ptsU = Math.max(0L, info.presentationTimeUs);
-                    CountDownLatch encodedSignal = new CountDownLatch(1);
-                    // Hand the pts to the view and trigger a render on the main thread. The await
-                    // below is capped at 80 ms and its result is ignored, so a slow main thread
-                    // does not stop decoding.
-                    main.post(() -> {
-                        try {
-                            if (beautyView != null) {
-                                // 先记 pts，再 requestRender
-                                beautyView.setEncodePresentationTimeUs(ptsU);
-                                beautyView.requestRender();
-                            }
-                        } catch (Throwable ignored) {
-                            /* ignore */
-                        } finally {
-                            encodedSignal.countDown();
+            // The loop ends on output EOS or cancel. A null input buffer breaks out early, and
+            // whatever was decoded so far is still encoded.
+            while (!outputEos && !cancel.get()) {
+                if (!inputEos) {
+                    int inIndex = decoder.dequeueInputBuffer(TIMEOUT_US);
+                    if (inIndex >= 0) {
+                        java.nio.ByteBuffer inBuf = codecInputs != null
+                                ? codecInputs[inIndex]
+                                : decoder.getInputBuffer(inIndex);
+                        if (inBuf == null) {
+                            break;
                         }
-                    });
-                    try {
-                        // An interrupt ends the loop without output EOS. The cancel check after
-                        // release does not see it.
-                        encodedSignal.await(80L, TimeUnit.MILLISECONDS);
-                    } catch (InterruptedException e) {
-                        Thread.currentThread().interrupt();
-                        break;
+                        int sampleSize = extractor.readSampleData(inBuf, 0);
+                        if (sampleSize < 0) {
+                            // An empty buffer flagged END_OF_STREAM ends input. The loop keeps
+                            // draining output until the decoder reports EOS.
+                            decoder.queueInputBuffer(inIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                            inputEos = true;
+                        } else {
+                            long pts = extractor.getSampleTime();
+                            decoder.queueInputBuffer(inIndex, 0, sampleSize, pts, 0);
+                            extractor.advance();
+                        }
                     }
-                    if (beautyView != null) {
-                        beautyView.awaitEncodeFrame(45L);
-                    }
-
-                    frameIndex++;
-                    if (durationUs > 0 && (frameIndex % 6 == 0)) {
-                        // Frame progress maps onto 12–82, updated every sixth rendered frame.
-                        // Example: a pts of 5 s in a 10 s clip gives 12 + 35 = 47.
-                        int pct = 12 + (int) Math.min(70, (ptsU * 70L / durationUs));
-                        progress(callback, pct, "beauty");
-                    }
-                } else {
-                    decoder.releaseOutputBuffer(outIndex, false);
                 }
-                if (eos) {
-                    outputEos = true;
+                int outIndex = decoder.dequeueOutputBuffer(info, TIMEOUT_US);
+                // Status codes carry no frame, so go round again. The input side keeps feeding on the
+                // next pass.
+                if (outIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED
+                        || outIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED
+                        || outIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
+                    continue;
+                }
+                if (outIndex >= 0) {
+                    boolean eos = (info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0;
+                    if (info.size > 0) {
+                        // Clear the flag before releasing the buffer to the surface. waitFrame then
+                        // returns only for a frame signalled after this release, or after 80 ms,
+                        // whichever comes first.
+                        synchronized (frameLock) {
+                            frameReady = false;
+                        }
+                        // Passing true renders this buffer into the beauty view's surface instead of
+                        // discarding it.
+                        decoder.releaseOutputBuffer(outIndex, true);
+                        waitFrame(80L);
+
+                        // Negative timestamps are clamped to 0 before they are used as the encode pts
+                        // and for progress.
+                        long ptsU = Math.max(0L, info.presentationTimeUs);
+                        CountDownLatch encodedSignal = new CountDownLatch(1);
+                        // Hand the pts to the view and trigger a render on the main thread. The await
+                        // below is capped at 80 ms and its result is ignored, so a slow main thread
+                        // does not stop decoding.
+                        main.post(() -> {
+                            try {
+                                if (beautyView != null) {
+                                    // 先记 pts，再 requestRender
+                                    beautyView.setEncodePresentationTimeUs(ptsU);
+                                    beautyView.requestRender();
+                                }
+                            } catch (Throwable ignored) {
+                                /* ignore */
+                            } finally {
+                                encodedSignal.countDown();
+                            }
+                        });
+                        try {
+                            // An interrupt ends the loop without output EOS. The cancel check after
+                            // release does not see it.
+                            encodedSignal.await(80L, TimeUnit.MILLISECONDS);
+                        } catch (InterruptedException e) {
+                            Thread.currentThread().interrupt();
+                            break;
+                        }
+                        if (beautyView != null) {
+                            beautyView.awaitEncodeFrame(45L);
+                        }
+
+                        frameIndex++;
+                        if (durationUs > 0 && (frameIndex % 6 == 0)) {
+                            // Frame progress maps onto 12–82, updated every sixth rendered frame.
+                            // Example: a pts of 5 s in a 10 s clip gives 12 + 35 = 47.
+                            int pct = 12 + (int) Math.min(70, (ptsU * 70L / durationUs));
+                            progress(callback, pct, "beauty");
+                        }
+                    } else {
+                        decoder.releaseOutputBuffer(outIndex, false);
+                    }
+                    if (eos) {
+                        outputEos = true;
+                    }
                 }
             }
+        } finally {
+            // Also reached when a codec call throws on a corrupt or unsupported file.
+            try {
+                decoder.stop();
+            } catch (Throwable ignored) {
+                /* ignore */
+            }
+            try {
+                decoder.release();
+            } catch (Throwable ignored) {
+                /* ignore */
+            }
+            extractor.release();
         }
-        try {
-            decoder.stop();
-        } catch (Throwable ignored) {
-            /* ignore */
-        }
-        try {
-            decoder.release();
-        } catch (Throwable ignored) {
-            /* ignore */
-        }
-        extractor.release();
         if (cancel.get()) {
             throw new IllegalStateException("cancelled");
         }
