@@ -36,7 +36,7 @@ public final class SutuiBeautyPreviewBridgeImpl implements BeautyPreviewBridge {
   private HostCallbacks hostCallbacks;
   private boolean useFront = true;
   private SutuiFacePipe faceAnalyzer;
-  private SutuiBeautyVideoEncoder sessionEncoder;
+  private volatile SutuiBeautyVideoEncoder sessionEncoder;
   private SurfaceRequest pendingSurfaceRequest;
   /**
    * Volatile because requestRenderSafe rewrites it after every parameter change.
@@ -447,7 +447,8 @@ public final class SutuiBeautyPreviewBridgeImpl implements BeautyPreviewBridge {
     stopSessionRecord();
     try {
       glView.setEncodeSize(w, h);
-      sessionEncoder =
+      final SutuiBeautyVideoEncoder[] self = new SutuiBeautyVideoEncoder[1];
+      sessionEncoder = self[0] =
           new SutuiBeautyVideoEncoder(
               w, h, fps, hevc, new SutuiBeautyVideoEncoder.Callback() {
                 @Override
@@ -457,22 +458,27 @@ public final class SutuiBeautyPreviewBridgeImpl implements BeautyPreviewBridge {
 
                 @Override
                 public void onFinished(String path, long durationMs) {
-                  // When the encoder finishes or fails, it clears itself and stops GL output, so
-                  // the view stops drawing into a dead encoder surface.
-                  sessionEncoder = null;
-                  try {
-                    glView.stopEncode();
-                  } catch (Throwable ignore) {
+                  // When the encoder finishes or fails while still the session's, it clears itself
+                  // and stops GL output, so the view stops drawing into a dead encoder surface. An
+                  // older encoder that finishes after a new session started leaves that one alone.
+                  if (sessionEncoder == self[0]) {
+                    sessionEncoder = null;
+                    try {
+                      glView.stopEncode();
+                    } catch (Throwable ignore) {
+                    }
                   }
                   if (cb != null) cb.onFinished(path, durationMs);
                 }
 
                 @Override
                 public void onError(String msg) {
-                  sessionEncoder = null;
-                  try {
-                    glView.stopEncode();
-                  } catch (Throwable ignore) {
+                  if (sessionEncoder == self[0]) {
+                    sessionEncoder = null;
+                    try {
+                      glView.stopEncode();
+                    } catch (Throwable ignore) {
+                    }
                   }
                   if (cb != null) cb.onError(msg);
                 }

@@ -59,15 +59,15 @@ public class SutuiBeautyVideoEncoder {
      * checks them to decide whether all tracks have been added.
      */
     private int videoTrack = -1;
-    private int audioTrack = -1;
-    private boolean muxerStarted;
+    private volatile int audioTrack = -1;
+    private volatile boolean muxerStarted;
     private volatile boolean recording;
-    private boolean videoDone;
+    private volatile boolean videoDone;
     /**
      * audioDone starts true when there is no audio, so the drain loop and stop's wait depend only
      * on video in that case.
      */
-    private boolean audioDone;
+    private volatile boolean audioDone;
 
     private HandlerThread drainThread;
     private Handler drainHandler;
@@ -220,8 +220,8 @@ public class SutuiBeautyVideoEncoder {
      * 依「已交给 AAC 编码器」的 PCM 样本数推算 PTS（微秒），与混流输出轨道时间轴一致。
      */
     private long nextAudioPtsUs(int pcmBytes) {
-        // Before the muxer starts, every buffer is stamped 0. audioLoop does not queue audio then,
-        // so this mostly covers an end-of-stream buffer.
+        // Before the muxer starts, every buffer is stamped 0. audioLoop queues audio then only
+        // until the encoder reports its format, and that output is not written.
         if (!muxerStarted) {
             return 0L;
         }
@@ -252,15 +252,17 @@ public class SutuiBeautyVideoEncoder {
     }
 
     /**
-     * Reads up to 2048 bytes per pass. Audio read before the muxer starts is discarded, so the
-     * audio track begins at muxer start rather than at start().
+     * Reads up to 2048 bytes per pass. Audio is fed before the muxer starts only until the AAC
+     * encoder has reported its output format (some encoders report it only after some input);
+     * its output before the muxer starts is discarded, so the audio track begins at muxer start
+     * rather than at start().
      */
     private void audioLoop() {
         byte[] buf = new byte[2048];
         while (recording && audioCodec != null && audioRecord != null) {
             int n = audioRecord.read(buf, 0, buf.length);
             if (n <= 0) continue;
-            if (!muxerStarted) continue;
+            if (!muxerStarted && audioTrack >= 0) continue;
             try {
                 int inIdx = audioCodec.dequeueInputBuffer(TIMEOUT_US);
                 if (inIdx >= 0) {
@@ -305,8 +307,10 @@ public class SutuiBeautyVideoEncoder {
         while (true) {
             if (videoDone && audioDone) break;
             boolean progress = false;
-            if (!videoDone && videoCodec != null) progress = drainVideo(vInfo) || progress;
-            if (!audioDone && audioCodec != null) progress = drainAudio(aInfo) || progress;
+            // Each drain marks its stream done once stop has released the codec, so a stop that
+            // timed out still ends this loop.
+            if (!videoDone) progress = drainVideo(vInfo) || progress;
+            if (!audioDone) progress = drainAudio(aInfo) || progress;
             if (!progress) {
                 try { Thread.sleep(5); } catch (InterruptedException ignored) {}
             }
@@ -372,27 +376,39 @@ public class SutuiBeautyVideoEncoder {
      * they are written unchanged.
      */
     private boolean drainAudio(MediaCodec.BufferInfo info) {
-        int idx = audioCodec.dequeueOutputBuffer(info, TIMEOUT_US);
-        if (idx == MediaCodec.INFO_TRY_AGAIN_LATER) return false;
-        if (idx == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
-            if (audioTrack < 0) {
-                audioTrack = muxer.addTrack(audioCodec.getOutputFormat());
-                tryStartMuxer();
-            }
-            return true;
-        }
-        if (idx >= 0) {
-            ByteBuffer out = audioCodec.getOutputBuffer(idx);
-            if (out != null && info.size > 0 && muxerStarted) {
-                out.position(info.offset);
-                out.limit(info.offset + info.size);
-                muxer.writeSampleData(audioTrack, out, info);
-            }
-            audioCodec.releaseOutputBuffer(idx, false);
-            if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+        try {
+            if (audioCodec == null) {
                 audioDone = true;
+                return false;
             }
-            return true;
+            int idx = audioCodec.dequeueOutputBuffer(info, TIMEOUT_US);
+            if (idx == MediaCodec.INFO_TRY_AGAIN_LATER) return false;
+            if (idx == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+                if (audioTrack < 0) {
+                    audioTrack = muxer.addTrack(audioCodec.getOutputFormat());
+                    tryStartMuxer();
+                }
+                return true;
+            }
+            if (idx >= 0) {
+                ByteBuffer out = audioCodec.getOutputBuffer(idx);
+                if (out != null && info.size > 0 && muxerStarted) {
+                    out.position(info.offset);
+                    out.limit(info.offset + info.size);
+                    muxer.writeSampleData(audioTrack, out, info);
+                }
+                audioCodec.releaseOutputBuffer(idx, false);
+                if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+                    audioDone = true;
+                }
+                return true;
+            }
+        } catch (Throwable t) {
+            // A stop that timed out has released the codec or the muxer while this thread was
+            // still draining; marking audio done lets the loop finish.
+            Log.w(TAG, "drainAudio stopped", t);
+            audioDone = true;
+            return false;
         }
         return false;
     }
