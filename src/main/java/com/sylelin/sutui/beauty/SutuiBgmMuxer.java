@@ -64,7 +64,7 @@ public final class SutuiBgmMuxer {
         File silent = null;
         File aac = null;
         // The comparison ignores case. When the output would overwrite the input video, the result
-        // goes to a new timestamped file in the same folder instead.
+        // goes to a new timestamped file in the same folder first, which then replaces the input.
         boolean outTargetSame = out.getAbsolutePath().equalsIgnoreCase(video.getAbsolutePath());
         if (outTargetSame) {
             File safeDir = outDir != null ? outDir : video.getParentFile();
@@ -111,6 +111,7 @@ public final class SutuiBgmMuxer {
             }
 
             boolean ok = muxVideoPlusAac(silent, aac, out, timelineUs);
+            if (ok && outTargetSame) ok = out.renameTo(new File(strip(outPath)));
             if (!ok && lastError.length() == 0) lastError = "final-mux-fail";
             return ok;
         } catch (Throwable ex) {
@@ -226,6 +227,11 @@ public final class SutuiBgmMuxer {
         // shorter one is repeated by the feed loop below.
         long totalPcmBytes = decodeAllPcm(bEx, srcFmt, srcMime, pcmChunks, needAudioUs + 500_000L);
         bEx.release();
+        // The PCM has the rate and (at most two) channels the decoder reported, which decodeAllPcm
+        // writes back into srcFmt; they can differ from the container's (HE-AAC doubles the rate).
+        int pcmRate = srcFmt.getInteger(MediaFormat.KEY_SAMPLE_RATE);
+        if (pcmRate >= 8000) sampleRate = pcmRate;
+        channels = srcFmt.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
         if (totalPcmBytes <= 0 || pcmChunks.isEmpty()) {
             lastError = "bgm-decode-empty";
             return false;
@@ -448,6 +454,8 @@ public final class SutuiBgmMuxer {
         if (channels < 1) channels = 1;
         int align = channels * 2; // 16-bit PCM，最多 2 声道
         if (align > 4) align = 4;
+        // Bytes of one decoded frame: more than two channels are cut to their front pair below.
+        int frameBytes = channels * 2;
 
         long totalPcmBytes = 0;
         // For example, 44100 Hz, maxUs 10_750_000 and 4-byte frames give 474_075 frames, which is
@@ -503,6 +511,7 @@ public final class SutuiBgmMuxer {
                             sampleRate = outFmt.getInteger(MediaFormat.KEY_SAMPLE_RATE);
                         }
                         if (outFmt.containsKey(MediaFormat.KEY_CHANNEL_COUNT)) {
+                            frameBytes = Math.max(1, outFmt.getInteger(MediaFormat.KEY_CHANNEL_COUNT)) * 2;
                             channels = Math.min(2, outFmt.getInteger(MediaFormat.KEY_CHANNEL_COUNT));
                             align = Math.max(1, channels) * 2;
                             if (maxUs > 0) {
@@ -515,12 +524,12 @@ public final class SutuiBgmMuxer {
                     boolean endOfStream = (bi.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0;
                     if (outBuf != null && bi.size > 0 && totalPcmBytes < maxBytes) {
                         int take = bi.size;
-                        long remaining = maxBytes - totalPcmBytes;
+                        long remaining = (maxBytes - totalPcmBytes) * frameBytes / align;
                         // The last chunk is cut to the remaining byte budget, rounded down to
                         // whole frames.
                         if (take > remaining) {
                             take = (int) remaining;
-                            take = take - (take % Math.max(1, align));
+                            take = take - (take % Math.max(1, frameBytes));
                         }
                         if (take > 0) {
                             byte[] tmp = new byte[take];
@@ -533,8 +542,16 @@ public final class SutuiBgmMuxer {
                                 ((Buffer) outBuf).position(prevPos);
                                 ((Buffer) outBuf).limit(prevLim);
                             } catch (Throwable ignored) {}
+                            if (frameBytes > align) {
+                                // Each frame keeps its first two channels (front left and right).
+                                byte[] front = new byte[tmp.length / frameBytes * align];
+                                for (int i = 0, o = 0; o < front.length; i += frameBytes, o += align) {
+                                    System.arraycopy(tmp, i, front, o, align);
+                                }
+                                tmp = front;
+                            }
                             chunks.add(tmp);
-                            totalPcmBytes += take;
+                            totalPcmBytes += tmp.length;
                         }
                     }
                     dec.releaseOutputBuffer(outIdx, false);
@@ -554,6 +571,9 @@ public final class SutuiBgmMuxer {
                 dec.release();
             } catch (Throwable ignored) {}
         }
+        // The PCM's own rate and channel count, for the caller's encoder.
+        srcFmt.setInteger(MediaFormat.KEY_SAMPLE_RATE, sampleRate);
+        srcFmt.setInteger(MediaFormat.KEY_CHANNEL_COUNT, align / 2);
         return totalPcmBytes;
     }
 

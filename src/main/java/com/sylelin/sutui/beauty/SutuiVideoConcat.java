@@ -56,6 +56,7 @@ public final class SutuiVideoConcat {
         }
 
         MediaMuxer muxer = null;
+        MediaExtractor ex = null;
         try {
             muxer = new MediaMuxer(out.getAbsolutePath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
             int vTrackOut = -1;
@@ -69,7 +70,7 @@ public final class SutuiVideoConcat {
 
             for (int si = 0; si < segs.size(); si++) {
                 File f = segs.get(si);
-                MediaExtractor ex = new MediaExtractor();
+                ex = new MediaExtractor();
                 ex.setDataSource(f.getAbsolutePath());
                 int vIdxIn = -1;
                 int aIdxIn = -1;
@@ -181,6 +182,10 @@ public final class SutuiVideoConcat {
         } finally {
             if (muxer != null) {
                 try { muxer.release(); } catch (Throwable ignore) {}
+            }
+            // The last segment's extractor; releasing one already released does nothing.
+            if (ex != null) {
+                try { ex.release(); } catch (Throwable ignore) {}
             }
         }
     }
