@@ -14,7 +14,10 @@ import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.media.MediaCrypto;
+import android.os.HandlerThread;
 import android.os.Looper;
+import android.view.Surface;
 import android.view.ViewGroup;
 
 import com.alibaba.fastjson.JSON;
@@ -29,20 +32,25 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import io.dcloud.feature.uniapp.UniSDKInstance;
 import io.dcloud.feature.uniapp.bridge.UniJSCallback;
@@ -315,6 +323,34 @@ public class BeautyEngineModuleTest {
         ShadowMediaCodec.addEncoder("audio/mp4a-latm", pass);
         Map<String, Object> mux = call("muxBgm", "{\"video\":\"" + a + "\",\"bgm\":\"" + bgm + "\"}");
         assertEquals(true, mux.get("ok"));
+        // 5.1 music whose decoder gives twice the container's rate, as HE-AAC does: the AAC track is stereo at the
+        // decoder's rate, each frame the front pair (every sample here is its channel's number).
+        File surround = new File(activity.getCacheDir(), "bgm6.m4a");
+        byte[] pcm = new byte[96_000];
+        for (int i = 0; i < pcm.length; i += 2) pcm[i] = (byte) (i / 2 % 6 + 1);
+        Files.write(surround.toPath(), pcm);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(surround.getAbsolutePath()),
+                MediaFormat.createAudioFormat("audio/mp4a-latm", 8000, 6), pcm);
+        ShadowMediaCodec.addDecoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(2040, 2040, new ShadowMediaCodec.CodecConfig.Codec() {
+            @Override public void process(ByteBuffer in, ByteBuffer o) { o.put(in); }
+            @Override public void onConfigured(MediaFormat f, Surface s, MediaCrypto c, int flags) { f.setInteger(MediaFormat.KEY_SAMPLE_RATE, 16000); }
+        }));
+        mux = call("muxBgm", "{\"video\":\"" + a + "\",\"bgm\":\"" + surround + "\"}");
+        MediaExtractor ex = new MediaExtractor();
+        ex.setDataSource((String) mux.get("outPath"));
+        MediaFormat audio = ex.getTrackFormat(1);
+        assertEquals(Arrays.asList(16000, 2), Arrays.asList(audio.getInteger(MediaFormat.KEY_SAMPLE_RATE), audio.getInteger(MediaFormat.KEY_CHANNEL_COUNT)));
+        ex.selectTrack(1);
+        ByteBuffer first = ByteBuffer.allocate(4096);
+        ex.readSampleData(first, 0);
+        assertArrayEquals(new byte[]{1, 0, 2, 0, 1, 0, 2, 0}, Arrays.copyOf(first.array(), 8));
+        // An output path naming the input video: the result replaces the input, no stray file is left.
+        byte[] before = Files.readAllBytes(a.toPath());
+        int made = activity.getCacheDir().list().length;
+        Map<String, Object> over = call("muxBgm", "{\"video\":\"" + a + "\",\"bgm\":\"" + bgm + "\",\"out\":\"" + a + "\"}");
+        assertEquals(Arrays.asList(true, a.getAbsolutePath()), Arrays.asList(over.get("ok"), over.get("outPath")));
+        assertFalse(Arrays.equals(before, Files.readAllBytes(a.toPath())));
+        assertEquals(made, activity.getCacheDir().list().length);
     }
 
     @Test
@@ -327,6 +363,14 @@ public class BeautyEngineModuleTest {
         run(300);
         assertTrue(events.toString().contains("sutuiBeautyFilePreviewProgress {\"meshCount\":0"));
         assertEquals(true, call("setBeautyParams", "{\"smooth\":70}").get("livePreview"));
+        // A start while the first still plays replaces it; the old loop's teardown leaves the new preview alone.
+        SutuiBeautyFilePreviewSession.get().start(activity, clip.getAbsolutePath(), null, true, false,
+                JSON.parseObject("{\"width\":240,\"height\":320}"));
+        Thread.sleep(200);
+        run(300);
+        events.clear();
+        run(500);
+        assertTrue(events.toString().contains("sutuiBeautyFilePreviewProgress"));
         call("pauseFileBeautyPreview", "{}");
         call("stopFileBeautyPreview", "{}");
         assertFalse(SutuiBeautyFilePreviewSession.get().isRunning());
@@ -364,6 +408,61 @@ public class BeautyEngineModuleTest {
         run(2000);
         synchronized (replies) {
             assertEquals("cancelled", replies.get(replies.size() - 1).get("errMsg"));
+        }
+    }
+
+    @Test
+    public void offlineRunRetriedFromOnErrorRunsAndACancelLeavesNoTemporaryVideo() throws Exception {
+        String clip = video("clip.mp4", 240, 320).getAbsolutePath();
+        SutuiBeautyOfflineSession s = SutuiBeautyOfflineSession.get();
+        List<String> got = Collections.synchronizedList(new ArrayList<>());
+        SutuiBeautyOfflineSession.Callback cb = new SutuiBeautyOfflineSession.Callback() {
+            @Override public void onProgress(int percent, String stage) {
+                // the third run is cancelled once its encoder is made
+                if (got.size() == 2 && stage.equals("encoder")) s.cancel();
+            }
+            @Override public void onFinished(String outputPath) { got.add("done"); }
+            @Override public void onError(String message) {
+                got.add(message);
+                if (got.size() == 1) s.process(activity, clip, null, null, this);
+            }
+        };
+        // The first run is cancelled before its surface is ready; its onError starts the next, which runs to its end.
+        s.process(activity, clip, null, null, cb);
+        s.cancel();
+        for (int i = 0; i < 2000 && got.size() < 2; i++) run(10);
+        assertEquals(Arrays.asList("cancelled", "done"), got);
+        s.process(activity, clip, null, null, cb);
+        for (int i = 0; i < 2000 && got.size() < 3; i++) run(10);
+        assertEquals("cancelled", got.get(2));
+        assertEquals(0, activity.getCacheDir().list((d, n) -> n.startsWith("sutui_offline_v_")).length);
+    }
+
+    @Test
+    public void encoderStopThatTimesOutStillEndsItsDrainThread() throws Exception {
+        // A microphone read that stalls past stop's waits: the audio never ends, so stop gives up and releases.
+        CountDownLatch mic = new CountDownLatch(1);
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override public int readInByteArray(byte[] b, int off, int n, boolean blocking) {
+                try {
+                    mic.await();
+                } catch (InterruptedException ignored) {
+                }
+                return n;
+            }
+        });
+        ShadowMediaCodec.addEncoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(2048, 2048, (in, o) -> o.put(in)));
+        try {
+            SutuiBeautyVideoEncoder enc = new SutuiBeautyVideoEncoder(240, 320, 1_000_000, true, null);
+            enc.start(new File(activity.getCacheDir(), "stall.mp4"));
+            HandlerThread drain = ReflectionHelpers.getField(enc, "drainThread");
+            Thread.sleep(300);
+            enc.stop();
+            drain.join(1000);
+            assertFalse(drain.isAlive());
+        } finally {
+            mic.countDown();
+            ShadowAudioRecord.clearSource();
         }
     }
 }

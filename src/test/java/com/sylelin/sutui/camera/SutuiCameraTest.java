@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
@@ -33,6 +34,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -238,6 +240,41 @@ public class SutuiCameraTest {
         assertFalse(off.isRecording());
         off.takePhoto();
         assertEquals(SutuiCameraHost.ERR_PHOTO, got.get(2));
+    }
+
+    @Test
+    public void aNewSessionRecordingOutlivesTheOldEncoderFinishing() throws Exception {
+        BeautyPreviewBridge b = ReflectionHelpers.getField(show(component()), "bridge");
+        List<String> done = Collections.synchronizedList(new ArrayList<>());
+        BeautyPreviewBridge.RecordCallback rec = new BeautyPreviewBridge.RecordCallback() {
+            @Override public void onStarted() {}
+            @Override public void onFinished(String path, long ms) { done.add(path); }
+            @Override public void onError(String msg) { done.add(msg); }
+        };
+        File one = new File(activity.getCacheDir(), "one.mp4");
+        File two = new File(activity.getCacheDir(), "two.mp4");
+        b.startSessionRecord(one, 240, 320, 1_000_000, false, rec);
+        for (int i = 0; i < 50; i++) {
+            Thread.sleep(10);
+            idle(10);
+        }
+        // The old encoder finishes stopping on its own thread after the next session has started.
+        b.stopSessionRecord();
+        b.startSessionRecord(two, 240, 320, 1_000_000, false, rec);
+        for (int i = 0; i < 100; i++) {
+            Thread.sleep(10);
+            idle(10);
+        }
+        b.stopSessionRecord();
+        for (int i = 0; i < 300 && done.size() < 2; i++) {
+            Thread.sleep(10);
+            idle(10);
+        }
+        assertEquals(Arrays.asList(one.getAbsolutePath(), two.getAbsolutePath()), done);
+        MediaExtractor ex = new MediaExtractor();
+        ex.setDataSource(two.getAbsolutePath());
+        ex.selectTrack(0);
+        assertTrue(ex.readSampleData(ByteBuffer.allocate(64), 0) > 0);
     }
 
     // ------------------------------------------------------------ rules on a host with a beauty bridge
