@@ -177,8 +177,8 @@ public final class SutuiBeautyParams {
     }
 
     public void setParams(int smooth, int white, int ruddy, int sharpen) {
-        // -1 in any slot leaves that field as it is.
-        setParams(smooth, white, ruddy, sharpen, -1, -1, -1, -1);
+        // -1 in any slot leaves that field as it is; thin-face is left alone by its own mark, -999.
+        setParams(smooth, white, ruddy, sharpen, -999, -1, -1, -1);
     }
 
     public void setParams(int smooth, int white, int ruddy, int sharpen, int thinFace, int bigEye, int lipstick, int blush) {

@@ -165,6 +165,9 @@ public class BeautyEngineModuleTest {
         assertEquals(40, p.smallFace);
         call("setBeautyParams", "{\"thinFace\":-20,\"smooth\":55}");
         assertEquals(-20, p.thinFace);
+        // So does the four-value setParams.
+        p.setParams(60, -1, -1, -1);
+        assertEquals(-20, p.thinFace);
         call("setFilter", "{\"filter\":\"cool\",\"strength\":0.75}");
         assertEquals("cool", p.filterKey);
         assertEquals(75, p.filterStrength);
