@@ -154,10 +154,11 @@ public final class SutuiFace3dmmFit {
         // The scale is the ratio of RMS spreads, observed over model.
         float s = (float) Math.sqrt(vb / va);
         float[] R = new float[9];
-        R[0] = c00; R[1] = c01; R[2] = c02;
-        R[3] = c10; R[4] = c11; R[5] = c12;
-        R[6] = c20; R[7] = c21; R[8] = c22;
-        // The cross-covariance rows, once made orthonormal, serve as the rotation.
+        R[0] = c00; R[1] = c10; R[2] = c20;
+        R[3] = c01; R[4] = c11; R[5] = c21;
+        R[6] = c02; R[7] = c12; R[8] = c22;
+        // The cross-covariance P^T Q holds about C·R^T, so its transpose, once made orthonormal,
+        // serves as the rotation taking the model onto the observation.
         orthonormalize3(R);
         for (int i = 0; i < n; i++) {
             int b = i * 3;

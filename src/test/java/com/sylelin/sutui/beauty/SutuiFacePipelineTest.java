@@ -144,6 +144,38 @@ public class SutuiFacePipelineTest {
     }
 
     @Test
+    public void poseFitReadsTheHeadTurnWithItsOwnSign() {
+        // A model of cube corners (even spread) and a face that is the model turned 0.2 rad about y.
+        SutuiFace3dmmPack pack = SutuiFace3dmmPack.get();
+        pack.nLmk = 48;
+        pack.mpLandmarkIdx = new int[48];
+        pack.lmkMean = new float[48 * 3];
+        SutuiFaceLandmarks lm = face(0f, 0.2f);
+        float c = (float) Math.cos(0.2), s = (float) Math.sin(0.2);
+        for (int i = 0; i < 48; i++) {
+            float k = 0.05f * (1 + i / 8);
+            float x = (i & 1) == 0 ? k : -k, y = (i & 2) == 0 ? k : -k, z = (i & 4) == 0 ? k : -k;
+            pack.mpLandmarkIdx[i] = i;
+            pack.lmkMean[i * 3] = x;
+            pack.lmkMean[i * 3 + 1] = y;
+            pack.lmkMean[i * 3 + 2] = z;
+            lm.meshXy[i * 2] = (c * x + s * z + 1f) / 2f;
+            lm.meshXy[i * 2 + 1] = (1f - y) / 2f;
+            lm.meshZ[i] = -s * x + c * z;
+        }
+        pack.loaded = true;
+        try {
+            SutuiFace3dmmFit fit = new SutuiFace3dmmFit();
+            fit.update(lm);
+            assertEquals(0.2f / 0.65f, fit.kabschYaw(), 1e-3f);
+            assertEquals(0f, fit.kabschPitch(), 1e-3f);
+            assertEquals(0.58f * 0.2f / 0.65f, lm.headYaw, 1e-3f);
+        } finally {
+            pack.loaded = false;
+        }
+    }
+
+    @Test
     public void stylePackFindsPresetByIdOrAliasAndAppliesItsParams() {
         Application app = RuntimeEnvironment.getApplication();
         SutuiStylePack.load(app);
