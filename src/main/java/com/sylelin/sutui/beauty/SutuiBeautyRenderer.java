@@ -1443,15 +1443,19 @@ public class SutuiBeautyRenderer implements GLSurfaceView.Renderer, SurfaceTextu
         }
         long oesAgeMs = getOesAgeMs();
 
-        // No frame-available callback for a while: try to latch a frame anyway.
+        // No frame-available callback for a while: try to latch a frame anyway. Only an image with
+        // a new timestamp counts as a frame; the same image again leaves its age growing.
         if (!haveNewFrame && texFrameCount > 0 && oesAgeMs > 180L) {
             try {
+                long prevTs = surfaceTexture.getTimestamp();
                 surfaceTexture.updateTexImage();
-                surfaceTexture.getTransformMatrix(stMatrix);
-                SutuiBeautyUv.applyStMatrix(stMatrix);
-                texFrameCount++;
-                lastTexNs = System.nanoTime();
-                haveNewFrame = true;
+                if (surfaceTexture.getTimestamp() != prevTs) {
+                    surfaceTexture.getTransformMatrix(stMatrix);
+                    SutuiBeautyUv.applyStMatrix(stMatrix);
+                    texFrameCount++;
+                    lastTexNs = System.nanoTime();
+                    haveNewFrame = true;
+                }
             } catch (Throwable ignore) {
                 // ignore
             }

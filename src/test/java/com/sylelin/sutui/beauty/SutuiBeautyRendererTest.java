@@ -140,6 +140,17 @@ public class SutuiBeautyRendererTest {
     }
 
     @Test
+    public void aStalledCameraKeepsAgeingSoTheRebindCanCome() throws Exception {
+        frame();
+        assertEquals(1, renderer.getTexFrameCount());
+        // No camera image for 200 ms: latching the same image again is no new frame.
+        Thread.sleep(200);
+        renderer.onDrawFrame(null);
+        assertEquals(1, renderer.getTexFrameCount());
+        assertTrue(renderer.getOesAgeMs() >= 200);
+    }
+
+    @Test
     public void sessionResetForgetsTheFaceAndRestoresTheSkinGate() {
         SutuiFaceLandmarks face = params.face;
         face.hasFace = true;
