@@ -110,15 +110,15 @@ final class SutuiBeautyParamsApplier {
             int v = optInt(j, "filterStrength");
             if (v >= 0) params.setFilterStrength(v);
         }
-        // Sending only skinToneStrength passes the key "none", which turns skin tone off. Sending
-        // only skinToneKey sets strength 0.
+        // Sending only skinToneStrength keeps the current key (null), and sending only skinToneKey
+        // keeps the current strength (-1).
         if (j.containsKey("skinToneKey") || j.containsKey("skinToneStrength")) {
-            String key = "none";
+            String key = null;
             try {
                 if (j.containsKey("skinToneKey")) key = j.getString("skinToneKey");
             } catch (Throwable ignored) {
             }
-            int strength = j.containsKey("skinToneStrength") ? Math.max(0, optInt(j, "skinToneStrength")) : 0;
+            int strength = j.containsKey("skinToneStrength") ? Math.max(0, optInt(j, "skinToneStrength")) : -1;
             params.setSkinTone(key, strength);
         }
         if (j.containsKey("lipstickKey") || j.containsKey("blushKey") || j.containsKey("lipFinish") || j.containsKey("blushStyle")) {

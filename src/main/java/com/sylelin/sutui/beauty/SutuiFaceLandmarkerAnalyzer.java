@@ -276,10 +276,15 @@ public final class SutuiFaceLandmarkerAnalyzer implements SutuiFacePipe {
         Rect zoneBox = landmarksBoxFromPoints(rawPx);
         crop = SutuiAnalysisCrop.unionFaceBox(crop, zoneBox, bw, bh, 0.22f);
         lm.setAnalysisCrop(crop, bw, bh);
-        // Luma is sampled on the camera buffer, so the box is rescaled from bitmap size to buffer
-        // size. A failed sample (-1) keeps the previous sceneLuma.
+        // Luma is sampled on the camera buffer, so the box is rescaled from bitmap size to the
+        // rotated buffer size, then turned back by the frame's rotation into buffer space. A failed
+        // sample (-1) keeps the previous sceneLuma.
         if (mediaImage != null) {
-            Rect zoneOnBuf = scaleBoxToBuffer(zoneBox, bw, bh, mediaImage.getWidth(), mediaImage.getHeight());
+            boolean swap = lastRot == 90 || lastRot == 270;
+            int rw = swap ? mediaImage.getHeight() : mediaImage.getWidth();
+            int rh = swap ? mediaImage.getWidth() : mediaImage.getHeight();
+            Rect zoneOnBuf = scaleBoxToBuffer(zoneBox, bw, bh, rw, rh);
+            if (zoneOnBuf != null) zoneOnBuf = SutuiAnalysisCrop.toImageSpace(zoneOnBuf, lastRot, rw, rh);
             float sl = sampleFaceRoiLuma(mediaImage, zoneOnBuf);
             if (sl >= 0f) lm.sceneLuma = sl;
         }

@@ -51,12 +51,12 @@ public final class SutuiZegoTextureConsumer implements SutuiBeautyTextureBus.Con
         // 优先外部纹理推流 API，其次原始数据接口
         String[] methods = { "sendCustomVideoCaptureTextureData", "sendCustomVideoCaptureRawData" };
         // The texture method is preferred over the raw-data one. The first public overload with at
-        // least 3 parameters wins, whatever its parameter types.
+        // least 3 parameters wins if its first one takes the int texture id that frames bring.
         for (String mn : methods) {
             for (Method m : c.getMethods()) {
                 if (!mn.equals(m.getName())) continue;
                 Class<?>[] p = m.getParameterTypes();
-                if (p.length >= 3) {
+                if (p.length >= 3 && (p[0] == int.class || p[0] == Integer.class)) {
                     sendTex = m;
                     Log.i(TAG, "bound method " + mn);
                     return;
