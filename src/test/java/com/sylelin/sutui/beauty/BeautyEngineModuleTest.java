@@ -363,7 +363,8 @@ public class BeautyEngineModuleTest {
         assertEquals(false, call("startFileBeautyPreview", "{\"src\":\"" + clip + "\"" + layout).get("still"));
         assertTrue(SutuiBeautyFilePreviewSession.get().isRunning());
         assertEquals(true, call("getBeautyDebug", "{}").get("livePreview"));
-        run(300);
+        // The first progress comes once the decoder thread runs: waited for up to 3 s on a busy machine.
+        for (int i = 0; i < 30 && !events.toString().contains("sutuiBeautyFilePreviewProgress"); i++) run(100);
         assertTrue(events.toString().contains("sutuiBeautyFilePreviewProgress {\"meshCount\":0"));
         assertEquals(true, call("setBeautyParams", "{\"smooth\":70}").get("livePreview"));
         // A start while the first still plays replaces it; the old loop's teardown leaves the new preview alone.
@@ -372,7 +373,7 @@ public class BeautyEngineModuleTest {
         Thread.sleep(200);
         run(300);
         events.clear();
-        run(500);
+        for (int i = 0; i < 30 && !events.toString().contains("sutuiBeautyFilePreviewProgress"); i++) run(100);
         assertTrue(events.toString().contains("sutuiBeautyFilePreviewProgress"));
         call("pauseFileBeautyPreview", "{}");
         call("stopFileBeautyPreview", "{}");
