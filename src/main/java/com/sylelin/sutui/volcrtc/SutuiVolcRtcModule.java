@@ -985,9 +985,9 @@ public class SutuiVolcRtcModule extends UniModule {
 
                 // publishVideo defaults to the call type, so an audio-only call can still capture
                 // video if publishVideo is explicitly true.
-                boolean pauPref = parsePublishAudioDefaultTrue(opt);
-                boolean pvidPref = parsePublishVideoWithDefault(opt, mVideoCall);
-                if (pauPref) {
+                boolean publishAudio = parsePublishAudioDefaultTrue(opt);
+                boolean publishVideo = parsePublishVideoWithDefault(opt, mVideoCall);
+                if (publishAudio) {
                     eng.startAudioCapture();
                 } else {
                     try {
@@ -995,7 +995,7 @@ public class SutuiVolcRtcModule extends UniModule {
                     } catch (Throwable ignored) {
                     }
                 }
-                if (pvidPref) {
+                if (publishVideo) {
                     eng.startVideoCapture();
                 } else {
                     try {
@@ -1015,11 +1015,11 @@ public class SutuiVolcRtcModule extends UniModule {
                 mRoom.setRTCRoomEventHandler(mRoomHandler);
                 UserInfo ui = new UserInfo(userId, "");
                 boolean enableAutoSubscribeVideo = mVideoCall;
-                boolean enableAutoPub = pvidPref;
+                boolean enableAutoPub = publishVideo;
                 RTCRoomConfig cfgRoom = new RTCRoomConfig(
                         ChannelProfile.CHANNEL_PROFILE_COMMUNICATION,
                         "",
-                        pauPref,
+                        publishAudio,
                         enableAutoPub,
                         true,
                         enableAutoSubscribeVideo
