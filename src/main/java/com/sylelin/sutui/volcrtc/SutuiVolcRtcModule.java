@@ -148,14 +148,14 @@ public class SutuiVolcRtcModule extends UniModule {
         }
 
         @Override
-        public void onLeaveRoom(RTCRoomStats states) {
+        public void onLeaveRoom(RTCRoomStats stats) {
             MAIN.post(() -> {
                 // Teardown clears sActiveOwner before calling leaveRoom. The onLeaveRoom caused by
                 // this module's own teardown is therefore never emitted.
                 if (sActiveOwner != SutuiVolcRtcModule.this) {
                     return;
                 }
-                emitRtcEvent("onLeaveRoom", buildLeaveRoomPayload(states));
+                emitRtcEvent("onLeaveRoom", buildLeaveRoomPayload(stats));
             });
         }
 
@@ -390,10 +390,10 @@ public class SutuiVolcRtcModule extends UniModule {
         return d;
     }
 
-    private Map<String, Object> buildLeaveRoomPayload(RTCRoomStats states) {
+    private Map<String, Object> buildLeaveRoomPayload(RTCRoomStats stats) {
         Map<String, Object> d = new HashMap<>();
-        if (states != null) {
-            d.put("stats", states.toString());
+        if (stats != null) {
+            d.put("stats", stats.toString());
         }
         return d;
     }
