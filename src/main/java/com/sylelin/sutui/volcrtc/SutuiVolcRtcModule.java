@@ -960,10 +960,10 @@ public class SutuiVolcRtcModule extends UniModule {
                 if (eng == null) {
                     boolean m = hasPermission(a, android.Manifest.permission.RECORD_AUDIO);
                     boolean c = hasPermission(a, android.Manifest.permission.CAMERA);
-                    String ddiag = mLastEngineCreateDiag == null ? "" : mLastEngineCreateDiag.trim();
+                    String diag = mLastEngineCreateDiag == null ? "" : mLastEngineCreateDiag.trim();
                     rtcLogW("RTC 引擎创建仍失败："
                             + "mic=" + m + " cam=" + c + " appIdLen=" + appId.length()
-                            + " diag=" + ddiag
+                            + " diag=" + diag
                             + " ；可 adb logcat -s SutuiVolcRtc 查看 native。"
                             + "若 mic/cam 均为 true 仍失败，多为 AppId/Token/与其它 RTC 冲突，而非权限。", null);
                     // Nothing was created, so ownership is released by hand instead of through
@@ -973,7 +973,7 @@ public class SutuiVolcRtcModule extends UniModule {
                     result.put("ok", false);
                     result.put("errMsg", "RTC 引擎创建失败。请：1）完全退出 App 后重试 2）核对火山 AppId 与 rtcToken 3）若包内还有其它 RTC SDK（如腾讯云 TRTC），避免与火山 ByteRTC 同时初始化。"
                             + " [diag mic=" + m + " cam=" + c + " appIdLen=" + appId.length()
-                            + (ddiag.isEmpty() ? "]" : (" engDiag=" + ddiag + "]")));
+                            + (diag.isEmpty() ? "]" : (" engDiag=" + diag + "]")));
                     if (cb != null) {
                         cb.invoke(result);
                     }
