@@ -1079,24 +1079,22 @@ public class SutuiVolcRtcModule extends UniModule {
                 return;
             }
         }
-        final UniJSCallback fcb = cb;
-        final JSONObject fopt = opt;
         // Ids are re-read from the saved options, and the Activity is resolved again because the
         // original one may be gone after the system dialog. Ownership and "call in progress" are
         // re-checked inside joinRoomEngineAndEnter.
         MAIN.post(() -> {
             Activity a2 = resolveActivity(mUniSDKInstance != null ? mUniSDKInstance.getContext() : null);
             if (a2 == null) {
-                invokeSimpleJoinErr(fcb, "权限已通过但页面 Activity 已失效，请返回后重试");
+                invokeSimpleJoinErr(cb, "权限已通过但页面 Activity 已失效，请返回后重试");
                 return;
             }
-            String appId = optTrimString(fopt, "appId");
-            String roomId = optTrimString(fopt, "roomId");
-            String userId = optTrimString(fopt, "userId");
-            String token  = optTrimString(fopt, "token");
-            String region = optTrimString(fopt, "region");
-            boolean videoCall = !parseAudioOnly(fopt);
-            joinRoomEngineAndEnter(fopt, fcb, a2, appId, roomId, userId, token, region, videoCall);
+            String appId = optTrimString(opt, "appId");
+            String roomId = optTrimString(opt, "roomId");
+            String userId = optTrimString(opt, "userId");
+            String token  = optTrimString(opt, "token");
+            String region = optTrimString(opt, "region");
+            boolean videoCall = !parseAudioOnly(opt);
+            joinRoomEngineAndEnter(opt, cb, a2, appId, roomId, userId, token, region, videoCall);
         });
     }
 
