@@ -148,14 +148,14 @@ public class SutuiVolcRtcModule extends UniModule {
         }
 
         @Override
-        public void onLeaveRoom(RTCRoomStats states) {
+        public void onLeaveRoom(RTCRoomStats stats) {
             MAIN.post(() -> {
                 // Teardown clears sActiveOwner before calling leaveRoom. The onLeaveRoom caused by
                 // this module's own teardown is therefore never emitted.
                 if (sActiveOwner != SutuiVolcRtcModule.this) {
                     return;
                 }
-                emitRtcEvent("onLeaveRoom", buildLeaveRoomPayload(states));
+                emitRtcEvent("onLeaveRoom", buildLeaveRoomPayload(stats));
             });
         }
 
@@ -390,10 +390,10 @@ public class SutuiVolcRtcModule extends UniModule {
         return d;
     }
 
-    private Map<String, Object> buildLeaveRoomPayload(RTCRoomStats states) {
+    private Map<String, Object> buildLeaveRoomPayload(RTCRoomStats stats) {
         Map<String, Object> d = new HashMap<>();
-        if (states != null) {
-            d.put("stats", states.toString());
+        if (stats != null) {
+            d.put("stats", stats.toString());
         }
         return d;
     }
@@ -960,10 +960,10 @@ public class SutuiVolcRtcModule extends UniModule {
                 if (eng == null) {
                     boolean m = hasPermission(a, android.Manifest.permission.RECORD_AUDIO);
                     boolean c = hasPermission(a, android.Manifest.permission.CAMERA);
-                    String ddiag = mLastEngineCreateDiag == null ? "" : mLastEngineCreateDiag.trim();
+                    String diag = mLastEngineCreateDiag == null ? "" : mLastEngineCreateDiag.trim();
                     rtcLogW("RTC 引擎创建仍失败："
                             + "mic=" + m + " cam=" + c + " appIdLen=" + appId.length()
-                            + " diag=" + ddiag
+                            + " diag=" + diag
                             + " ；可 adb logcat -s SutuiVolcRtc 查看 native。"
                             + "若 mic/cam 均为 true 仍失败，多为 AppId/Token/与其它 RTC 冲突，而非权限。", null);
                     // Nothing was created, so ownership is released by hand instead of through
@@ -973,7 +973,7 @@ public class SutuiVolcRtcModule extends UniModule {
                     result.put("ok", false);
                     result.put("errMsg", "RTC 引擎创建失败。请：1）完全退出 App 后重试 2）核对火山 AppId 与 rtcToken 3）若包内还有其它 RTC SDK（如腾讯云 TRTC），避免与火山 ByteRTC 同时初始化。"
                             + " [diag mic=" + m + " cam=" + c + " appIdLen=" + appId.length()
-                            + (ddiag.isEmpty() ? "]" : (" engDiag=" + ddiag + "]")));
+                            + (diag.isEmpty() ? "]" : (" engDiag=" + diag + "]")));
                     if (cb != null) {
                         cb.invoke(result);
                     }
@@ -985,9 +985,9 @@ public class SutuiVolcRtcModule extends UniModule {
 
                 // publishVideo defaults to the call type, so an audio-only call can still capture
                 // video if publishVideo is explicitly true.
-                boolean pauPref = parsePublishAudioDefaultTrue(opt);
-                boolean pvidPref = parsePublishVideoWithDefault(opt, mVideoCall);
-                if (pauPref) {
+                boolean publishAudio = parsePublishAudioDefaultTrue(opt);
+                boolean publishVideo = parsePublishVideoWithDefault(opt, mVideoCall);
+                if (publishAudio) {
                     eng.startAudioCapture();
                 } else {
                     try {
@@ -995,7 +995,7 @@ public class SutuiVolcRtcModule extends UniModule {
                     } catch (Throwable ignored) {
                     }
                 }
-                if (pvidPref) {
+                if (publishVideo) {
                     eng.startVideoCapture();
                 } else {
                     try {
@@ -1015,11 +1015,11 @@ public class SutuiVolcRtcModule extends UniModule {
                 mRoom.setRTCRoomEventHandler(mRoomHandler);
                 UserInfo ui = new UserInfo(userId, "");
                 boolean enableAutoSubscribeVideo = mVideoCall;
-                boolean enableAutoPub = pvidPref;
+                boolean enableAutoPub = publishVideo;
                 RTCRoomConfig cfgRoom = new RTCRoomConfig(
                         ChannelProfile.CHANNEL_PROFILE_COMMUNICATION,
                         "",
-                        pauPref,
+                        publishAudio,
                         enableAutoPub,
                         true,
                         enableAutoSubscribeVideo
@@ -1079,24 +1079,22 @@ public class SutuiVolcRtcModule extends UniModule {
                 return;
             }
         }
-        final UniJSCallback fcb = cb;
-        final JSONObject fopt = opt;
         // Ids are re-read from the saved options, and the Activity is resolved again because the
         // original one may be gone after the system dialog. Ownership and "call in progress" are
         // re-checked inside joinRoomEngineAndEnter.
         MAIN.post(() -> {
             Activity a2 = resolveActivity(mUniSDKInstance != null ? mUniSDKInstance.getContext() : null);
             if (a2 == null) {
-                invokeSimpleJoinErr(fcb, "权限已通过但页面 Activity 已失效，请返回后重试");
+                invokeSimpleJoinErr(cb, "权限已通过但页面 Activity 已失效，请返回后重试");
                 return;
             }
-            String appId = optTrimString(fopt, "appId");
-            String roomId = optTrimString(fopt, "roomId");
-            String userId = optTrimString(fopt, "userId");
-            String token  = optTrimString(fopt, "token");
-            String region = optTrimString(fopt, "region");
-            boolean videoCall = !parseAudioOnly(fopt);
-            joinRoomEngineAndEnter(fopt, fcb, a2, appId, roomId, userId, token, region, videoCall);
+            String appId = optTrimString(opt, "appId");
+            String roomId = optTrimString(opt, "roomId");
+            String userId = optTrimString(opt, "userId");
+            String token  = optTrimString(opt, "token");
+            String region = optTrimString(opt, "region");
+            boolean videoCall = !parseAudioOnly(opt);
+            joinRoomEngineAndEnter(opt, cb, a2, appId, roomId, userId, token, region, videoCall);
         });
     }
 
