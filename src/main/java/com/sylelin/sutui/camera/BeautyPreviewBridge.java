@@ -43,12 +43,12 @@ public interface BeautyPreviewBridge {
     void applyCaptureOnlyProfile();
 
     void configureMirrorFlip(
-            boolean stretchMirrorX,
-            boolean stretchFlipY,
-            boolean y420Rot180,
-            boolean y420StretchOnly,
-            float y420PreviewScale,
-            boolean y420SharpOnce);
+            boolean front,
+            boolean forceMirrorOff,
+            boolean lockMirror,
+            boolean forceFlipOff,
+            float presetYBias,
+            boolean freezeYBias);
 
     View getPreviewView();
 
