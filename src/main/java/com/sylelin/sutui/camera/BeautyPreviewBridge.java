@@ -81,10 +81,10 @@ public interface BeautyPreviewBridge {
     void onFacingChanged();
 
     /**
-     * The return value and sharedGlContext are typed as Object, so this interface names no encoder
-     * or GL class. Callers must cast the result to whatever type the implementation returns.
+     * The return value and encoderCallback are typed as Object, so this interface names no encoder
+     * class. Callers must cast the result to whatever type the implementation returns.
      */
-    Object createVideoEncoder(int width, int height, int bitRate, boolean hevc, Object sharedGlContext);
+    Object createVideoEncoder(int width, int height, int bitRate, boolean withAudio, Object encoderCallback);
 
     void startEncode(Surface inputSurface);
 
@@ -169,7 +169,7 @@ public interface BeautyPreviewBridge {
      * The return type is void, so start, finish and failure are reported only through the
      * callback.
      */
-    void startSessionRecord(File outFile, int width, int height, int bitRate, boolean hevc, RecordCallback callback);
+    void startSessionRecord(File outFile, int width, int height, int bitRate, boolean withAudio, RecordCallback callback);
 
     void stopSessionRecord();
 
