@@ -134,13 +134,13 @@ public interface BeautyPreviewBridge {
     void setFilterStrength(int value);
 
     /**
-     * deYellow is a boxed Boolean, so callers may pass null. What null means is up to the
-     * implementation. setDeYellow(int) sets the same setting by number.
+     * faceRestrict is a boxed Boolean, so callers may pass null. What null means is up to the
+     * implementation.
      */
-    void setBeautyParamsExt(int whiten, int smooth, int smallFace, int eye, int jaw,
-                            int nose, int lip, int blush, int highlight,
-                            int noseBridge, int browD, int lipH, int chin, int skinClean, int browCrease, int eyeCornerD, int eyeCornerF,
-                            int eyeGap, Boolean deYellow);
+    void setBeautyParamsExt(int smooth, int white, int ruddy, int sharpen, int contrast, int saturation,
+                            int vignette, int thinFace, int bigEye, int eyeBright, int narrowNose, int chin,
+                            int lipstick, int blush, int whitenTeeth, int bgSoft, int highlight, int contour,
+                            Boolean faceRestrict);
 
     void setSkinGrain(int value);
 
