@@ -128,8 +128,8 @@ public interface BeautyPreviewBridge {
 
     void setStylePreset(String key);
 
-    void setFeatureBeauty(int whiten, int smooth, int smallFace, int eye, int jaw,
-                          int nose, int lipstick, int blush, int highlight);
+    void setFeatureBeauty(int browEnhance, int aegyoSal, int eyelid, int noseShadow, int cheekSmooth,
+                          int foreSmooth, int jawContour, int cheekWhite, int lipGloss);
 
     void setFilterStrength(int value);
 
@@ -146,7 +146,7 @@ public interface BeautyPreviewBridge {
 
     void setClear(int value);
 
-    void setMakeupKeys(String lip, String blush, String daySoft, String hairTint);
+    void setMakeupKeys(String lipstick, String blush, String lipFinish, String blushStyle);
 
     void setMeshViz(boolean on);
 
