@@ -152,7 +152,7 @@ public interface BeautyPreviewBridge {
 
     void setBeautyLevel(int value);
 
-    void setRenderTierFlags(boolean l1, boolean l2, boolean l3, boolean l4);
+    void setRenderTierFlags(boolean allowTnr, boolean allowDynamicLight, boolean allowToneFbo, boolean allowAlbedoGpuHeavy);
 
     void setBlemishRetouch(int enable, int space, int strength, int protectRange, int spotSize);
 
