@@ -16,7 +16,7 @@ import java.util.Map;
 public class SutuiCameraModule extends UniModule {
 
     private static final String TAG = "SutuiShortVideoCamera";
-    private static final String BUILD = "20260816-sutui-short-video-camera-pure-v526-thumbPreload";
+    private static final String BUILD = SutuiCameraBuild.BUILD_ID;
 
     @UniJSMethod(uiThread = true)
     public void getBuildId(UniJSCallback cb) {
