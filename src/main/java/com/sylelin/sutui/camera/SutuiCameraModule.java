@@ -69,8 +69,7 @@ public class SutuiCameraModule extends UniModule {
         // others.
         if (params != null && params.containsKey("maxDuration")) {
             try {
-                int md = params.getIntValue("maxDuration");
-                h.setMaxDurationSec(md);
+                h.setMaxDurationSec(params.getIntValue("maxDuration"));
             } catch (Throwable ignored) {
             }
         }
