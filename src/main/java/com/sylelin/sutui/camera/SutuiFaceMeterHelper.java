@@ -226,15 +226,15 @@ public final class SutuiFaceMeterHelper {
             MeteringPoint neck = factory.createPoint(u, clamp01(v + shoulderDrop * 0.85f), boxSize * 0.45f);
 
             // 首次测光同时锁定白平衡，之后只更新曝光
-            int centerR = meteringActive
+            int centerFlags = meteringActive
                     ? FocusMeteringAction.FLAG_AE
                     : FocusMeteringAction.FLAG_AE | FocusMeteringAction.FLAG_AWB;
-            FocusMeteringAction action = new FocusMeteringAction.Builder(center, centerR)
+            FocusMeteringAction action = new FocusMeteringAction.Builder(center, centerFlags)
                     .addPoint(leftShoulder, FocusMeteringAction.FLAG_AE)
                     .addPoint(rightShoulder, FocusMeteringAction.FLAG_AE)
                     .addPoint(leftTorso, FocusMeteringAction.FLAG_AE)
                     .addPoint(rightTorso, FocusMeteringAction.FLAG_AE)
-                    .addPoint(neck, centerR)
+                    .addPoint(neck, centerFlags)
                     .disableAutoCancel()
                     .build();
             control.startFocusAndMetering(action);
