@@ -99,8 +99,8 @@ public final class SutuiAlbumMedia {
                 // EAGER_THUMB is 0, so this is always false. Listing therefore never builds a
                 // thumbnail on API 29+; it only reads cached files or uses the pre-29 system
                 // thumbnails.
-                boolean hadThumb = i < EAGER_THUMB;
-                String thumb = resolveThumb(cr, content, mid, isImage, hadThumb, cacheDir);
+                boolean eager = i < EAGER_THUMB;
+                String thumb = resolveThumb(cr, content, mid, isImage, eager, cacheDir);
                 // Only a file URL inside our own cache folder counts as ready. Anything else, such
                 // as a content URI fallback or a system thumbnail path, is sent as "" with
                 // thumbPending.
