@@ -138,12 +138,12 @@ public final class SutuiAlbumMedia {
     }
 
     /** 同步补齐所给条目的缩略图（最多 48 条） */
-    public static JSONObject ensureThumbs(Context context, JSONArray ids) {
+    public static JSONObject ensureThumbs(Context context, JSONArray items) {
         JSONObject out = new JSONObject();
         JSONObject thumbs = new JSONObject();
         out.put("thumbs", thumbs);
         // Null or empty input is not an error: ok is true and thumbs is empty.
-        if (context == null || ids == null || ids.isEmpty()) {
+        if (context == null || items == null || items.isEmpty()) {
             out.put("ok", true);
             out.put("count", 0);
             return out;
@@ -153,10 +153,10 @@ public final class SutuiAlbumMedia {
             ContentResolver cr = appCtx.getContentResolver();
             File cacheDir = thumbDir(appCtx);
             // At most 48 items are handled per call; the rest are ignored and need another call.
-            int n = Math.min(48, ids.size());
+            int n = Math.min(48, items.size());
             int done = 0;
             for (int i = 0; i < n; i++) {
-                JSONObject item = ids.getJSONObject(i);
+                JSONObject item = items.getJSONObject(i);
                 if (item == null) continue;
                 String id = item.getString("id");
                 long mid = parseId(id);
