@@ -191,7 +191,7 @@ public interface BeautyPreviewBridge {
     void setHairDeepen(int value);
     void setTextureStrength(int value);
     void setTnrAmount(int value);
-    void setFreqBands(int highPass, int emBoost, int curveSoft);
+    void setFreqBands(int fine, int mid, int coarse);
     void setSmartLight(int value);
     void setFaceFill(int value);
     void setChromaSmooth(int value);
