@@ -43,12 +43,12 @@ public interface BeautyPreviewBridge {
     void applyCaptureOnlyProfile();
 
     void configureMirrorFlip(
-            boolean stretchMirrorX,
-            boolean stretchFlipY,
-            boolean y420Rot180,
-            boolean y420StretchOnly,
-            float y420PreviewScale,
-            boolean y420SharpOnce);
+            boolean front,
+            boolean forceMirrorOff,
+            boolean lockMirror,
+            boolean forceFlipOff,
+            float presetYBias,
+            boolean freezeYBias);
 
     View getPreviewView();
 
@@ -81,10 +81,10 @@ public interface BeautyPreviewBridge {
     void onFacingChanged();
 
     /**
-     * The return value and sharedGlContext are typed as Object, so this interface names no encoder
-     * or GL class. Callers must cast the result to whatever type the implementation returns.
+     * The return value and encoderCallback are typed as Object, so this interface names no encoder
+     * class. Callers must cast the result to whatever type the implementation returns.
      */
-    Object createVideoEncoder(int width, int height, int bitRate, boolean hevc, Object sharedGlContext);
+    Object createVideoEncoder(int width, int height, int bitRate, boolean withAudio, Object encoderCallback);
 
     void startEncode(Surface inputSurface);
 
@@ -128,31 +128,31 @@ public interface BeautyPreviewBridge {
 
     void setStylePreset(String key);
 
-    void setFeatureBeauty(int whiten, int smooth, int smallFace, int eye, int jaw,
-                          int nose, int lipstick, int blush, int highlight);
+    void setFeatureBeauty(int browEnhance, int aegyoSal, int eyelid, int noseShadow, int cheekSmooth,
+                          int foreSmooth, int jawContour, int cheekWhite, int lipGloss);
 
     void setFilterStrength(int value);
 
     /**
-     * deYellow is a boxed Boolean, so callers may pass null. What null means is up to the
-     * implementation. setDeYellow(int) sets the same setting by number.
+     * faceRestrict is a boxed Boolean, so callers may pass null. What null means is up to the
+     * implementation.
      */
-    void setBeautyParamsExt(int whiten, int smooth, int smallFace, int eye, int jaw,
-                            int nose, int lip, int blush, int highlight,
-                            int noseBridge, int browD, int lipH, int chin, int skinClean, int browCrease, int eyeCornerD, int eyeCornerF,
-                            int eyeGap, Boolean deYellow);
+    void setBeautyParamsExt(int smooth, int white, int ruddy, int sharpen, int contrast, int saturation,
+                            int vignette, int thinFace, int bigEye, int eyeBright, int narrowNose, int chin,
+                            int lipstick, int blush, int whitenTeeth, int bgSoft, int highlight, int contour,
+                            Boolean faceRestrict);
 
     void setSkinGrain(int value);
 
     void setClear(int value);
 
-    void setMakeupKeys(String lip, String blush, String daySoft, String hairTint);
+    void setMakeupKeys(String lipstick, String blush, String lipFinish, String blushStyle);
 
     void setMeshViz(boolean on);
 
     void setBeautyLevel(int value);
 
-    void setRenderTierFlags(boolean l1, boolean l2, boolean l3, boolean l4);
+    void setRenderTierFlags(boolean allowTnr, boolean allowDynamicLight, boolean allowToneFbo, boolean allowAlbedoGpuHeavy);
 
     void setBlemishRetouch(int enable, int space, int strength, int protectRange, int spotSize);
 
@@ -169,7 +169,7 @@ public interface BeautyPreviewBridge {
      * The return type is void, so start, finish and failure are reported only through the
      * callback.
      */
-    void startSessionRecord(File outFile, int width, int height, int bitRate, boolean hevc, RecordCallback callback);
+    void startSessionRecord(File outFile, int width, int height, int bitRate, boolean withAudio, RecordCallback callback);
 
     void stopSessionRecord();
 
@@ -191,7 +191,7 @@ public interface BeautyPreviewBridge {
     void setHairDeepen(int value);
     void setTextureStrength(int value);
     void setTnrAmount(int value);
-    void setFreqBands(int highPass, int emBoost, int curveSoft);
+    void setFreqBands(int fine, int mid, int coarse);
     void setSmartLight(int value);
     void setFaceFill(int value);
     void setChromaSmooth(int value);
