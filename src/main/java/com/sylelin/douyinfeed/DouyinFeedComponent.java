@@ -156,11 +156,11 @@ public class DouyinFeedComponent extends UniComponent<FeedPagerHost> {
             }
 
             @Override
-            public void onUserTap(FeedItem item, int index, boolean chromeVisible) {
+            public void onUserTap(FeedItem item, int index, boolean paused) {
                 Map<String, Object> data = new HashMap<>();
                 data.put("index", index);
-                // The "paused" key carries the chrome-visible flag.
-                data.put("paused", chromeVisible);
+                // The "paused" key carries the pause state left by the tap.
+                data.put("paused", paused);
                 if (item != null) {
                     data.put("videoid", item.videoid);
                     data.put("playerId", item.playerId());

@@ -29,7 +29,7 @@ public final class FeedPagerAdapter extends RecyclerView.Adapter<FeedPageViewHol
 
         void onHolderPlayEnd(FeedItem item, int logicalIndex);
 
-        void onHolderUserTap(FeedItem item, int logicalIndex, boolean centered);
+        void onHolderUserTap(FeedItem item, int logicalIndex, boolean paused);
 
         void onHolderUserLongPress(FeedItem item, int logicalIndex);
 
@@ -803,8 +803,8 @@ public final class FeedPagerAdapter extends RecyclerView.Adapter<FeedPageViewHol
         });
         holder.setInteractionListener(new FeedPageViewHolder.InteractionListener() {
             @Override
-            public void onUserTap(FeedItem item, int logicalIndex, boolean centered) {
-                if (callbacks != null) callbacks.onHolderUserTap(item, logicalIndex, centered);
+            public void onUserTap(FeedItem item, int logicalIndex, boolean paused) {
+                if (callbacks != null) callbacks.onHolderUserTap(item, logicalIndex, paused);
             }
 
             @Override

@@ -42,7 +42,7 @@ public class FeedPagerHost extends FrameLayout {
 
         void onNeedLoadMore();
 
-        void onUserTap(FeedItem item, int code, boolean fullscreen);
+        void onUserTap(FeedItem item, int index, boolean paused);
 
         void onUserDoubleTap(FeedItem item, int code, float localX, float localY, float width, float height, float rawX, float rawY);
 
@@ -97,9 +97,9 @@ public class FeedPagerHost extends FrameLayout {
             }
 
             @Override
-            public void onHolderUserTap(FeedItem item, int index, boolean fullscreenControls) {
+            public void onHolderUserTap(FeedItem item, int index, boolean paused) {
                 if (pageChangeListener != null && item != null) {
-                    pageChangeListener.onUserTap(item, index, fullscreenControls);
+                    pageChangeListener.onUserTap(item, index, paused);
                 }
             }
 
