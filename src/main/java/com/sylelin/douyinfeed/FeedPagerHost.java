@@ -44,17 +44,17 @@ public class FeedPagerHost extends FrameLayout {
 
         void onUserTap(FeedItem item, int index, boolean paused);
 
-        void onUserDoubleTap(FeedItem item, int code, float localX, float localY, float width, float height, float rawX, float rawY);
+        void onUserDoubleTap(FeedItem item, int index, float localX, float localY, float width, float height, float rawX, float rawY);
 
-        void onUserLongPress(FeedItem item, int code);
+        void onUserLongPress(FeedItem item, int index);
 
-        void onPinch(FeedItem item, int code, float scale, float focusX, float focusY);
+        void onPinch(FeedItem item, int index, float scale, float translateX, float translateY);
 
-        void onTimeUpdate(FeedItem item, int code, float sec, float duration);
+        void onTimeUpdate(FeedItem item, int index, float sec, float duration);
 
-        void onPlayEnd(FeedItem item, int code);
+        void onPlayEnd(FeedItem item, int index);
 
-        void onChromeAction(FeedItem item, int code, String detail);
+        void onChromeAction(FeedItem item, int index, String type);
     }
 
     private final ViewPager2 viewPager2;
@@ -105,9 +105,9 @@ public class FeedPagerHost extends FrameLayout {
 
             @Override
             public void onHolderUserDoubleTap(
-                    FeedItem item, int code, float localX, float localY, float width, float height, float rawX, float rawY) {
+                    FeedItem item, int index, float localX, float localY, float width, float height, float rawX, float rawY) {
                 if (pageChangeListener != null && item != null) {
-                    pageChangeListener.onUserDoubleTap(item, code, localX, localY, width, height, rawX, rawY);
+                    pageChangeListener.onUserDoubleTap(item, index, localX, localY, width, height, rawX, rawY);
                 }
             }
 
@@ -126,23 +126,23 @@ public class FeedPagerHost extends FrameLayout {
             }
 
             @Override
-            public void onHolderTimeUpdate(FeedItem item, int code, float sec, float duration) {
+            public void onHolderTimeUpdate(FeedItem item, int index, float sec, float duration) {
                 if (pageChangeListener != null && item != null) {
-                    pageChangeListener.onTimeUpdate(item, code, sec, duration);
+                    pageChangeListener.onTimeUpdate(item, index, sec, duration);
                 }
             }
 
             @Override
-            public void onHolderPlayEnd(FeedItem item, int code) {
+            public void onHolderPlayEnd(FeedItem item, int index) {
                 if (pageChangeListener != null && item != null) {
-                    pageChangeListener.onPlayEnd(item, code);
+                    pageChangeListener.onPlayEnd(item, index);
                 }
             }
 
             @Override
-            public void onHolderChromeAction(FeedItem item, int code, String detail) {
+            public void onHolderChromeAction(FeedItem item, int index, String type) {
                 if (pageChangeListener != null && item != null) {
-                    pageChangeListener.onChromeAction(item, code, detail);
+                    pageChangeListener.onChromeAction(item, index, type);
                 }
             }
         });
