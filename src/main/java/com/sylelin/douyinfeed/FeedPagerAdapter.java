@@ -45,7 +45,7 @@ public final class FeedPagerAdapter extends RecyclerView.Adapter<FeedPageViewHol
                 float tapX,
                 float tapY);
 
-        void onHolderPinch(FeedItem item, int logicalIndex, float scale, float focusX, float focusY);
+        void onHolderPinch(FeedItem item, int logicalIndex, float scale, float translateX, float translateY);
     }
 
     private HostCallbacks callbacks;
@@ -734,9 +734,9 @@ public final class FeedPagerAdapter extends RecyclerView.Adapter<FeedPageViewHol
         return false;
     }
 
-    public void setPinchTransformAt(int logicalIndex, float scale, float focusX, float focusY) {
+    public void setPinchTransformAt(int logicalIndex, float scale, float translateX, float translateY) {
         FeedPageViewHolder h = findAttachedHolder(logicalIndex);
-        if (h != null) h.setPinchTransform(scale, focusX, focusY);
+        if (h != null) h.setPinchTransform(scale, translateX, translateY);
     }
 
     /** Applies lean-hidden chrome to all attached pages and remembers it for later binds. */
@@ -836,8 +836,8 @@ public final class FeedPagerAdapter extends RecyclerView.Adapter<FeedPageViewHol
             }
 
             @Override
-            public void onPinch(FeedItem item, int logicalIndex, float scale, float fx, float fy) {
-                if (callbacks != null) callbacks.onHolderPinch(item, logicalIndex, scale, fx, fy);
+            public void onPinch(FeedItem item, int logicalIndex, float scale, float translateX, float translateY) {
+                if (callbacks != null) callbacks.onHolderPinch(item, logicalIndex, scale, translateX, translateY);
             }
         });
         holder.setChromeActionListener((item, logicalIndex, actionKey) -> {

@@ -119,9 +119,9 @@ public class FeedPagerHost extends FrameLayout {
             }
 
             @Override
-            public void onHolderPinch(FeedItem item, int index, float scale, float focusX, float focusY) {
+            public void onHolderPinch(FeedItem item, int index, float scale, float translateX, float translateY) {
                 if (pageChangeListener != null && item != null) {
-                    pageChangeListener.onPinch(item, index, scale, focusX, focusY);
+                    pageChangeListener.onPinch(item, index, scale, translateX, translateY);
                 }
             }
 
@@ -396,9 +396,9 @@ public class FeedPagerHost extends FrameLayout {
         }
     }
 
-    public void setVideoPinchTransform(float scale, float focusX, float focusY) {
+    public void setVideoPinchTransform(float scale, float translateX, float translateY) {
         int idx = adapter.toLogical(viewPager2.getCurrentItem());
-        adapter.setPinchTransformAt(idx, scale, focusX, focusY);
+        adapter.setPinchTransformAt(idx, scale, translateX, translateY);
     }
 
     public void scrollToIndex(int index, boolean smoothScroll) {
