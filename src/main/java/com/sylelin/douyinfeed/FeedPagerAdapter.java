@@ -38,12 +38,12 @@ public final class FeedPagerAdapter extends RecyclerView.Adapter<FeedPageViewHol
         void onHolderUserDoubleTap(
                 FeedItem item,
                 int logicalIndex,
-                float rawX,
-                float rawY,
+                float localX,
+                float localY,
                 float width,
                 float height,
-                float tapX,
-                float tapY);
+                float rawX,
+                float rawY);
 
         void onHolderPinch(FeedItem item, int logicalIndex, float scale, float translateX, float translateY);
     }
@@ -811,22 +811,22 @@ public final class FeedPagerAdapter extends RecyclerView.Adapter<FeedPageViewHol
             public void onUserDoubleTap(
                     FeedItem item,
                     int logicalIndex,
-                    float rawX,
-                    float rawY,
+                    float localX,
+                    float localY,
                     float width,
                     float height,
-                    float tapX,
-                    float tapY) {
+                    float rawX,
+                    float rawY) {
                 if (callbacks != null) {
                     callbacks.onHolderUserDoubleTap(
                             item,
                             logicalIndex,
-                            rawX,
-                            rawY,
+                            localX,
+                            localY,
                             width,
                             height,
-                            tapX,
-                            tapY);
+                            rawX,
+                            rawY);
                 }
             }
 
