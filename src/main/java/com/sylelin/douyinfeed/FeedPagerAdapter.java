@@ -699,10 +699,10 @@ public final class FeedPagerAdapter extends RecyclerView.Adapter<FeedPageViewHol
     }
 
     /** Jump to a playback offset on the page at a logical index. */
-    public boolean seekAt(int logicalIndex, long ms, boolean silent) {
+    public boolean seekAt(int logicalIndex, long ms, boolean resume) {
         FeedPageViewHolder h = findAttachedHolder(logicalIndex);
         if (h != null) {
-            h.seekToMs(ms, silent);
+            h.seekToMs(ms, resume);
             return true;
         }
         // Holder may not be bound yet; retry after layout.
@@ -710,17 +710,17 @@ public final class FeedPagerAdapter extends RecyclerView.Adapter<FeedPageViewHol
         if (rv != null) {
             rv.postDelayed(() -> {
                 FeedPageViewHolder h2 = findAttachedHolder(logicalIndex);
-                if (h2 != null) h2.seekToMs(ms, silent);
+                if (h2 != null) h2.seekToMs(ms, resume);
             }, 80L);
             return true;
         }
         return false;
     }
 
-    public boolean seekAtRatio(int logicalIndex, float ratio, boolean silent) {
+    public boolean seekAtRatio(int logicalIndex, float ratio, boolean resume) {
         FeedPageViewHolder h = findAttachedHolder(logicalIndex);
         if (h != null) {
-            return h.seekToRatio(ratio, silent);
+            return h.seekToRatio(ratio, resume);
         }
         // Unlike seekAt, this returns false whenever the page is not bound yet, even though a
         // retry is posted.
@@ -728,7 +728,7 @@ public final class FeedPagerAdapter extends RecyclerView.Adapter<FeedPageViewHol
         if (rv != null) {
             rv.postDelayed(() -> {
                 FeedPageViewHolder h2 = findAttachedHolder(logicalIndex);
-                if (h2 != null) h2.seekToRatio(ratio, silent);
+                if (h2 != null) h2.seekToRatio(ratio, resume);
             }, 80L);
         }
         return false;

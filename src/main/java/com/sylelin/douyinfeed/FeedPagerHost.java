@@ -350,15 +350,15 @@ public class FeedPagerHost extends FrameLayout {
                     targetIndex = requested;
                 }
             }
-            boolean exact = !scrub;
+            boolean resume = !scrub;
             // A ratio in [0, 1] is tried first. If it is absent, out of range or seekAtRatio
-            // returns false, the seconds value is used. Scrub seeks are not exact.
-            if (ratio >= 0f && ratio <= 1f && adapter.seekAtRatio(targetIndex, ratio, exact)) {
+            // returns false, the seconds value is used. Scrub seeks do not resume playback.
+            if (ratio >= 0f && ratio <= 1f && adapter.seekAtRatio(targetIndex, ratio, resume)) {
                 return true;
             }
             // 12.5 s becomes 12500 ms. Negative positions were already clamped to 0.
             long positionMs = (long) (positionSec * 1000.0);
-            return adapter.seekAt(targetIndex, positionMs, exact);
+            return adapter.seekAt(targetIndex, positionMs, resume);
         }
         if ("chromeLean".equalsIgnoreCase(action)) {
             adapter.setChromeLeanHidden(params.getBooleanValue("hidden"));
