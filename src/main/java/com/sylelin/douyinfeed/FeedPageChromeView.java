@@ -39,7 +39,7 @@ import java.util.concurrent.Executors;
 public final class FeedPageChromeView extends FrameLayout {
 
     public interface ChromeActionListener {
-        void onChromeAction(FeedItem item, int adapterPosition, String action);
+        void onChromeAction(FeedItem item, int logicalIndex, String action);
     }
 
     /**
@@ -482,9 +482,9 @@ public final class FeedPageChromeView extends FrameLayout {
      * A null item hides the chrome and leaves boundItem null, so fireAction reports nothing until
      * the next bind.
      */
-    public void bind(FeedItem item, int adapterPosition) {
+    public void bind(FeedItem item, int logicalIndex) {
         boundItem = item;
-        boundIndex = adapterPosition;
+        boundIndex = logicalIndex;
 
         if (item == null) {
             setVisibility(GONE);
