@@ -696,9 +696,9 @@ public final class FeedPageChromeView extends FrameLayout {
             return Math.round(pageH * 0.62f);
         }
         // verticalVideoBias 无效时取 0.38
-        float fb = item.verticalVideoBias;
+        float bias = item.verticalVideoBias;
         // NaN fails both range comparisons, so isNaN is needed to catch it.
-        if (fb <= 0f || fb >= 1f || Float.isNaN(fb)) fb = 0.38f;
+        if (bias <= 0f || bias >= 1f || Float.isNaN(bias)) bias = 0.38f;
 
         float fitW = item.videoPixelW;
         float fitH = item.videoPixelH;
@@ -713,7 +713,7 @@ public final class FeedPageChromeView extends FrameLayout {
         }
 
         float top  = (pageH - displayH) * 0.5f;
-        float biasOffset = ((0.5f - fb) * pageH);
+        float biasOffset = ((0.5f - bias) * pageH);
         return Math.round(top - biasOffset + displayH);
     }
 
