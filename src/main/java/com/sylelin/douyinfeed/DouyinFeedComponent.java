@@ -340,8 +340,7 @@ public class DouyinFeedComponent extends UniComponent<FeedPagerHost> {
      */
     private void fireDetailEvent(String event, Map<String, Object> data) {
         if (data == null) data = new HashMap<>();
-        Map<String, Object> flatEvt = new HashMap<>(data);
-        Map<String, Object> evt = flatEvt;
+        Map<String, Object> evt = new HashMap<>(data);
         evt.put("detail", data);
         fireEvent(event, evt);
     }

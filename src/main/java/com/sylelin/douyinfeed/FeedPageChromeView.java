@@ -356,9 +356,8 @@ public final class FeedPageChromeView extends FrameLayout {
         block.setGravity(Gravity.CENTER_HORIZONTAL);
         block.setClickable(true);
         block.setFocusable(true);
-        final String act = action;
         block.setOnClickListener(new OnClickListener() {
-            @Override public void onClick(View v) { fireAction(act); }
+            @Override public void onClick(View v) { fireAction(action); }
         });
         // 按下时提前触发 suppress arm
         block.setOnTouchListener(chromeArmTouchListener());

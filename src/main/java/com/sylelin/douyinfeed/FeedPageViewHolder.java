@@ -232,7 +232,7 @@ public final class FeedPageViewHolder extends RecyclerView.ViewHolder {
                         // still be 0 early in playback.
                         if (duration <= 0f) {
                             try {
-                                duration = (float) FeedPageViewHolder.this.player.getDuration();
+                                duration = FeedPageViewHolder.this.player.getDuration();
                             } catch (Throwable ignore) {
                             }
                         }
