@@ -156,11 +156,11 @@ public class DouyinFeedComponent extends UniComponent<FeedPagerHost> {
             }
 
             @Override
-            public void onUserTap(FeedItem item, int index, boolean chromeVisible) {
+            public void onUserTap(FeedItem item, int index, boolean paused) {
                 Map<String, Object> data = new HashMap<>();
                 data.put("index", index);
-                // The "paused" key carries the chrome-visible flag.
-                data.put("paused", chromeVisible);
+                // The "paused" key carries the pause state left by the tap.
+                data.put("paused", paused);
                 if (item != null) {
                     data.put("videoid", item.videoid);
                     data.put("playerId", item.playerId());
@@ -340,8 +340,7 @@ public class DouyinFeedComponent extends UniComponent<FeedPagerHost> {
      */
     private void fireDetailEvent(String event, Map<String, Object> data) {
         if (data == null) data = new HashMap<>();
-        Map<String, Object> flatEvt = new HashMap<>(data);
-        Map<String, Object> evt = flatEvt;
+        Map<String, Object> evt = new HashMap<>(data);
         evt.put("detail", data);
         fireEvent(event, evt);
     }

@@ -39,7 +39,7 @@ import java.util.concurrent.Executors;
 public final class FeedPageChromeView extends FrameLayout {
 
     public interface ChromeActionListener {
-        void onChromeAction(FeedItem item, int adapterPosition, String action);
+        void onChromeAction(FeedItem item, int logicalIndex, String action);
     }
 
     /**
@@ -356,9 +356,8 @@ public final class FeedPageChromeView extends FrameLayout {
         block.setGravity(Gravity.CENTER_HORIZONTAL);
         block.setClickable(true);
         block.setFocusable(true);
-        final String act = action;
         block.setOnClickListener(new OnClickListener() {
-            @Override public void onClick(View v) { fireAction(act); }
+            @Override public void onClick(View v) { fireAction(action); }
         });
         // 按下时提前触发 suppress arm
         block.setOnTouchListener(chromeArmTouchListener());
@@ -482,9 +481,9 @@ public final class FeedPageChromeView extends FrameLayout {
      * A null item hides the chrome and leaves boundItem null, so fireAction reports nothing until
      * the next bind.
      */
-    public void bind(FeedItem item, int adapterPosition) {
+    public void bind(FeedItem item, int logicalIndex) {
         boundItem = item;
-        boundIndex = adapterPosition;
+        boundIndex = logicalIndex;
 
         if (item == null) {
             setVisibility(GONE);
@@ -696,9 +695,9 @@ public final class FeedPageChromeView extends FrameLayout {
             return Math.round(pageH * 0.62f);
         }
         // verticalVideoBias 无效时取 0.38
-        float fb = item.verticalVideoBias;
+        float bias = item.verticalVideoBias;
         // NaN fails both range comparisons, so isNaN is needed to catch it.
-        if (fb <= 0f || fb >= 1f || Float.isNaN(fb)) fb = 0.38f;
+        if (bias <= 0f || bias >= 1f || Float.isNaN(bias)) bias = 0.38f;
 
         float fitW = item.videoPixelW;
         float fitH = item.videoPixelH;
@@ -713,7 +712,7 @@ public final class FeedPageChromeView extends FrameLayout {
         }
 
         float top  = (pageH - displayH) * 0.5f;
-        float biasOffset = ((0.5f - fb) * pageH);
+        float biasOffset = ((0.5f - bias) * pageH);
         return Math.round(top - biasOffset + displayH);
     }
 

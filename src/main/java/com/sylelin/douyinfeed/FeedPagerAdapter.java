@@ -29,7 +29,7 @@ public final class FeedPagerAdapter extends RecyclerView.Adapter<FeedPageViewHol
 
         void onHolderPlayEnd(FeedItem item, int logicalIndex);
 
-        void onHolderUserTap(FeedItem item, int logicalIndex, boolean centered);
+        void onHolderUserTap(FeedItem item, int logicalIndex, boolean paused);
 
         void onHolderUserLongPress(FeedItem item, int logicalIndex);
 
@@ -38,14 +38,14 @@ public final class FeedPagerAdapter extends RecyclerView.Adapter<FeedPageViewHol
         void onHolderUserDoubleTap(
                 FeedItem item,
                 int logicalIndex,
-                float rawX,
-                float rawY,
+                float localX,
+                float localY,
                 float width,
                 float height,
-                float tapX,
-                float tapY);
+                float rawX,
+                float rawY);
 
-        void onHolderPinch(FeedItem item, int logicalIndex, float scale, float focusX, float focusY);
+        void onHolderPinch(FeedItem item, int logicalIndex, float scale, float translateX, float translateY);
     }
 
     private HostCallbacks callbacks;
@@ -699,10 +699,10 @@ public final class FeedPagerAdapter extends RecyclerView.Adapter<FeedPageViewHol
     }
 
     /** Jump to a playback offset on the page at a logical index. */
-    public boolean seekAt(int logicalIndex, long ms, boolean silent) {
+    public boolean seekAt(int logicalIndex, long ms, boolean resume) {
         FeedPageViewHolder h = findAttachedHolder(logicalIndex);
         if (h != null) {
-            h.seekToMs(ms, silent);
+            h.seekToMs(ms, resume);
             return true;
         }
         // Holder may not be bound yet; retry after layout.
@@ -710,17 +710,17 @@ public final class FeedPagerAdapter extends RecyclerView.Adapter<FeedPageViewHol
         if (rv != null) {
             rv.postDelayed(() -> {
                 FeedPageViewHolder h2 = findAttachedHolder(logicalIndex);
-                if (h2 != null) h2.seekToMs(ms, silent);
+                if (h2 != null) h2.seekToMs(ms, resume);
             }, 80L);
             return true;
         }
         return false;
     }
 
-    public boolean seekAtRatio(int logicalIndex, float ratio, boolean silent) {
+    public boolean seekAtRatio(int logicalIndex, float ratio, boolean resume) {
         FeedPageViewHolder h = findAttachedHolder(logicalIndex);
         if (h != null) {
-            return h.seekToRatio(ratio, silent);
+            return h.seekToRatio(ratio, resume);
         }
         // Unlike seekAt, this returns false whenever the page is not bound yet, even though a
         // retry is posted.
@@ -728,15 +728,15 @@ public final class FeedPagerAdapter extends RecyclerView.Adapter<FeedPageViewHol
         if (rv != null) {
             rv.postDelayed(() -> {
                 FeedPageViewHolder h2 = findAttachedHolder(logicalIndex);
-                if (h2 != null) h2.seekToRatio(ratio, silent);
+                if (h2 != null) h2.seekToRatio(ratio, resume);
             }, 80L);
         }
         return false;
     }
 
-    public void setPinchTransformAt(int logicalIndex, float scale, float focusX, float focusY) {
+    public void setPinchTransformAt(int logicalIndex, float scale, float translateX, float translateY) {
         FeedPageViewHolder h = findAttachedHolder(logicalIndex);
-        if (h != null) h.setPinchTransform(scale, focusX, focusY);
+        if (h != null) h.setPinchTransform(scale, translateX, translateY);
     }
 
     /** Applies lean-hidden chrome to all attached pages and remembers it for later binds. */
@@ -803,30 +803,30 @@ public final class FeedPagerAdapter extends RecyclerView.Adapter<FeedPageViewHol
         });
         holder.setInteractionListener(new FeedPageViewHolder.InteractionListener() {
             @Override
-            public void onUserTap(FeedItem item, int logicalIndex, boolean centered) {
-                if (callbacks != null) callbacks.onHolderUserTap(item, logicalIndex, centered);
+            public void onUserTap(FeedItem item, int logicalIndex, boolean paused) {
+                if (callbacks != null) callbacks.onHolderUserTap(item, logicalIndex, paused);
             }
 
             @Override
             public void onUserDoubleTap(
                     FeedItem item,
                     int logicalIndex,
-                    float rawX,
-                    float rawY,
+                    float localX,
+                    float localY,
                     float width,
                     float height,
-                    float tapX,
-                    float tapY) {
+                    float rawX,
+                    float rawY) {
                 if (callbacks != null) {
                     callbacks.onHolderUserDoubleTap(
                             item,
                             logicalIndex,
-                            rawX,
-                            rawY,
+                            localX,
+                            localY,
                             width,
                             height,
-                            tapX,
-                            tapY);
+                            rawX,
+                            rawY);
                 }
             }
 
@@ -836,8 +836,8 @@ public final class FeedPagerAdapter extends RecyclerView.Adapter<FeedPageViewHol
             }
 
             @Override
-            public void onPinch(FeedItem item, int logicalIndex, float scale, float fx, float fy) {
-                if (callbacks != null) callbacks.onHolderPinch(item, logicalIndex, scale, fx, fy);
+            public void onPinch(FeedItem item, int logicalIndex, float scale, float translateX, float translateY) {
+                if (callbacks != null) callbacks.onHolderPinch(item, logicalIndex, scale, translateX, translateY);
             }
         });
         holder.setChromeActionListener((item, logicalIndex, actionKey) -> {

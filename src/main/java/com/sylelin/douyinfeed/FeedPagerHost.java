@@ -42,19 +42,19 @@ public class FeedPagerHost extends FrameLayout {
 
         void onNeedLoadMore();
 
-        void onUserTap(FeedItem item, int code, boolean fullscreen);
+        void onUserTap(FeedItem item, int index, boolean paused);
 
-        void onUserDoubleTap(FeedItem item, int code, float localX, float localY, float width, float height, float rawX, float rawY);
+        void onUserDoubleTap(FeedItem item, int index, float localX, float localY, float width, float height, float rawX, float rawY);
 
-        void onUserLongPress(FeedItem item, int code);
+        void onUserLongPress(FeedItem item, int index);
 
-        void onPinch(FeedItem item, int code, float scale, float focusX, float focusY);
+        void onPinch(FeedItem item, int index, float scale, float translateX, float translateY);
 
-        void onTimeUpdate(FeedItem item, int code, float sec, float duration);
+        void onTimeUpdate(FeedItem item, int index, float sec, float duration);
 
-        void onPlayEnd(FeedItem item, int code);
+        void onPlayEnd(FeedItem item, int index);
 
-        void onChromeAction(FeedItem item, int code, String detail);
+        void onChromeAction(FeedItem item, int index, String type);
     }
 
     private final ViewPager2 viewPager2;
@@ -97,17 +97,17 @@ public class FeedPagerHost extends FrameLayout {
             }
 
             @Override
-            public void onHolderUserTap(FeedItem item, int index, boolean fullscreenControls) {
+            public void onHolderUserTap(FeedItem item, int index, boolean paused) {
                 if (pageChangeListener != null && item != null) {
-                    pageChangeListener.onUserTap(item, index, fullscreenControls);
+                    pageChangeListener.onUserTap(item, index, paused);
                 }
             }
 
             @Override
             public void onHolderUserDoubleTap(
-                    FeedItem item, int code, float localX, float localY, float width, float height, float rawX, float rawY) {
+                    FeedItem item, int index, float localX, float localY, float width, float height, float rawX, float rawY) {
                 if (pageChangeListener != null && item != null) {
-                    pageChangeListener.onUserDoubleTap(item, code, localX, localY, width, height, rawX, rawY);
+                    pageChangeListener.onUserDoubleTap(item, index, localX, localY, width, height, rawX, rawY);
                 }
             }
 
@@ -119,30 +119,30 @@ public class FeedPagerHost extends FrameLayout {
             }
 
             @Override
-            public void onHolderPinch(FeedItem item, int index, float scale, float focusX, float focusY) {
+            public void onHolderPinch(FeedItem item, int index, float scale, float translateX, float translateY) {
                 if (pageChangeListener != null && item != null) {
-                    pageChangeListener.onPinch(item, index, scale, focusX, focusY);
+                    pageChangeListener.onPinch(item, index, scale, translateX, translateY);
                 }
             }
 
             @Override
-            public void onHolderTimeUpdate(FeedItem item, int code, float sec, float duration) {
+            public void onHolderTimeUpdate(FeedItem item, int index, float sec, float duration) {
                 if (pageChangeListener != null && item != null) {
-                    pageChangeListener.onTimeUpdate(item, code, sec, duration);
+                    pageChangeListener.onTimeUpdate(item, index, sec, duration);
                 }
             }
 
             @Override
-            public void onHolderPlayEnd(FeedItem item, int code) {
+            public void onHolderPlayEnd(FeedItem item, int index) {
                 if (pageChangeListener != null && item != null) {
-                    pageChangeListener.onPlayEnd(item, code);
+                    pageChangeListener.onPlayEnd(item, index);
                 }
             }
 
             @Override
-            public void onHolderChromeAction(FeedItem item, int code, String detail) {
+            public void onHolderChromeAction(FeedItem item, int index, String type) {
                 if (pageChangeListener != null && item != null) {
-                    pageChangeListener.onChromeAction(item, code, detail);
+                    pageChangeListener.onChromeAction(item, index, type);
                 }
             }
         });
@@ -350,15 +350,15 @@ public class FeedPagerHost extends FrameLayout {
                     targetIndex = requested;
                 }
             }
-            boolean exact = !scrub;
+            boolean resume = !scrub;
             // A ratio in [0, 1] is tried first. If it is absent, out of range or seekAtRatio
-            // returns false, the seconds value is used. Scrub seeks are not exact.
-            if (ratio >= 0f && ratio <= 1f && adapter.seekAtRatio(targetIndex, ratio, exact)) {
+            // returns false, the seconds value is used. Scrub seeks do not resume playback.
+            if (ratio >= 0f && ratio <= 1f && adapter.seekAtRatio(targetIndex, ratio, resume)) {
                 return true;
             }
             // 12.5 s becomes 12500 ms. Negative positions were already clamped to 0.
             long positionMs = (long) (positionSec * 1000.0);
-            return adapter.seekAt(targetIndex, positionMs, exact);
+            return adapter.seekAt(targetIndex, positionMs, resume);
         }
         if ("chromeLean".equalsIgnoreCase(action)) {
             adapter.setChromeLeanHidden(params.getBooleanValue("hidden"));
@@ -396,9 +396,9 @@ public class FeedPagerHost extends FrameLayout {
         }
     }
 
-    public void setVideoPinchTransform(float scale, float focusX, float focusY) {
+    public void setVideoPinchTransform(float scale, float translateX, float translateY) {
         int idx = adapter.toLogical(viewPager2.getCurrentItem());
-        adapter.setPinchTransformAt(idx, scale, focusX, focusY);
+        adapter.setPinchTransformAt(idx, scale, translateX, translateY);
     }
 
     public void scrollToIndex(int index, boolean smoothScroll) {
