@@ -759,7 +759,7 @@ public final class SutuiBeautyPreviewBridgeImpl implements BeautyPreviewBridge {
   }
 
   @Override
-  public void setBlemishRetouch(int fade, int local, int stable, int pitcha, int spot) {
+  public void setBlemishRetouch(int fade, int local, int stable, int protectRange, int spot) {
     SutuiBeautyParams p = params();
     if (p == null) return;
     // local takes priority when it is non-negative, otherwise fade is used. For example, local=-1
