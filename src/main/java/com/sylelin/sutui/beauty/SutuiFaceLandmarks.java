@@ -275,10 +275,10 @@ public final class SutuiFaceLandmarks {
         lipOuterValid = false;
         if (meshPointCount < 100) return;
 
-        final float[] mc = meshGet(61), ml = meshGet(291);
-        if (mc != null && ml != null) {
-            lipOuterLX = mc[0]; lipOuterLY = mc[1];
-            lipOuterRX = ml[0]; lipOuterRY = ml[1];
+        final float[] cornerL = meshGet(61), cornerR = meshGet(291);
+        if (cornerL != null && cornerR != null) {
+            lipOuterLX = cornerL[0]; lipOuterLY = cornerL[1];
+            lipOuterRX = cornerR[0]; lipOuterRY = cornerR[1];
         }
         float oTop = 1f, oBot = 0f;
         int n = 0;
@@ -295,7 +295,7 @@ public final class SutuiFaceLandmarks {
         // The outer lip becomes valid only with at least 8 usable points, a height of at least
         // 0.008, and both corners 61 and 291 present. Otherwise the previous top and bottom Y
         // values stay.
-        if (n >= 8 && oBot - oTop >= 0.008f && mc != null && ml != null) {
+        if (n >= 8 && oBot - oTop >= 0.008f && cornerL != null && cornerR != null) {
             lipOuterTopY = oTop;
             lipOuterBotY = oBot;
             lipOuterValid = true;
