@@ -608,18 +608,17 @@ public final class SutuiFaceLandmarks {
             float maxV = Math.max(forehead[1], chin[1]);
             if (browL != null) minV = Math.min(minV, browL[1]);
             if (browR != null) minV = Math.min(minV, browR[1]);
-            float cy = (forehead[0] + chin[0]) * 0.5f;
+            float cx = (forehead[0] + chin[0]) * 0.5f;
             if (earL != null && earR != null) {
                 float spanW = Math.abs(earR[0] - earL[0]);
                 faceHw = Math.max(0.12f, Math.min(0.48f, spanW * 0.5f));
-                // Despite its name, cy holds the horizontal center here and is written to faceCx.
-                cy = (earL[0] + earR[0]) * 0.5f;
+                cx = (earL[0] + earR[0]) * 0.5f;
             } else if (templeL != null && templeR != null) {
                 float spanW = Math.abs(templeR[0] - templeL[0]);
                 faceHw = Math.max(0.12f, Math.min(0.48f, spanW * 0.52f));
-                cy = (templeL[0] + templeR[0]) * 0.5f;
+                cx = (templeL[0] + templeR[0]) * 0.5f;
             }
-            faceCx = clamp01(cy);
+            faceCx = clamp01(cx);
             faceCy = clamp01((minV + maxV) * 0.5f);
             faceHh = Math.max(0.10f, Math.min(0.95f, (maxV - minV) * 0.52f));
         }
