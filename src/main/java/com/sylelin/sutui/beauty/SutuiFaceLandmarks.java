@@ -41,7 +41,7 @@ public final class SutuiFaceLandmarks {
     public volatile float headYaw;
     public volatile int poseSrc;
 
-    // ---- New face tracking metrics ----
+    // ---- Face tracking metrics ----
     /** 嘴部张开度 0=闭合 1=张开 */
     public volatile float mouthOpen;
     /** 眼睛张开度 0=闭合 1=完全张开 */
@@ -52,7 +52,7 @@ public final class SutuiFaceLandmarks {
     /** 嘴唇内轮廓有效标志位 */
     public volatile boolean lipInnerValid;
 
-    // ---- 未来特效区域锚点 ----
+    // ---- 特效区域锚点 ----
     public volatile boolean lipOuterValid;
     public volatile boolean irisValid;
     public volatile float lipOuterLX = 0.42f, lipOuterLY = 0.62f;
@@ -654,7 +654,7 @@ public final class SutuiFaceLandmarks {
         return new float[]{su / n, sv / n};
     }
 
-    // ---- Future regional accessors (nose/cheek are declared above) ----
+    // ---- Regional anchors (nose/cheek are declared above) ----
     public volatile float chinX = 0.5f, chinY = 0.72f;
     public volatile float jawLX = 0.28f, jawLY = 0.68f;
     public volatile float jawRX = 0.72f, jawRY = 0.68f;
