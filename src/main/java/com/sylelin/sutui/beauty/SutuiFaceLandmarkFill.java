@@ -115,17 +115,17 @@ public final class SutuiFaceLandmarkFill {
         lm.setOvalFromPoints(oval, rotatedW, rotatedH, false);
 
         // mesh 只取前 468 点，虹膜点单独处理
-        PointF[] meshPtsPub = pts;
+        PointF[] meshPts = pts;
         float[] meshRelZ = relZ;
         // Arrays of exactly 468 or fewer are passed through as they are. Longer ones drop the iris
         // points, which needs relZ to have at least 468 entries.
         if (pts.length > 468) {
-            meshPtsPub = new PointF[468];
+            meshPts = new PointF[468];
             meshRelZ = new float[468];
-            System.arraycopy(pts, 0, meshPtsPub, 0, 468);
+            System.arraycopy(pts, 0, meshPts, 0, 468);
             System.arraycopy(relZ, 0, meshRelZ, 0, 468);
         }
-        lm.setMeshFromPoints(meshPtsPub, meshRelZ, rotatedW, rotatedH, false);
+        lm.setMeshFromPoints(meshPts, meshRelZ, rotatedW, rotatedH, false);
 
         // 虹膜中心 468 / 473
         lm.irisValid = false;
