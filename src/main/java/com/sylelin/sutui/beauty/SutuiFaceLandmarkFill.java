@@ -98,8 +98,8 @@ public final class SutuiFaceLandmarkFill {
             }
         }
         // 下颌/太阳穴/外眼角锚点
-        setUvAnchor(lm, pts[IDX_JAW_L], rotatedW, rotatedH, true);
-        setUvAnchor(lm, pts[IDX_JAW_R], rotatedW, rotatedH, false);
+        setUvAnchorJaw(lm, pts[IDX_JAW_L], rotatedW, rotatedH, true);
+        setUvAnchorJaw(lm, pts[IDX_JAW_R], rotatedW, rotatedH, false);
         setUvAnchorTemple(lm, pts[IDX_TEMPLE_L], rotatedW, rotatedH, true);
         setUvAnchorTemple(lm, pts[IDX_TEMPLE_R], rotatedW, rotatedH, false);
         setUvAnchorEyeOuter(lm, pts[IDX_EYE_OUTER_L], rotatedW, rotatedH, true);
@@ -287,7 +287,7 @@ public final class SutuiFaceLandmarkFill {
         return new PointF(sx / n, sy / n);
     }
 
-    private static void setUvAnchor(SutuiFaceLandmarks lm,
+    private static void setUvAnchorJaw(SutuiFaceLandmarks lm,
                                     PointF p, int rotatedW, int rotatedH, boolean left) {
         if (p == null) return;
         float[] uv = lm.publicToUv(p, rotatedW, rotatedH, false);
