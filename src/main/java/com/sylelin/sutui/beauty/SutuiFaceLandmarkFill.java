@@ -50,12 +50,12 @@ public final class SutuiFaceLandmarkFill {
                                                 PointF[] pts,
                                                 float[] relZ,
                                                 float relZSpanNorm,
-                                                Rect view,
+                                                Rect crop,
                                                 int rotatedW, int rotatedH,
                                                 String engineTag,
                                                 int meshPoints) {
         // Rejected input returns false without touching lm.
-        if (lm == null || pts == null || relZ == null || view == null
+        if (lm == null || pts == null || relZ == null || crop == null
                 || rotatedW < 2 || rotatedH < 2) {
             return false;
         }
@@ -77,7 +77,7 @@ public final class SutuiFaceLandmarkFill {
         PointF nose = pts[IDX_NOSE];
         PointF chin = pts[IDX_CHIN];
 
-        lm.setFromImagePoints(rotatedW, rotatedH, false, view, el, er, mo, chL, chR);
+        lm.setFromImagePoints(rotatedW, rotatedH, false, crop, el, er, mo, chL, chR);
         // The count is capped at 468 because the iris points never enter the mesh.
         lm.meshPointCount = Math.min(meshPoints, 468);
         lm.engineTag = engineTag != null ? engineTag : "facelandmarker478";
