@@ -252,7 +252,7 @@ public final class SutuiFaceLandmarkFill {
 
         // A face centre within 4% of the top or bottom edge is rejected. clear() then discards
         // everything written above, so callers must not rely on partial fields after false.
-        if (lm.faceCy < 0.04f || lm.faceCy > 0.96f) {
+        if (lm.faceCy < SutuiBeautyBuild.FACE_CY_REJECT_LO || lm.faceCy > SutuiBeautyBuild.FACE_CY_REJECT_HI) {
             lm.clear();
             return false;
         }
