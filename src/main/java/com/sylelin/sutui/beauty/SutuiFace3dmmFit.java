@@ -19,7 +19,7 @@ public final class SutuiFace3dmmFit {
     private boolean hasEuler;
     private float lastEulerYaw, lastEulerPitch, lastEulerRoll;
 
-    public boolean hasEulerPublic() { return hasEuler; }
+    public boolean hasEuler() { return hasEuler; }
 
     private static float clampPose(float v) {
         return Math.max(-1.50f, Math.min(1.50f, v));

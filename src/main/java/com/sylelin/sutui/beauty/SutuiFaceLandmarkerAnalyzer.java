@@ -315,7 +315,7 @@ public final class SutuiFaceLandmarkerAnalyzer implements SutuiFacePipe {
             };
             SutuiFace3dmmFit fit = SutuiFace3dmmFit.get();
             fit.setExternalR9(R);
-            if (fit.hasEulerPublic()) {
+            if (fit.hasEuler()) {
                 // 58% new, 42% old. Example: yaw 10 with a new value of 20 gives 15.8.
                 lm.headYaw = lm.headYaw * (1f - 0.58f) + fit.kabschYaw() * 0.58f;
                 lm.headPitch = lm.headPitch * (1f - 0.58f) + fit.kabschPitch() * 0.58f;
