@@ -317,9 +317,9 @@ public final class SutuiFaceLandmarkerAnalyzer implements SutuiFacePipe {
             fit.setExternalR9(R);
             if (fit.hasEuler()) {
                 // 58% new, 42% old. Example: yaw 10 with a new value of 20 gives 15.8.
-                lm.headYaw = lm.headYaw * (1f - 0.58f) + fit.kabschYaw() * 0.58f;
-                lm.headPitch = lm.headPitch * (1f - 0.58f) + fit.kabschPitch() * 0.58f;
-                lm.headRoll = lm.headRoll * (1f - 0.58f) + fit.kabschRoll() * 0.58f;
+                lm.headYaw = lm.headYaw * (1f - SutuiBeautyBuild.POSE_KABSCH_BLEND) + fit.kabschYaw() * SutuiBeautyBuild.POSE_KABSCH_BLEND;
+                lm.headPitch = lm.headPitch * (1f - SutuiBeautyBuild.POSE_KABSCH_BLEND) + fit.kabschPitch() * SutuiBeautyBuild.POSE_KABSCH_BLEND;
+                lm.headRoll = lm.headRoll * (1f - SutuiBeautyBuild.POSE_KABSCH_BLEND) + fit.kabschRoll() * SutuiBeautyBuild.POSE_KABSCH_BLEND;
                 lm.poseSrc = 1;
             }
         } catch (Throwable ignored) {}
