@@ -209,7 +209,7 @@ public final class SutuiFaceLandmarkerAnalyzer implements SutuiFacePipe {
                 smoother.apply(lm, true);
             } else {
                 boolean held = smoother.apply(lm, false);
-                long topHold = lm.faceHh >= 0.28f ? 1600L : 1400L;
+                long topHold = lm.faceHh >= SutuiBeautyBuild.NEAR_FACE_HH ? 1600L : 1400L;
                 if (!held && System.currentTimeMillis() - lastOkMs > topHold) {
                     lm.clear();
                 }
@@ -217,7 +217,7 @@ public final class SutuiFaceLandmarkerAnalyzer implements SutuiFacePipe {
         } else {
             // On failure the hold is longer: 1600 ms, or 2200 ms for a large face (faceHh ≥ 0.28).
             boolean held = smoother.apply(lm, false);
-            long holdMs = (lm != null && lm.faceHh >= 0.28f) ? 2200L : 1600L;
+            long holdMs = (lm != null && lm.faceHh >= SutuiBeautyBuild.NEAR_FACE_HH) ? 2200L : 1600L;
             if (!held && System.currentTimeMillis() - lastOkMs > holdMs) {
                 lm.clear();
             }

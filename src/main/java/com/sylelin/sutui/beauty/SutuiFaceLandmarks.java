@@ -183,7 +183,7 @@ public final class SutuiFaceLandmarks {
         // A NaN faceHh also takes this branch. With a small box and a sparse mesh, a nose, mouth
         // and chin collapsed onto one row, or a chin within 0.05 of eye height, counts as
         // degenerate. chinY changes only from the mesh, so otherwise it holds its default of 0.72.
-        if (!(faceHh >= 0.28f) && meshPointCount < 400) {
+        if (!(faceHh >= SutuiBeautyBuild.NEAR_FACE_HH) && meshPointCount < 400) {
             if (Math.abs(noseY - mouthY) < 0.012f && Math.abs(mouthY - chinY) < 0.012f) return true;
             return Math.abs(chinY - eyeMidY) < 0.05f;
         }
