@@ -57,11 +57,11 @@ public final class SutuiVolcTextureConsumer implements SutuiBeautyTextureBus.Con
         lastW = width;
         lastH = height;
         // 字节 SDK：com.ss.avframework.livestream.LiveCore
-        tryReflectPush(texId, width, height, timestampNs);
+        probeLiveCore(texId, width, height, timestampNs);
     }
 
     /** 纯反射，无 SDK 类时静默跳过。 */
-    private void tryReflectPush(int texId, int width, int height, long timestampNs) {
+    private void probeLiveCore(int texId, int width, int height, long timestampNs) {
         // This only checks that the LiveCore class can be loaded, once per frame. No frame is
         // handed to it, and a missing class is skipped silently.
         try {
