@@ -95,8 +95,8 @@ public final class SutuiFaceMeshTopology {
 
     public static float[] estimatePose01(
             float lx, float ly, float rx, float ry, float nx, float ny, float chinX, float chinY,
-            float leftEyeDepth, float rightEyeDepth, float chinY3d, boolean hasLandmarks3d) {
-        return estimatePose01(lx, ly, rx, ry, nx, ny, chinX, chinY, leftEyeDepth, rightEyeDepth, chinY3d, 0, 0, hasLandmarks3d);
+            float noseDepth, float cheekDepth, float browChinDepth, boolean hasLandmarks3d) {
+        return estimatePose01(lx, ly, rx, ry, nx, ny, chinX, chinY, noseDepth, cheekDepth, browChinDepth, 0, 0, hasLandmarks3d);
     }
 
     /**
@@ -105,8 +105,8 @@ public final class SutuiFaceMeshTopology {
      */
     public static float[] estimatePose01(
             float lx, float ly, float rx, float ry, float nx, float ny, float chinX, float chinY,
-            float leftEyeDepth, float rightEyeDepth, float chinY3d,
-            float leftEyeSpan, float rightEyeSpan, boolean hasLandmarks3d) {
+            float noseDepth, float cheekDepth, float browChinDepth,
+            float leftCheekDepth, float rightCheekDepth, boolean hasLandmarks3d) {
         float eyeMx = (lx + rx) * 0.5f;
         float eyeMy = (ly + ry) * 0.5f;
         // The floor keeps yaw and pitch finite when both eye points coincide.
@@ -117,8 +117,8 @@ public final class SutuiFaceMeshTopology {
         float pitch = (ny - eyeMy) / (eyeDist * 0.7f);
         float roll = (float) Math.atan2(ry - ly, rx - lx);
         if (hasLandmarks3d) {
-            float yaw3d = (leftEyeDepth - rightEyeDepth) * 0.55f + (leftEyeSpan - rightEyeSpan) * 1.05f * 0.62f;
-            float pitch3d = chinY3d * 0.95f;
+            float yaw3d = (noseDepth - cheekDepth) * 0.55f + (leftCheekDepth - rightCheekDepth) * 1.05f * 0.62f;
+            float pitch3d = browChinDepth * 0.95f;
             // Each blend's weights sum to 1, so the result stays on the same scale as its inputs.
             yaw = yaw * 0.42f + yaw3d * 0.58f;
             pitch = pitch * 0.48f + pitch3d * 0.52f;
