@@ -234,13 +234,13 @@ public final class SutuiBeautyParams {
         // Input is clamped first. 50 gives 0.5^1.5 ≈ 0.354, 0 or below gives 0, and 150 gives 1.
         float t = Math.max(0f, Math.min(1f, value / 100f));
         if (t <= 1e-6f) return 0f;
-        return (float) Math.pow(t, 1.5);
+        return (float) Math.pow(t, SutuiBeautyBuild.SLIDER_EASE_GAMMA);
     }
 
     private static float sliderEaseSigned(int value) {
         // Same curve mirrored around zero: -50 gives -0.354. Magnitudes past 100 are held at 1.
         float abs = Math.abs(value) / 100f;
-        float eased = abs <= 1e-6f ? 0f : (float) Math.pow(Math.min(1f, abs), 1.5);
+        float eased = abs <= 1e-6f ? 0f : (float) Math.pow(Math.min(1f, abs), SutuiBeautyBuild.SLIDER_EASE_GAMMA);
         return value < 0 ? -eased : eased;
     }
 
@@ -262,7 +262,7 @@ public final class SutuiBeautyParams {
         // 0.441.
         float t = Math.max(0f, Math.min(1f, white / 100f));
         if (t <= 1e-6f) return 0f;
-        return (float) Math.pow(t, 1.18f);
+        return (float) Math.pow(t, SutuiBeautyBuild.WHITE_EASE_GAMMA);
     }
 
     /** 范围 0-1.35 */
@@ -308,7 +308,7 @@ public final class SutuiBeautyParams {
     public float thinFaceF() {
         // The eased value times 0.624 stays within ±0.624; e.g. 50 gives 0.221 and -100 gives
         // -0.624.
-        return Math.max(-1f, Math.min(1f, sliderEaseSigned(thinFace) * 0.624f));
+        return Math.max(-1f, Math.min(1f, sliderEaseSigned(thinFace) * SutuiBeautyBuild.BEAUTY_THIN_FACE_GAIN));
     }
 
     /** 范围 0-1 */
@@ -326,7 +326,7 @@ public final class SutuiBeautyParams {
         float t = Math.max(0f, Math.min(1f, eyeBright / 100f));
         if (t <= 1e-6f) return 0f;
         // Reaches the 1.35 cap at about eyeBright 47; 40 gives about 1.25.
-        return Math.min(1.35f, ((float) Math.pow(t, 0.52) * 1.22f + t * 0.12f) * 1.55f);
+        return Math.min(1.35f, ((float) Math.pow(t, 0.52) * 1.22f + t * 0.12f) * SutuiBeautyBuild.BEAUTY_EYE_BRIGHT_GAIN);
     }
 
     /** 范围 0-1 */
@@ -347,7 +347,7 @@ public final class SutuiBeautyParams {
     /**
      * Linear with no easing; the 1.35 cap binds from whitenTeeth 62.
      */
-    public float whitenTeethF() { return Math.min(1.35f, Math.max(0f, Math.min(1f, whitenTeeth / 100f)) * 2.20f); }
+    public float whitenTeethF() { return Math.min(1.35f, Math.max(0f, Math.min(1f, whitenTeeth / 100f)) * SutuiBeautyBuild.BEAUTY_TEETH_GAIN); }
     public float chinF() { return 0f; }
     public float underEyeF() {
         float t = Math.max(0f, Math.min(1f, underEye / 100f));
