@@ -87,26 +87,26 @@ public final class SutuiComposerConfig {
     }
 
     private static void applyParamMap(SutuiBeautyParams p, JSONObject pm) {
-        if (pm.has("smooth")) p.smooth = clamp01(pm.optInt("smooth"));
-        if (pm.has("white")) p.white = clamp01(pm.optInt("white"));
+        if (pm.has("smooth")) p.smooth = clamp100(pm.optInt("smooth"));
+        if (pm.has("white")) p.white = clamp100(pm.optInt("white"));
         // Fields set to 0 unconditionally here and below are overwritten every time a map is
         // applied, so a value given for them in the JSON has no effect.
         p.freqMid = 0;
-        if (pm.has("freqCoarse")) p.freqCoarse = clamp01(pm.optInt("freqCoarse"));
+        if (pm.has("freqCoarse")) p.freqCoarse = clamp100(pm.optInt("freqCoarse"));
         p.cheekSmooth = 0;
         p.foreSmooth = 0;
-        if (pm.has("underEye")) p.underEye = clamp01(pm.optInt("underEye"));
+        if (pm.has("underEye")) p.underEye = clamp100(pm.optInt("underEye"));
         p.smilesFolds = 0;
-        if (pm.has("clear")) p.clear = clamp01(pm.optInt("clear"));
+        if (pm.has("clear")) p.clear = clamp100(pm.optInt("clear"));
         p.freqFine = 0;
         p.beardFade = 0;
         p.oilControl = 0;
         p.waterGlow = 0;
-        if (pm.has("eyeBright")) p.eyeBright = clamp01(pm.optInt("eyeBright"));
+        if (pm.has("eyeBright")) p.eyeBright = clamp100(pm.optInt("eyeBright"));
         p.hairDeepen = 0;
         p.browEnhance = 0;
-        if (pm.has("lipstick")) p.lipstick = clamp01(pm.optInt("lipstick"));
-        if (pm.has("blush")) p.blush = clamp01(pm.optInt("blush"));
+        if (pm.has("lipstick")) p.lipstick = clamp100(pm.optInt("lipstick"));
+        if (pm.has("blush")) p.blush = clamp100(pm.optInt("blush"));
         p.bgSoft = 0;
         p.bodySoft = 0;
         p.maskFeather = 0;
@@ -115,35 +115,35 @@ public final class SutuiComposerConfig {
         // as 0.
         if (pm.has("skinToneKey")) {
             p.setSkinTone(pm.optString("skinToneKey", "none"),
-                pm.has("skinToneStrength") ? clamp01(pm.optInt("skinToneStrength")) : 0);
+                pm.has("skinToneStrength") ? clamp100(pm.optInt("skinToneStrength")) : 0);
         }
         if (pm.has("filterKey")) p.filterKey = pm.optString("filterKey", "none");
-        if (pm.has("filterStrength")) p.filterStrength = clamp01(pm.optInt("filterStrength"));
-        if (pm.has("tnrAmount")) p.tnrAmount = clamp01(pm.optInt("tnrAmount"));
-        if (pm.has("chromaSmooth")) p.chromaSmooth = clamp01(pm.optInt("chromaSmooth"));
-        if (pm.has("sharpen")) p.sharpen = clamp01(pm.optInt("sharpen"));
-        if (pm.has("contrast")) p.contrast = clamp01(pm.optInt("contrast"));
+        if (pm.has("filterStrength")) p.filterStrength = clamp100(pm.optInt("filterStrength"));
+        if (pm.has("tnrAmount")) p.tnrAmount = clamp100(pm.optInt("tnrAmount"));
+        if (pm.has("chromaSmooth")) p.chromaSmooth = clamp100(pm.optInt("chromaSmooth"));
+        if (pm.has("sharpen")) p.sharpen = clamp100(pm.optInt("sharpen"));
+        if (pm.has("contrast")) p.contrast = clamp100(pm.optInt("contrast"));
         // Any non-zero number enables reshaping. A value that optInt cannot read as a number falls
         // back to 1, which also enables it.
         if (pm.has("reshapeEnable")) p.reshapeEnable = pm.optInt("reshapeEnable", 1) != 0;
         // thinFace is the only signed field; for example, -150 is clamped to -100.
         if (pm.has("thinFace")) p.thinFace = clampSigned(pm.optInt("thinFace"));
-        if (pm.has("smallFace")) p.smallFace = clamp01(pm.optInt("smallFace"));
-        if (pm.has("bigEye")) p.bigEye = clamp01(pm.optInt("bigEye"));
-        if (pm.has("narrowNose")) p.narrowNose = clamp01(pm.optInt("narrowNose"));
+        if (pm.has("smallFace")) p.smallFace = clamp100(pm.optInt("smallFace"));
+        if (pm.has("bigEye")) p.bigEye = clamp100(pm.optInt("bigEye"));
+        if (pm.has("narrowNose")) p.narrowNose = clamp100(pm.optInt("narrowNose"));
         p.chin = 0;
-        if (pm.has("whitenTeeth")) p.whitenTeeth = clamp01(pm.optInt("whitenTeeth"));
-        if (pm.has("smartLight")) p.smartLight = clamp01(pm.optInt("smartLight"));
-        if (pm.has("toneGlobal")) p.toneGlobal = clamp01(pm.optInt("toneGlobal"));
-        if (pm.has("toneFace")) p.toneFace = clamp01(pm.optInt("toneFace"));
-        if (pm.has("saturation")) p.saturation = clamp01(pm.optInt("saturation"));
+        if (pm.has("whitenTeeth")) p.whitenTeeth = clamp100(pm.optInt("whitenTeeth"));
+        if (pm.has("smartLight")) p.smartLight = clamp100(pm.optInt("smartLight"));
+        if (pm.has("toneGlobal")) p.toneGlobal = clamp100(pm.optInt("toneGlobal"));
+        if (pm.has("toneFace")) p.toneFace = clamp100(pm.optInt("toneFace"));
+        if (pm.has("saturation")) p.saturation = clamp100(pm.optInt("saturation"));
     }
 
     /**
      * Example: 130 becomes 100 and -5 becomes 0. Callers use optInt, which returns 0 for
      * non-numeric values, so those end up as 0.
      */
-    private static int clamp01(int v) {
+    private static int clamp100(int v) {
         return Math.max(0, Math.min(100, v));
     }
 
