@@ -620,44 +620,44 @@ public final class SutuiBeautyPreviewBridgeImpl implements BeautyPreviewBridge {
   public void setBeautyParamsExt(
       int smooth,
       int white,
-      int jaw,
-      int small,
-      int bodySlim,
-      int longLeg,
-      int eyeEnlarge,
+      int ruddy,
+      int sharpen,
+      int contrast,
+      int saturation,
+      int vignette,
+      int thinFace,
+      int bigEye,
+      int eyeBright,
+      int narrowNose,
+      int chin,
       int lipstick,
       int blush,
-      int sharp,
-      int bright,
-      int clean,
-      int toneCorrect,
-      int toneMode,
-      int skinConfidence,
-      int fullSmooth,
-      int brow,
-      int lipColor,
+      int whitenTeeth,
+      int bgSoft,
+      int highlight,
+      int contour,
       Boolean faceRestrict) {
     SutuiBeautyParams p = params();
     if (p == null) return;
     p.setParamsExt(
         smooth,
         white,
-        jaw,
-        small,
-        bodySlim,
-        longLeg,
-        eyeEnlarge,
+        ruddy,
+        sharpen,
+        contrast,
+        saturation,
+        vignette,
+        thinFace,
+        bigEye,
+        eyeBright,
+        narrowNose,
+        chin,
         lipstick,
         blush,
-        sharp,
-        bright,
-        clean,
-        toneCorrect,
-        toneMode,
-        skinConfidence,
-        fullSmooth,
-        brow,
-        lipColor);
+        whitenTeeth,
+        bgSoft,
+        highlight,
+        contour);
     if (faceRestrict != null) {
       p.faceRestrict = faceRestrict;
     }
@@ -759,7 +759,7 @@ public final class SutuiBeautyPreviewBridgeImpl implements BeautyPreviewBridge {
   }
 
   @Override
-  public void setBlemishRetouch(int fade, int local, int stable, int pitcha, int spot) {
+  public void setBlemishRetouch(int fade, int local, int stable, int protectRange, int spot) {
     SutuiBeautyParams p = params();
     if (p == null) return;
     // local takes priority when it is non-negative, otherwise fade is used. For example, local=-1

@@ -50,12 +50,12 @@ public final class SutuiFaceLandmarkFill {
                                                 PointF[] pts,
                                                 float[] relZ,
                                                 float relZSpanNorm,
-                                                Rect view,
+                                                Rect crop,
                                                 int rotatedW, int rotatedH,
                                                 String engineTag,
                                                 int meshPoints) {
         // Rejected input returns false without touching lm.
-        if (lm == null || pts == null || relZ == null || view == null
+        if (lm == null || pts == null || relZ == null || crop == null
                 || rotatedW < 2 || rotatedH < 2) {
             return false;
         }
@@ -77,7 +77,7 @@ public final class SutuiFaceLandmarkFill {
         PointF nose = pts[IDX_NOSE];
         PointF chin = pts[IDX_CHIN];
 
-        lm.setFromImagePoints(rotatedW, rotatedH, false, view, el, er, mo, chL, chR);
+        lm.setFromImagePoints(rotatedW, rotatedH, false, crop, el, er, mo, chL, chR);
         // The count is capped at 468 because the iris points never enter the mesh.
         lm.meshPointCount = Math.min(meshPoints, 468);
         lm.engineTag = engineTag != null ? engineTag : "facelandmarker478";
@@ -98,8 +98,8 @@ public final class SutuiFaceLandmarkFill {
             }
         }
         // 下颌/太阳穴/外眼角锚点
-        setUvAnchor(lm, pts[IDX_JAW_L], rotatedW, rotatedH, true);
-        setUvAnchor(lm, pts[IDX_JAW_R], rotatedW, rotatedH, false);
+        setUvAnchorJaw(lm, pts[IDX_JAW_L], rotatedW, rotatedH, true);
+        setUvAnchorJaw(lm, pts[IDX_JAW_R], rotatedW, rotatedH, false);
         setUvAnchorTemple(lm, pts[IDX_TEMPLE_L], rotatedW, rotatedH, true);
         setUvAnchorTemple(lm, pts[IDX_TEMPLE_R], rotatedW, rotatedH, false);
         setUvAnchorEyeOuter(lm, pts[IDX_EYE_OUTER_L], rotatedW, rotatedH, true);
@@ -115,17 +115,17 @@ public final class SutuiFaceLandmarkFill {
         lm.setOvalFromPoints(oval, rotatedW, rotatedH, false);
 
         // mesh 只取前 468 点，虹膜点单独处理
-        PointF[] meshPtsPub = pts;
+        PointF[] meshPts = pts;
         float[] meshRelZ = relZ;
         // Arrays of exactly 468 or fewer are passed through as they are. Longer ones drop the iris
         // points, which needs relZ to have at least 468 entries.
         if (pts.length > 468) {
-            meshPtsPub = new PointF[468];
+            meshPts = new PointF[468];
             meshRelZ = new float[468];
-            System.arraycopy(pts, 0, meshPtsPub, 0, 468);
+            System.arraycopy(pts, 0, meshPts, 0, 468);
             System.arraycopy(relZ, 0, meshRelZ, 0, 468);
         }
-        lm.setMeshFromPoints(meshPtsPub, meshRelZ, rotatedW, rotatedH, false);
+        lm.setMeshFromPoints(meshPts, meshRelZ, rotatedW, rotatedH, false);
 
         // 虹膜中心 468 / 473
         lm.irisValid = false;
@@ -252,7 +252,7 @@ public final class SutuiFaceLandmarkFill {
 
         // A face centre within 4% of the top or bottom edge is rejected. clear() then discards
         // everything written above, so callers must not rely on partial fields after false.
-        if (lm.faceCy < 0.04f || lm.faceCy > 0.96f) {
+        if (lm.faceCy < SutuiBeautyBuild.FACE_CY_REJECT_LO || lm.faceCy > SutuiBeautyBuild.FACE_CY_REJECT_HI) {
             lm.clear();
             return false;
         }
@@ -287,7 +287,7 @@ public final class SutuiFaceLandmarkFill {
         return new PointF(sx / n, sy / n);
     }
 
-    private static void setUvAnchor(SutuiFaceLandmarks lm,
+    private static void setUvAnchorJaw(SutuiFaceLandmarks lm,
                                     PointF p, int rotatedW, int rotatedH, boolean left) {
         if (p == null) return;
         float[] uv = lm.publicToUv(p, rotatedW, rotatedH, false);

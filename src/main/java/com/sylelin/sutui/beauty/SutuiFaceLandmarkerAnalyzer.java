@@ -209,7 +209,7 @@ public final class SutuiFaceLandmarkerAnalyzer implements SutuiFacePipe {
                 smoother.apply(lm, true);
             } else {
                 boolean held = smoother.apply(lm, false);
-                long topHold = lm.faceHh >= 0.28f ? 1600L : 1400L;
+                long topHold = lm.faceHh >= SutuiBeautyBuild.NEAR_FACE_HH ? 1600L : 1400L;
                 if (!held && System.currentTimeMillis() - lastOkMs > topHold) {
                     lm.clear();
                 }
@@ -217,7 +217,7 @@ public final class SutuiFaceLandmarkerAnalyzer implements SutuiFacePipe {
         } else {
             // On failure the hold is longer: 1600 ms, or 2200 ms for a large face (faceHh ≥ 0.28).
             boolean held = smoother.apply(lm, false);
-            long holdMs = (lm != null && lm.faceHh >= 0.28f) ? 2200L : 1600L;
+            long holdMs = (lm != null && lm.faceHh >= SutuiBeautyBuild.NEAR_FACE_HH) ? 2200L : 1600L;
             if (!held && System.currentTimeMillis() - lastOkMs > holdMs) {
                 lm.clear();
             }
@@ -315,11 +315,11 @@ public final class SutuiFaceLandmarkerAnalyzer implements SutuiFacePipe {
             };
             SutuiFace3dmmFit fit = SutuiFace3dmmFit.get();
             fit.setExternalR9(R);
-            if (fit.hasEulerPublic()) {
+            if (fit.hasEuler()) {
                 // 58% new, 42% old. Example: yaw 10 with a new value of 20 gives 15.8.
-                lm.headYaw = lm.headYaw * (1f - 0.58f) + fit.kabschYaw() * 0.58f;
-                lm.headPitch = lm.headPitch * (1f - 0.58f) + fit.kabschPitch() * 0.58f;
-                lm.headRoll = lm.headRoll * (1f - 0.58f) + fit.kabschRoll() * 0.58f;
+                lm.headYaw = lm.headYaw * (1f - SutuiBeautyBuild.POSE_KABSCH_BLEND) + fit.kabschYaw() * SutuiBeautyBuild.POSE_KABSCH_BLEND;
+                lm.headPitch = lm.headPitch * (1f - SutuiBeautyBuild.POSE_KABSCH_BLEND) + fit.kabschPitch() * SutuiBeautyBuild.POSE_KABSCH_BLEND;
+                lm.headRoll = lm.headRoll * (1f - SutuiBeautyBuild.POSE_KABSCH_BLEND) + fit.kabschRoll() * SutuiBeautyBuild.POSE_KABSCH_BLEND;
                 lm.poseSrc = 1;
             }
         } catch (Throwable ignored) {}

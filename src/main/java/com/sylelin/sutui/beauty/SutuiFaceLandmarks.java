@@ -41,7 +41,7 @@ public final class SutuiFaceLandmarks {
     public volatile float headYaw;
     public volatile int poseSrc;
 
-    // ---- New face tracking metrics ----
+    // ---- Face tracking metrics ----
     /** 嘴部张开度 0=闭合 1=张开 */
     public volatile float mouthOpen;
     /** 眼睛张开度 0=闭合 1=完全张开 */
@@ -52,7 +52,7 @@ public final class SutuiFaceLandmarks {
     /** 嘴唇内轮廓有效标志位 */
     public volatile boolean lipInnerValid;
 
-    // ---- 未来特效区域锚点 ----
+    // ---- 特效区域锚点 ----
     public volatile boolean lipOuterValid;
     public volatile boolean irisValid;
     public volatile float lipOuterLX = 0.42f, lipOuterLY = 0.62f;
@@ -183,7 +183,7 @@ public final class SutuiFaceLandmarks {
         // A NaN faceHh also takes this branch. With a small box and a sparse mesh, a nose, mouth
         // and chin collapsed onto one row, or a chin within 0.05 of eye height, counts as
         // degenerate. chinY changes only from the mesh, so otherwise it holds its default of 0.72.
-        if (!(faceHh >= 0.28f) && meshPointCount < 400) {
+        if (!(faceHh >= SutuiBeautyBuild.NEAR_FACE_HH) && meshPointCount < 400) {
             if (Math.abs(noseY - mouthY) < 0.012f && Math.abs(mouthY - chinY) < 0.012f) return true;
             return Math.abs(chinY - eyeMidY) < 0.05f;
         }
@@ -275,10 +275,10 @@ public final class SutuiFaceLandmarks {
         lipOuterValid = false;
         if (meshPointCount < 100) return;
 
-        final float[] mc = meshGet(61), ml = meshGet(291);
-        if (mc != null && ml != null) {
-            lipOuterLX = mc[0]; lipOuterLY = mc[1];
-            lipOuterRX = ml[0]; lipOuterRY = ml[1];
+        final float[] cornerL = meshGet(61), cornerR = meshGet(291);
+        if (cornerL != null && cornerR != null) {
+            lipOuterLX = cornerL[0]; lipOuterLY = cornerL[1];
+            lipOuterRX = cornerR[0]; lipOuterRY = cornerR[1];
         }
         float oTop = 1f, oBot = 0f;
         int n = 0;
@@ -295,7 +295,7 @@ public final class SutuiFaceLandmarks {
         // The outer lip becomes valid only with at least 8 usable points, a height of at least
         // 0.008, and both corners 61 and 291 present. Otherwise the previous top and bottom Y
         // values stay.
-        if (n >= 8 && oBot - oTop >= 0.008f && mc != null && ml != null) {
+        if (n >= 8 && oBot - oTop >= 0.008f && cornerL != null && cornerR != null) {
             lipOuterTopY = oTop;
             lipOuterBotY = oBot;
             lipOuterValid = true;
@@ -608,18 +608,17 @@ public final class SutuiFaceLandmarks {
             float maxV = Math.max(forehead[1], chin[1]);
             if (browL != null) minV = Math.min(minV, browL[1]);
             if (browR != null) minV = Math.min(minV, browR[1]);
-            float cy = (forehead[0] + chin[0]) * 0.5f;
+            float cx = (forehead[0] + chin[0]) * 0.5f;
             if (earL != null && earR != null) {
                 float spanW = Math.abs(earR[0] - earL[0]);
                 faceHw = Math.max(0.12f, Math.min(0.48f, spanW * 0.5f));
-                // Despite its name, cy holds the horizontal center here and is written to faceCx.
-                cy = (earL[0] + earR[0]) * 0.5f;
+                cx = (earL[0] + earR[0]) * 0.5f;
             } else if (templeL != null && templeR != null) {
                 float spanW = Math.abs(templeR[0] - templeL[0]);
                 faceHw = Math.max(0.12f, Math.min(0.48f, spanW * 0.52f));
-                cy = (templeL[0] + templeR[0]) * 0.5f;
+                cx = (templeL[0] + templeR[0]) * 0.5f;
             }
-            faceCx = clamp01(cy);
+            faceCx = clamp01(cx);
             faceCy = clamp01((minV + maxV) * 0.5f);
             faceHh = Math.max(0.10f, Math.min(0.95f, (maxV - minV) * 0.52f));
         }
@@ -655,7 +654,7 @@ public final class SutuiFaceLandmarks {
         return new float[]{su / n, sv / n};
     }
 
-    // ---- Future regional accessors (nose/cheek are declared above) ----
+    // ---- Regional anchors (nose/cheek are declared above) ----
     public volatile float chinX = 0.5f, chinY = 0.72f;
     public volatile float jawLX = 0.28f, jawLY = 0.68f;
     public volatile float jawRX = 0.72f, jawRY = 0.68f;
