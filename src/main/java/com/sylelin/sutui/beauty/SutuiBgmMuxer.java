@@ -267,14 +267,14 @@ public final class SutuiBgmMuxer {
         long targetSamples = Math.max(1, (needAudioUs * sampleRate) / 1_000_000L);
         int wroteSamples = 0;
         long lastOutPts = -1;
-        int threadSleep = 0;
+        int idlePolls = 0;
         byte[] feedBuf = new byte[16384];
         ByteBuffer writeBuf = ByteBuffer.allocate(16384);
         try {
-            // threadSleep counts consecutive polls that made no progress, each waiting up to
+            // idlePolls counts consecutive polls that made no progress, each waiting up to
             // TIMEOUT_US. It is reset at the bottom of the loop, so the limit only ends a stalled
             // encoder.
-            while (!outDone && threadSleep < 5000) {
+            while (!outDone && idlePolls < 5000) {
                 boolean fed = false;
                 if (!inDone) {
                     int inIdx = codec.dequeueInputBuffer(TIMEOUT_US);
@@ -351,7 +351,7 @@ public final class SutuiBgmMuxer {
                 // progress.
                 if (outIdx == MediaCodec.INFO_TRY_AGAIN_LATER) {
                     if (!fed) {
-                        threadSleep++;
+                        idlePolls++;
                         continue;
                     }
                 } else if (outIdx == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
@@ -401,7 +401,7 @@ public final class SutuiBgmMuxer {
                     continue;
                 }
                 // Any dequeued input or output resets the stall counter.
-                threadSleep = 0;
+                idlePolls = 0;
             }
             if (!outDone) {
                 lastError = "encode-timeout wrote=" + wroteSamples + " lastPts=" + lastOutPts;
@@ -467,9 +467,9 @@ public final class SutuiBgmMuxer {
         ext.seekTo(0, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
         boolean sawInputEos = false;
         boolean sawOutputEos = false;
-        int threadSleep = 0;
+        int idlePolls = 0;
         try {
-            while (!sawOutputEos && threadSleep < 5000) {
+            while (!sawOutputEos && idlePolls < 5000) {
                 boolean fed = false;
                 if (!sawInputEos) {
                     int inIdx = dec.dequeueInputBuffer(TIMEOUT_US);
@@ -499,7 +499,7 @@ public final class SutuiBgmMuxer {
                 int outIdx = dec.dequeueOutputBuffer(bi, TIMEOUT_US);
                 if (outIdx == MediaCodec.INFO_TRY_AGAIN_LATER) {
                     if (!fed) {
-                        threadSleep++;
+                        idlePolls++;
                         continue;
                     }
                 } else if (outIdx == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED
@@ -561,7 +561,7 @@ public final class SutuiBgmMuxer {
                 } else {
                     continue;
                 }
-                threadSleep = 0;
+                idlePolls = 0;
             }
         } finally {
             try {
