@@ -265,7 +265,7 @@ public final class SutuiBgmMuxer {
         // Counted in frames (samples per channel). For example, 10_250_000 us at 44100 Hz gives
         // 452_025 frames.
         long targetSamples = Math.max(1, (needAudioUs * sampleRate) / 1_000_000L);
-        int wroteSamples = 0;
+        int muxedSamples = 0;
         long lastOutPts = -1;
         int idlePolls = 0;
         byte[] feedBuf = new byte[16384];
@@ -392,7 +392,7 @@ public final class SutuiBgmMuxer {
                         bx.presentationTimeUs = bi.presentationTimeUs;
                         bx.flags = bi.flags;
                         mux.writeSampleData(outTrack, writeBuf, bx);
-                        wroteSamples++;
+                        muxedSamples++;
                         if (bi.presentationTimeUs > lastOutPts) lastOutPts = bi.presentationTimeUs;
                     }
                     codec.releaseOutputBuffer(outIdx, false);
@@ -404,7 +404,7 @@ public final class SutuiBgmMuxer {
                 idlePolls = 0;
             }
             if (!outDone) {
-                lastError = "encode-timeout wrote=" + wroteSamples + " lastPts=" + lastOutPts;
+                lastError = "encode-timeout wrote=" + muxedSamples + " lastPts=" + lastOutPts;
             }
         } finally {
             try {
@@ -426,13 +426,13 @@ public final class SutuiBgmMuxer {
         }
         // The file size and PTS are checked only after the muxer is stopped and released above, so
         // the file on disk is final.
-        boolean outOk = outAac.isFile() && outAac.length() > 64 && wroteSamples > 0
+        boolean outOk = outAac.isFile() && outAac.length() > 64 && muxedSamples > 0
                 && lastOutPts >= (needAudioUs * 85 / 100);
-        Log.i(TAG, "encode aac ok=" + outOk + " wrote=" + wroteSamples
+        Log.i(TAG, "encode aac ok=" + outOk + " wrote=" + muxedSamples
                 + " lastPts=" + lastOutPts + " need=" + needAudioUs
                 + " samples=" + writtenSamples + "/" + targetSamples);
         if (!outOk && lastError.length() == 0) {
-            lastError = "encode-short wrote=" + wroteSamples + " lastPts=" + lastOutPts
+            lastError = "encode-short wrote=" + muxedSamples + " lastPts=" + lastOutPts
                     + " need=" + needAudioUs;
         }
         return outOk;
