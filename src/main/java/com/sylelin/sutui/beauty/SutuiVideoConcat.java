@@ -109,7 +109,7 @@ public final class SutuiVideoConcat {
 
                 // video
                 ex.selectTrack(vIdxIn);
-                long lastVPtsIn = -1L;
+                long lastVPtsOut = -1L;
                 while (true) {
                     MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
                     info.offset = 0;
@@ -125,13 +125,13 @@ public final class SutuiVideoConcat {
                     muxer.writeSampleData(vTrackOut, buf, info);
                     // This holds the largest output pts with the base included, so the step below
                     // subtracts the base again.
-                    if (info.presentationTimeUs > lastVPtsIn) lastVPtsIn = info.presentationTimeUs;
+                    if (info.presentationTimeUs > lastVPtsOut) lastVPtsOut = info.presentationTimeUs;
                     ex.advance();
                 }
                 ex.unselectTrack(vIdxIn);
 
                 // audio（不重新编码，按段平移时间戳）
-                long lastAPtsIn = -1L;
+                long lastAPtsOut = -1L;
                 if (muxerStarted && aIdxIn >= 0 && aTrackOut >= 0) {
                     ex.selectTrack(aIdxIn);
                     while (true) {
@@ -145,7 +145,7 @@ public final class SutuiVideoConcat {
                         info.presentationTimeUs = pt + aBasePts;
                         info.flags = ex.getSampleFlags();
                         muxer.writeSampleData(aTrackOut, buf, info);
-                        if (info.presentationTimeUs > lastAPtsIn) lastAPtsIn = info.presentationTimeUs;
+                        if (info.presentationTimeUs > lastAPtsOut) lastAPtsOut = info.presentationTimeUs;
                         ex.advance();
                     }
                     ex.unselectTrack(aIdxIn);
@@ -153,13 +153,13 @@ public final class SutuiVideoConcat {
                 ex.release();
 
                 // 平移基准：用本段最大 pts 推下段基线（保证单调）
-                long vStep = lastVPtsIn >= 0 ? (lastVPtsIn - vBasePts) + 33333L : 33333L;
+                long vStep = lastVPtsOut >= 0 ? (lastVPtsOut - vBasePts) + 33333L : 33333L;
                 if (vStep < 33333L) vStep = 33333L;
                 vBasePts += vStep;
                 if (aTrackOut >= 0) {
                     // A segment without audio advances the audio base by the video step, so later
                     // audio stays near the video timeline.
-                    long aStep = lastAPtsIn >= 0 ? (lastAPtsIn - aBasePts) + 23219L : vStep;
+                    long aStep = lastAPtsOut >= 0 ? (lastAPtsOut - aBasePts) + 23219L : vStep;
                     if (aStep < 1L) aStep = vStep;
                     aBasePts += aStep;
                 }
