@@ -420,8 +420,7 @@ public class SutuiBeautyVideoEncoder {
      */
     private void tryStartMuxer() {
         if (muxerStarted) return;
-        boolean needAudio = withAudio;
-        if (videoTrack >= 0 && (!needAudio || audioTrack >= 0)) {
+        if (videoTrack >= 0 && (!withAudio || audioTrack >= 0)) {
             muxer.start();
             muxerStarted = true;
             // 混流刚开始：清零 PTS 锚点
