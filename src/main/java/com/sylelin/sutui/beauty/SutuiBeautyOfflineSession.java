@@ -139,10 +139,9 @@ public final class SutuiBeautyOfflineSession {
             }
             return;
         }
-        final JSONObject params = beautyParams;
 
         // View and window setup must run on the main thread.
-        main.post(() -> startUi(activity, srcFile, out, params, callback));
+        main.post(() -> startUi(activity, srcFile, out, beautyParams, callback));
     }
 
     private void startUi(
@@ -189,7 +188,6 @@ public final class SutuiBeautyOfflineSession {
                 surfaceWait.countDown();
             });
 
-            final JSONObject paramsFinal = params;
             worker.execute(() -> {
                 boolean failed = true;
                 try {
@@ -203,7 +201,7 @@ public final class SutuiBeautyOfflineSession {
                         fail(callback, "cancelled");
                         return;
                     }
-                    runDecodeEncode(activity, srcFile, outPath, decodeHolder[0], paramsFinal, callback);
+                    runDecodeEncode(activity, srcFile, outPath, decodeHolder[0], params, callback);
                     failed = false;
                 } catch (Throwable t) {
                     Log.e(TAG, "process", t);
