@@ -899,22 +899,20 @@ public class BeautyEngineModule extends UniModule {
         final Context appContext = ctx;
         final JSONObject beautyParamsFinal = beautyParams;
         final JSONObject layoutFinal = layout;
-        final boolean[] playAudioBox = new boolean[] { playAudio };
-        final BeautyEngineModule module = BeautyEngineModule.this;
         // 预览播放结束时向前端发全局事件。
         SutuiBeautyFilePreviewSession.get().setEndedCallback(() -> {
             try {
-                if (module.mUniSDKInstance == null) return;
+                if (mUniSDKInstance == null) return;
                 Map<String, Object> ev = new HashMap<>();
                 ev.put("ended", true);
                 ev.put("buildId", "20260817-sutui-beauty-p12-v1097-thinBoost");
-                module.mUniSDKInstance.fireGlobalEventCallback("sutuiBeautyFilePreviewEnded", ev);
+                mUniSDKInstance.fireGlobalEventCallback("sutuiBeautyFilePreviewEnded", ev);
             } catch (Throwable ignored) {
             }
         });
         SutuiBeautyFilePreviewSession.get().setProgressCallback((currentMs, durationMs, hasFace, meshCount) -> {
             try {
-                if (module.mUniSDKInstance == null) return;
+                if (mUniSDKInstance == null) return;
                 Map<String, Object> ev = new HashMap<>();
                 ev.put("currentMs", currentMs);
                 ev.put("durationMs", durationMs);
@@ -923,7 +921,7 @@ public class BeautyEngineModule extends UniModule {
                 // meshOk becomes true once meshCount reaches 100.
                 ev.put("meshOk", meshCount >= 100);
                 ev.put("buildId", "20260817-sutui-beauty-p12-v1097-thinBoost");
-                module.mUniSDKInstance.fireGlobalEventCallback("sutuiBeautyFilePreviewProgress", ev);
+                mUniSDKInstance.fireGlobalEventCallback("sutuiBeautyFilePreviewProgress", ev);
             } catch (Throwable ignored) {
             }
         });
@@ -934,7 +932,6 @@ public class BeautyEngineModule extends UniModule {
         // Either an explicit stillImage flag or an image extension sends the source down the still
         // path.
         if (holdStill || looksLikeStillImage(local)) {
-            playAudioBox[0] = false;
             final String stillSrc = local;
             // Encoding runs off the UI thread, and the session is then started back on the UI
             // thread.
