@@ -1071,9 +1071,7 @@ public class BeautyEngineModule extends UniModule {
         }
         // Without a nested beautyParams object the whole args object is used.
         if (beautyParams == null) beautyParams = args;
-        final JSONObject finalBeautyParams = beautyParams;
-        final Activity activity = act;
-        SutuiBeautyOfflineSession.get().process(activity, src, out, finalBeautyParams,
+        SutuiBeautyOfflineSession.get().process(act, src, out, beautyParams,
                 new SutuiBeautyOfflineSession.Callback() {
                     @Override
                     public void onProgress(int percent, String stage) {
@@ -1139,10 +1137,7 @@ public class BeautyEngineModule extends UniModule {
         // Without a nested beautyParams object the whole args object is used. Unlike the video
         // path, no running preview is stopped here.
         if (beautyParams == null) beautyParams = args;
-        final Activity activity = act;
-        final Context appContext = ctx;
-        final JSONObject beautyParamsFinal = beautyParams;
-        SutuiBeautyOfflineImage.process(activity, appContext, src, out, beautyParamsFinal,
+        SutuiBeautyOfflineImage.process(act, ctx, src, out, beautyParams,
                 new SutuiBeautyOfflineImage.Callback() {
                     @Override
                     public void onProgress(int percent, String stage) {
