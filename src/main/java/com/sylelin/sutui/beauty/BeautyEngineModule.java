@@ -1195,14 +1195,13 @@ public class BeautyEngineModule extends UniModule {
         // there is no context.
         final String outF = (outArg != null && outArg.length() != 0) ? outArg
                 : ((ctx != null ? ctx.getCacheDir().getAbsolutePath() : "/data/local/tmp") + "/sutui_mux_" + System.currentTimeMillis() + ".mp4");
-        final Context ctxF = ctx;
         new Thread(new Runnable() {
             @Override
             public void run() {
                 boolean ok;
                 try {
-                    String v = SutuiMediaPath.toLocalFile(ctxF, videoF);
-                    String b = SutuiMediaPath.toLocalFile(ctxF, bgmF);
+                    String v = SutuiMediaPath.toLocalFile(ctx, videoF);
+                    String b = SutuiMediaPath.toLocalFile(ctx, bgmF);
                     if (v.length() == 0 || b.length() == 0) {
                         fail(cb, "mux-fail", "无法读取视频或配乐文件");
                         return;
@@ -1278,13 +1277,12 @@ public class BeautyEngineModule extends UniModule {
         final boolean fastF = fast;
         final String outF = (outArg != null && outArg.length() != 0) ? outArg
                 : ((ctx != null ? ctx.getCacheDir().getAbsolutePath() : "/data/local/tmp") + "/sutui_slides_" + System.currentTimeMillis() + ".mp4");
-        final Context ctxF = ctx;
         new Thread(new Runnable() {
             @Override
             public void run() {
                 boolean ok;
                 try {
-                    List<String> local = SutuiMediaPath.toLocalFiles(ctxF, paths);
+                    List<String> local = SutuiMediaPath.toLocalFiles(ctx, paths);
                     if (local.isEmpty()) {
                         fail(cb, "slides-fail", "无法读取图片（content/file）");
                         return;
@@ -1332,14 +1330,13 @@ public class BeautyEngineModule extends UniModule {
                 } catch (Throwable ignored) {
                 }
             }
-            final Context ctxF = ctx;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     List<String> outs = new ArrayList<>();
                     for (int k = 0; k < paths.size(); k++) {
                         String src = paths.get(k);
-                        String local = SutuiMediaPath.toLocalFile(ctxF, src);
+                        String local = SutuiMediaPath.toLocalFile(ctx, src);
                         // Unresolved entries come back as the original string, so the output keeps
                         // the input order with one entry per non-blank input.
                         outs.add((local != null && local.length() > 0) ? local : (src != null ? src : ""));
@@ -1359,12 +1356,11 @@ public class BeautyEngineModule extends UniModule {
             fail(cb, "bad-args", "需要 path");
             return;
         }
-        final Context ctxS = ctx;
         final String srcF = src;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                String local = SutuiMediaPath.toLocalFile(ctxS, srcF);
+                String local = SutuiMediaPath.toLocalFile(ctx, srcF);
                 Map<String, Object> res = new HashMap<>();
                 // ok is false when the path could not be resolved.
                 res.put("ok", local != null && local.length() > 0);
@@ -1467,14 +1463,13 @@ public class BeautyEngineModule extends UniModule {
         }
         final boolean forceReencodeF = reencode;
         final long maxClipUsF = maxClipUs;
-        final Context ctxF = ctx;
         new Thread(new Runnable() {
             @Override
             public void run() {
                 boolean ok;
                 boolean reencoded = false;
                 try {
-                    List<String> local = SutuiMediaPath.toLocalFiles(ctxF, paths);
+                    List<String> local = SutuiMediaPath.toLocalFiles(ctx, paths);
                     if (local.isEmpty()) {
                         fail(cb, "concat-fail", "无法读取视频（content/file）");
                         return;
