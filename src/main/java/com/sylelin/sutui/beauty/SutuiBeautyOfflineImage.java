@@ -60,17 +60,17 @@ public final class SutuiBeautyOfflineImage {
                 .getAbsolutePath();
         progress(cb, 5, "image");
         new Thread(() -> {
-            File still1 = null;
+            File stillVideo = null;
             File stillBeauty = null;
             try {
                 List<String> one = new ArrayList<>();
                 one.add(imgPath);
-                still1 = new File(ctx.getCacheDir(),
+                stillVideo = new File(ctx.getCacheDir(),
                         "sutui_still_" + System.currentTimeMillis() + ".mp4");
                 progress(cb, 12, "image");
                 // If the encoder leaves lastError empty, still-slides-fail is reported instead.
-                if (!SutuiImagesToVideo.encode(one, still1.getAbsolutePath(), 240, "fade", true)
-                        || !still1.isFile()) {
+                if (!SutuiImagesToVideo.encode(one, stillVideo.getAbsolutePath(), 240, "fade", true)
+                        || !stillVideo.isFile()) {
                     fail(cb, SutuiImagesToVideo.lastError != null && SutuiImagesToVideo.lastError.length() > 0
                             ? SutuiImagesToVideo.lastError : "still-slides-fail");
                     return;
@@ -81,7 +81,7 @@ public final class SutuiBeautyOfflineImage {
                 final CountDownLatch latch = new CountDownLatch(1);
                 final AtomicReference<String> err = new AtomicReference<>(null);
                 final AtomicReference<String> beautyPath = new AtomicReference<>(null);
-                final String stillIn = still1.getAbsolutePath();
+                final String stillIn = stillVideo.getAbsolutePath();
                 final String stillBOut = stillBeauty.getAbsolutePath();
                 // The offline session is started on the UI thread while this worker blocks on the
                 // latch. Its result crosses threads through the atomics, which are read after
@@ -143,8 +143,8 @@ public final class SutuiBeautyOfflineImage {
                 // Both temporary videos are deleted on every path, success or failure. Only the
                 // JPEG at out remains.
                 try {
-                    if (still1 != null && still1.isFile()) {
-                        still1.delete();
+                    if (stillVideo != null && stillVideo.isFile()) {
+                        stillVideo.delete();
                     }
                 } catch (Throwable ignore) {
                 }
