@@ -896,7 +896,6 @@ public class BeautyEngineModule extends UniModule {
         } catch (Throwable ignored) {
         }
         final Activity activityForStart = act;
-        final Context appContext = ctx;
         final JSONObject beautyParamsFinal = beautyParams;
         final JSONObject layoutFinal = layout;
         // 预览播放结束时向前端发全局事件。
@@ -939,7 +938,7 @@ public class BeautyEngineModule extends UniModule {
                 @Override
                 public void run() {
                     try {
-                        final String videoPath = prepareStillPreviewMp4(appContext, stillSrc);
+                        final String videoPath = prepareStillPreviewMp4(ctx, stillSrc);
                         if (videoPath == null || videoPath.length() == 0) {
                             // fail is called from this worker thread.
                             fail(cb, "still-preview-fail", "静帧实时预览准备失败");
