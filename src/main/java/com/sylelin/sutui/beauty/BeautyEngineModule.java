@@ -896,25 +896,22 @@ public class BeautyEngineModule extends UniModule {
         } catch (Throwable ignored) {
         }
         final Activity activityForStart = act;
-        final Context appContext = ctx;
         final JSONObject beautyParamsFinal = beautyParams;
         final JSONObject layoutFinal = layout;
-        final boolean[] playAudioBox = new boolean[] { playAudio };
-        final BeautyEngineModule module = BeautyEngineModule.this;
         // 预览播放结束时向前端发全局事件。
         SutuiBeautyFilePreviewSession.get().setEndedCallback(() -> {
             try {
-                if (module.mUniSDKInstance == null) return;
+                if (mUniSDKInstance == null) return;
                 Map<String, Object> ev = new HashMap<>();
                 ev.put("ended", true);
                 ev.put("buildId", "20260817-sutui-beauty-p12-v1097-thinBoost");
-                module.mUniSDKInstance.fireGlobalEventCallback("sutuiBeautyFilePreviewEnded", ev);
+                mUniSDKInstance.fireGlobalEventCallback("sutuiBeautyFilePreviewEnded", ev);
             } catch (Throwable ignored) {
             }
         });
         SutuiBeautyFilePreviewSession.get().setProgressCallback((currentMs, durationMs, hasFace, meshCount) -> {
             try {
-                if (module.mUniSDKInstance == null) return;
+                if (mUniSDKInstance == null) return;
                 Map<String, Object> ev = new HashMap<>();
                 ev.put("currentMs", currentMs);
                 ev.put("durationMs", durationMs);
@@ -923,7 +920,7 @@ public class BeautyEngineModule extends UniModule {
                 // meshOk becomes true once meshCount reaches 100.
                 ev.put("meshOk", meshCount >= 100);
                 ev.put("buildId", "20260817-sutui-beauty-p12-v1097-thinBoost");
-                module.mUniSDKInstance.fireGlobalEventCallback("sutuiBeautyFilePreviewProgress", ev);
+                mUniSDKInstance.fireGlobalEventCallback("sutuiBeautyFilePreviewProgress", ev);
             } catch (Throwable ignored) {
             }
         });
@@ -934,7 +931,6 @@ public class BeautyEngineModule extends UniModule {
         // Either an explicit stillImage flag or an image extension sends the source down the still
         // path.
         if (holdStill || looksLikeStillImage(local)) {
-            playAudioBox[0] = false;
             final String stillSrc = local;
             // Encoding runs off the UI thread, and the session is then started back on the UI
             // thread.
@@ -942,7 +938,7 @@ public class BeautyEngineModule extends UniModule {
                 @Override
                 public void run() {
                     try {
-                        final String videoPath = prepareStillPreviewMp4(appContext, stillSrc);
+                        final String videoPath = prepareStillPreviewMp4(ctx, stillSrc);
                         if (videoPath == null || videoPath.length() == 0) {
                             // fail is called from this worker thread.
                             fail(cb, "still-preview-fail", "静帧实时预览准备失败");
@@ -1074,9 +1070,7 @@ public class BeautyEngineModule extends UniModule {
         }
         // Without a nested beautyParams object the whole args object is used.
         if (beautyParams == null) beautyParams = args;
-        final JSONObject finalBeautyParams = beautyParams;
-        final Activity activity = act;
-        SutuiBeautyOfflineSession.get().process(activity, src, out, finalBeautyParams,
+        SutuiBeautyOfflineSession.get().process(act, src, out, beautyParams,
                 new SutuiBeautyOfflineSession.Callback() {
                     @Override
                     public void onProgress(int percent, String stage) {
@@ -1142,10 +1136,7 @@ public class BeautyEngineModule extends UniModule {
         // Without a nested beautyParams object the whole args object is used. Unlike the video
         // path, no running preview is stopped here.
         if (beautyParams == null) beautyParams = args;
-        final Activity activity = act;
-        final Context appContext = ctx;
-        final JSONObject beautyParamsFinal = beautyParams;
-        SutuiBeautyOfflineImage.process(activity, appContext, src, out, beautyParamsFinal,
+        SutuiBeautyOfflineImage.process(act, ctx, src, out, beautyParams,
                 new SutuiBeautyOfflineImage.Callback() {
                     @Override
                     public void onProgress(int percent, String stage) {
@@ -1203,14 +1194,13 @@ public class BeautyEngineModule extends UniModule {
         // there is no context.
         final String outF = (outArg != null && outArg.length() != 0) ? outArg
                 : ((ctx != null ? ctx.getCacheDir().getAbsolutePath() : "/data/local/tmp") + "/sutui_mux_" + System.currentTimeMillis() + ".mp4");
-        final Context ctxF = ctx;
         new Thread(new Runnable() {
             @Override
             public void run() {
                 boolean ok;
                 try {
-                    String v = SutuiMediaPath.toLocalFile(ctxF, videoF);
-                    String b = SutuiMediaPath.toLocalFile(ctxF, bgmF);
+                    String v = SutuiMediaPath.toLocalFile(ctx, videoF);
+                    String b = SutuiMediaPath.toLocalFile(ctx, bgmF);
                     if (v.length() == 0 || b.length() == 0) {
                         fail(cb, "mux-fail", "无法读取视频或配乐文件");
                         return;
@@ -1286,13 +1276,12 @@ public class BeautyEngineModule extends UniModule {
         final boolean fastF = fast;
         final String outF = (outArg != null && outArg.length() != 0) ? outArg
                 : ((ctx != null ? ctx.getCacheDir().getAbsolutePath() : "/data/local/tmp") + "/sutui_slides_" + System.currentTimeMillis() + ".mp4");
-        final Context ctxF = ctx;
         new Thread(new Runnable() {
             @Override
             public void run() {
                 boolean ok;
                 try {
-                    List<String> local = SutuiMediaPath.toLocalFiles(ctxF, paths);
+                    List<String> local = SutuiMediaPath.toLocalFiles(ctx, paths);
                     if (local.isEmpty()) {
                         fail(cb, "slides-fail", "无法读取图片（content/file）");
                         return;
@@ -1340,14 +1329,13 @@ public class BeautyEngineModule extends UniModule {
                 } catch (Throwable ignored) {
                 }
             }
-            final Context ctxF = ctx;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     List<String> outs = new ArrayList<>();
                     for (int k = 0; k < paths.size(); k++) {
                         String src = paths.get(k);
-                        String local = SutuiMediaPath.toLocalFile(ctxF, src);
+                        String local = SutuiMediaPath.toLocalFile(ctx, src);
                         // Unresolved entries come back as the original string, so the output keeps
                         // the input order with one entry per non-blank input.
                         outs.add((local != null && local.length() > 0) ? local : (src != null ? src : ""));
@@ -1367,12 +1355,11 @@ public class BeautyEngineModule extends UniModule {
             fail(cb, "bad-args", "需要 path");
             return;
         }
-        final Context ctxS = ctx;
         final String srcF = src;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                String local = SutuiMediaPath.toLocalFile(ctxS, srcF);
+                String local = SutuiMediaPath.toLocalFile(ctx, srcF);
                 Map<String, Object> res = new HashMap<>();
                 // ok is false when the path could not be resolved.
                 res.put("ok", local != null && local.length() > 0);
@@ -1475,14 +1462,13 @@ public class BeautyEngineModule extends UniModule {
         }
         final boolean forceReencodeF = reencode;
         final long maxClipUsF = maxClipUs;
-        final Context ctxF = ctx;
         new Thread(new Runnable() {
             @Override
             public void run() {
                 boolean ok;
                 boolean reencoded = false;
                 try {
-                    List<String> local = SutuiMediaPath.toLocalFiles(ctxF, paths);
+                    List<String> local = SutuiMediaPath.toLocalFiles(ctx, paths);
                     if (local.isEmpty()) {
                         fail(cb, "concat-fail", "无法读取视频（content/file）");
                         return;
