@@ -884,7 +884,7 @@ public class SutuiBeautyRenderer implements GLSurfaceView.Renderer, SurfaceTextu
 
         preProgram = SutuiGlUtil.createProgram(vs, SutuiBeautyShaders.FRAGMENT_PREPROCESS_OES);
         if (preProgram == 0) {
-            Log.e("SutuiBeautyGL", "FRAGMENT_PREPROCESS_OES compile/link FAILED → fallback OES copy");
+            Log.e(TAG, "FRAGMENT_PREPROCESS_OES compile/link FAILED → fallback OES copy");
             // Fallback: plain OES copy, blurring samples that fall outside the frame
             final String fsMinimal =
                     "#extension GL_OES_EGL_image_external : require\n" +
@@ -946,7 +946,7 @@ public class SutuiBeautyRenderer implements GLSurfaceView.Renderer, SurfaceTextu
             // uPrevValid.
             preSPrev = GLES20.glGetUniformLocation(preProgram, "sPrevTexture");
         } else {
-            Log.e("SutuiBeautyGL", "CRITICAL: no preprocess/OES-copy program — preview will be black");
+            Log.e(TAG, "CRITICAL: no preprocess/OES-copy program — preview will be black");
         }
         // Warm-up count restarts with each new context.
         preprocessWarmFrames = 0;
@@ -1200,7 +1200,7 @@ public class SutuiBeautyRenderer implements GLSurfaceView.Renderer, SurfaceTextu
         // up.
         toneProgram = SutuiGlUtil.createProgram(vs2D, fsTone);
         if (toneProgram == 0) {
-            Log.w("SutuiBeautyGL", "FRAGMENT_TONE_2D failed → tone pass disabled");
+            Log.w(TAG, "FRAGMENT_TONE_2D failed → tone pass disabled");
             allowToneFbo = false;
         } else {
             toneAPos = GLES20.glGetAttribLocation(toneProgram, "aPosition");
@@ -1267,7 +1267,7 @@ public class SutuiBeautyRenderer implements GLSurfaceView.Renderer, SurfaceTextu
         }
         // Any Throwable is dropped, so surface creation still finishes if registration fails.
         try { SutuiSharedGlContext.registerBeautyContext(EGL14.eglGetCurrentContext()); } catch (Throwable ignored) {}
-        Log.i("SutuiBeautyGL", "GL surface created oes=" + oesTexId
+        Log.i(TAG, "GL surface created oes=" + oesTexId
                 + " mpOk=" + isBeautyProgramOk()
                 + " preProg=" + preProgram
                 + " toneProg=" + toneProgram
@@ -1375,7 +1375,7 @@ public class SutuiBeautyRenderer implements GLSurfaceView.Renderer, SurfaceTextu
             }
         }
         if (!isBeautyProgramOk()) {
-            Log.e("SutuiBeautyGL", "multipass program FAILED blend=" + mpBlendProgram + " whiten=" + mpWhitenProgram
+            Log.e(TAG, "multipass program FAILED blend=" + mpBlendProgram + " whiten=" + mpWhitenProgram
                     + " sharpen=" + mpSharpenProgram + " → OES passthrough");
         }
     }
@@ -1394,7 +1394,7 @@ public class SutuiBeautyRenderer implements GLSurfaceView.Renderer, SurfaceTextu
         // A height of 0 gives aspect 0, which counts as drift against any positive target.
         float gotAsp = height > 0 ? ((float) width / (float) height) : 0f;
         if (Math.abs(gotAsp - wantAsp) > 0.04f) {
-            Log.w("SutuiBeautyGL", "surfaceAspect drift got=" + width + "x" + height + " asp=" + gotAsp + " want=" + wantAsp
+            Log.w(TAG, "surfaceAspect drift got=" + width + "x" + height + " asp=" + gotAsp + " want=" + wantAsp
                     + " \u2192 request host cover");
             if (glView != null) {
                 long nowMs = System.currentTimeMillis();
@@ -1438,7 +1438,7 @@ public class SutuiBeautyRenderer implements GLSurfaceView.Renderer, SurfaceTextu
                 lastTexNs = System.nanoTime();
                 haveNewFrame = true;
             } catch (Throwable t) {
-                Log.w("SutuiBeautyGL", "updateTexImage", t);
+                Log.w(TAG, "updateTexImage", t);
             }
         }
         long oesAgeMs = getOesAgeMs();
@@ -1505,7 +1505,7 @@ public class SutuiBeautyRenderer implements GLSurfaceView.Renderer, SurfaceTextu
             GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
             GLES20.glViewport(0, 0, vw, vh);
             if (drawTick % 90 == 1) {
-                Log.w("SutuiBeautyGL", "waiting OES frames view=" + vw + "x" + vh + " 20260817-sutui-beauty-p12-v1097-thinBoost");
+                Log.w(TAG, "waiting OES frames view=" + vw + "x" + vh + " 20260817-sutui-beauty-p12-v1097-thinBoost");
             }
             GLES20.glClearColor(0.02f, 0.02f, 0.03f, 1f);
             GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
@@ -1561,7 +1561,7 @@ public class SutuiBeautyRenderer implements GLSurfaceView.Renderer, SurfaceTextu
                 blitPassthroughToEncoder();
             }
             if (haveNewFrame && (texFrameCount == 1 || texFrameCount % 90 == 0)) {
-                Log.i("SutuiBeautyGL", "preview beautyOff stable OES frames=" + texFrameCount + " 20260817-sutui-beauty-p12-v1097-thinBoost");
+                Log.i(TAG, "preview beautyOff stable OES frames=" + texFrameCount + " 20260817-sutui-beauty-p12-v1097-thinBoost");
             }
             return;
         }
@@ -1569,7 +1569,7 @@ public class SutuiBeautyRenderer implements GLSurfaceView.Renderer, SurfaceTextu
         if (!mpOk || !fboReady) {
             // The post-increment logs on the second failure, then every 60 failures.
             if (drawFailLog++ % 60 == 1) {
-                Log.e("SutuiBeautyGL", "preview fallback OES passthrough mpOk=" + isBeautyProgramOk()
+                Log.e(TAG, "preview fallback OES passthrough mpOk=" + isBeautyProgramOk()
                         + " pre=" + preProgram + " fboOk=" + fboReady
                         + " view=" + vw + "x" + vh + " 20260817-sutui-beauty-p12-v1097-thinBoost");
             }
@@ -1591,7 +1591,7 @@ public class SutuiBeautyRenderer implements GLSurfaceView.Renderer, SurfaceTextu
                 blitPassthroughToEncoder();
             }
             if (haveNewFrame && (texFrameCount == 1 || texFrameCount % 120 == 0)) {
-                Log.i("SutuiBeautyGL", "preview OES-only frames=" + texFrameCount + " view=" + vw + "x" + vh + " 20260817-sutui-beauty-p12-v1097-thinBoost");
+                Log.i(TAG, "preview OES-only frames=" + texFrameCount + " view=" + vw + "x" + vh + " 20260817-sutui-beauty-p12-v1097-thinBoost");
             }
             return;
         }
@@ -1716,7 +1716,7 @@ public class SutuiBeautyRenderer implements GLSurfaceView.Renderer, SurfaceTextu
             // ignore
         }
         if (haveNewFrame && (texFrameCount == 1 || texFrameCount % 120 == 0)) {
-            Log.i("SutuiBeautyGL", "preview frames=" + texFrameCount + " view=" + vw + "x" + vh
+            Log.i(TAG, "preview frames=" + texFrameCount + " view=" + vw + "x" + vh
                     + " sameBus=true 20260817-sutui-beauty-p12-v1097-thinBoost");
         }
     }
@@ -1750,7 +1750,7 @@ public class SutuiBeautyRenderer implements GLSurfaceView.Renderer, SurfaceTextu
             return beautyFbo != null && beautyFbo.fboId != 0 && beautyFbo.texId != 0
                     && preprocessFbo != null && preprocessFbo.fboId != 0 && preprocessFbo.texId != 0;
         } catch (Throwable t) {
-            Log.e("SutuiBeautyGL", "ensurePipelineFbos", t);
+            Log.e(TAG, "ensurePipelineFbos", t);
             return false;
         }
     }
@@ -2081,7 +2081,7 @@ public class SutuiBeautyRenderer implements GLSurfaceView.Renderer, SurfaceTextu
         GLES20.glDisableVertexAttribArray(preAPos);
         GLES20.glDisableVertexAttribArray(preATex);
         if (preprocessWarmFrames % 120 == 2) {
-            Log.i("SutuiBeautyGL", "preprocess v168 tnr=" + 0.0f + " chroma=" + chroma + " sharp=" + sharp
+            Log.i(TAG, "preprocess v168 tnr=" + 0.0f + " chroma=" + chroma + " sharp=" + sharp
                     + " locC=" + locContrast + " smart=" + smartLight + " toneG=" + (params != null ? params.toneGlobal : -1)
                     + " face=" + hasFace + " mask=false 20260817-sutui-beauty-p12-v1097-thinBoost");
         }
@@ -2554,7 +2554,7 @@ public class SutuiBeautyRenderer implements GLSurfaceView.Renderer, SurfaceTextu
             final float uv = oesOrientedAspect();
             final float faceHh = face != null && face.hasFace ? face.faceHh : -1f;
             final boolean cropTight = face != null && face.hasTightAnalysisCrop();
-            Log.i("SutuiBeautyGL",
+            Log.i(TAG,
                     "reentryGeom view=" + vpW + "x" + vpH + " asp=" + String.format(Locale.US, "%.4f", viewAspect)
                     + " cam=" + cameraW + "x" + cameraH + " front=" + cameraFront + " oesAsp="
                     + String.format(Locale.US, "%.4f", uv) + " cover="
@@ -3141,7 +3141,7 @@ public class SutuiBeautyRenderer implements GLSurfaceView.Renderer, SurfaceTextu
                 lastMcOk = false; lastMcHairPx = 0; lastMcFacePx = 0; lastMcBodyPx = 0;
                 // Logs on the 1st, 46th, 91st… call, since the counter is pre-incremented and
                 // checked against 45.
-                if (++mcLeaveLogN % 45 == 1) Log.i("SutuiBeautyGL", "blend scheme=true glS=" + glS + " blem=" + (params != null ? params.skinCleanF() : 0f) + " skinCleanUI=" + (params != null ? params.skinClean : -1) + " 20260817-sutui-beauty-p12-v1097-thinBoost");
+                if (++mcLeaveLogN % 45 == 1) Log.i(TAG, "blend scheme=true glS=" + glS + " blem=" + (params != null ? params.skinCleanF() : 0f) + " skinCleanUI=" + (params != null ? params.skinClean : -1) + " 20260817-sutui-beauty-p12-v1097-thinBoost");
                 if (mpBlendUSmoothAmt >= 0) GLES20.glUniform1f(mpBlendUSmoothAmt, glS);
                 if (mpBlendUBlemish >= 0) GLES20.glUniform1f(mpBlendUBlemish, bypassFilterParams ? 0f : Math.max(0f, Math.min(1f, params != null ? params.skinCleanF() : 0f)));
                 // clear is on a 0..100 scale: 50 becomes 0.5, and values outside 0..100 are
@@ -3322,7 +3322,7 @@ public class SutuiBeautyRenderer implements GLSurfaceView.Renderer, SurfaceTextu
                                             mo, occTex, occOn, lipKey, blushKey, lipFinish, blushStyle);
                                     if (!drawn && (lipAmt >= 0.2f || blushAmt >= 0.2f || eyeAmt >= 0.2f)
                                             && makeupSameFrameLog++ % 60 == 0) {
-                                        Log.w("SutuiBeautyGL", "makeup no-draw mesh=" + (meshFace != null ? meshFace.meshPointCount : 0)
+                                        Log.w(TAG, "makeup no-draw mesh=" + (meshFace != null ? meshFace.meshPointCount : 0)
                                                 + " eyeFb=" + (fcEye != null && fcEye != fc)
                                                 + " 20260817-sutui-beauty-p12-v1097-thinBoost");
                                     }
@@ -3366,7 +3366,7 @@ public class SutuiBeautyRenderer implements GLSurfaceView.Renderer, SurfaceTextu
                                     }
                                 }
                             } catch (Throwable e) {
-                                Log.w("SutuiBeautyGL", "sameFrame makeup/teeth", e);
+                                Log.w(TAG, "sameFrame makeup/teeth", e);
                             }
                             srcTex = subDst.texId;
                         }
@@ -3376,7 +3376,7 @@ public class SutuiBeautyRenderer implements GLSurfaceView.Renderer, SurfaceTextu
                             teethStatusOk = false;
                             teethFail = "sameFrameMiss";
                         }
-                        Log.w("SutuiBeautyGL", "sameFrame makeup miss cur=" + beautyRenderFrameId
+                        Log.w(TAG, "sameFrame makeup miss cur=" + beautyRenderFrameId
                                 + " pub=" + sameFrameFace.publishedFrameId()
                                 + " 20260817-sutui-beauty-p12-v1097-thinBoost");
                     } else if (wantTeeth) {
@@ -3434,7 +3434,7 @@ public class SutuiBeautyRenderer implements GLSurfaceView.Renderer, SurfaceTextu
                     if (mpReshapeUThin >= 0) {
                         GLES20.glUniform1f(mpReshapeUThin, thinAmt);
                         if (Math.abs(thinAmt) >= 0.01f && (meshThinLog++ % 30) == 1) {
-                            Log.i("SutuiBeautyGL", "uvThinVisible=" + thinAmt + " ui=" + (params != null ? params.thinFace : 0) + " 20260817-sutui-beauty-p12-v1097-thinBoost");
+                            Log.i(TAG, "uvThinVisible=" + thinAmt + " ui=" + (params != null ? params.thinFace : 0) + " 20260817-sutui-beauty-p12-v1097-thinBoost");
                         }
                     }
                     if (mpReshapeUSmallFace >= 0) GLES20.glUniform1f(mpReshapeUSmallFace, smallAmt);
@@ -3552,9 +3552,9 @@ public class SutuiBeautyRenderer implements GLSurfaceView.Renderer, SurfaceTextu
             int[] surfaceAttribs = {EGL14.EGL_NONE};
             encoderEglSurface = EGL14.eglCreateWindowSurface(encoderEglDisplay, configs[0],
                     encoderSurface, surfaceAttribs, 0);
-            Log.i("SutuiBeautyGL", "encoder EGL ready");
+            Log.i(TAG, "encoder EGL ready");
         } catch (Throwable t) {
-            Log.e("SutuiBeautyGL", "setupEncoderEgl", t);
+            Log.e(TAG, "setupEncoderEgl", t);
             releaseEncoderEgl();
             // A failed setup also switches recording off, so no frame is sent to an encoder that
             // has no EGL surface.
