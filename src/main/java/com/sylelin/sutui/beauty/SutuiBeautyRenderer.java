@@ -3530,7 +3530,7 @@ public class SutuiBeautyRenderer implements GLSurfaceView.Renderer, SurfaceTextu
         try {
             encoderEglDisplay = EGL14.eglGetDisplay(EGL14.EGL_DEFAULT_DISPLAY);
             // The encoder context shares resources with the current (preview) context.
-            EGLContext display = EGL14.eglGetCurrentContext();
+            EGLContext sharedContext = EGL14.eglGetCurrentContext();
             int[] configAttribs = {
                     EGL14.EGL_RED_SIZE, 8,
                     EGL14.EGL_GREEN_SIZE, 8,
@@ -3547,7 +3547,7 @@ public class SutuiBeautyRenderer implements GLSurfaceView.Renderer, SurfaceTextu
             
             int[] contextAttribs = {EGL14.EGL_CONTEXT_CLIENT_VERSION, 2, EGL14.EGL_NONE};
             encoderEglContext = EGL14.eglCreateContext(encoderEglDisplay, configs[0],
-                    display, contextAttribs, 0);
+                    sharedContext, contextAttribs, 0);
             
             int[] surfaceAttribs = {EGL14.EGL_NONE};
             encoderEglSurface = EGL14.eglCreateWindowSurface(encoderEglDisplay, configs[0],
