@@ -2173,7 +2173,7 @@ public class SutuiBeautyRenderer implements GLSurfaceView.Renderer, SurfaceTextu
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
     }
 
-    private void offerSameFrameMakeupAnalyze(int srcTex, int cameraSurfaceW, int cameraSurfaceH, long ptsUs) {
+    private void offerSameFrameMakeupAnalyze(int srcTex, int srcW, int srcH, long frameId) {
         final boolean whitenWant = params != null && params.whitenTeeth > 0;
         final boolean lipWant =
                 params != null
@@ -2184,7 +2184,7 @@ public class SutuiBeautyRenderer implements GLSurfaceView.Renderer, SurfaceTextu
         if (!whitenWant && !lipWant && !rec) {
             return;
         }
-        if (srcTex <= 0 || cameraSurfaceW < 16 || cameraSurfaceH < 16) {
+        if (srcTex <= 0 || srcW < 16 || srcH < 16) {
             return;
         }
         if (params == null || glView == null) {
@@ -2203,14 +2203,14 @@ public class SutuiBeautyRenderer implements GLSurfaceView.Renderer, SurfaceTextu
         final int shortSide = Math.max(128, 192);
         int rw;
         int rh;
-        // The short side is pinned and the long side scaled, so the camera aspect is kept. For
+        // The short side is pinned and the long side scaled, so the source aspect is kept. For
         // example, 1920x1080 gives rh 192 and rw round(341.33) = 341, rounded up to 342.
-        if (cameraSurfaceW >= cameraSurfaceH) {
+        if (srcW >= srcH) {
             rh = shortSide;
-            rw = Math.max(8, Math.round((float) shortSide * cameraSurfaceW / cameraSurfaceH));
+            rw = Math.max(8, Math.round((float) shortSide * srcW / srcH));
         } else {
             rw = shortSide;
-            rh = Math.max(8, Math.round((float) shortSide * cameraSurfaceH / cameraSurfaceW));
+            rh = Math.max(8, Math.round((float) shortSide * srcH / srcW));
         }
         /* 回读尺寸对齐到偶数。 */
         rw = (rw + 1) & ~1;
@@ -2253,7 +2253,7 @@ public class SutuiBeautyRenderer implements GLSurfaceView.Renderer, SurfaceTextu
         /* 同一次 GPU 读回同时供人脸与手部检测。 */
         SutuiFaceLandmarks syncPrimed =
                 sameFrameFace.detectSync(
-                        ptsUs,
+                        frameId,
                         rw,
                         rh,
                         makeupRgbaCopy,
@@ -2264,7 +2264,7 @@ public class SutuiBeautyRenderer implements GLSurfaceView.Renderer, SurfaceTextu
             try {
                 sameFrameHand.ensure(glView.getContext());
                 if (sameFrameHand.isReady()) {
-                    sameFrameHand.detectSync(ptsUs, rw, rh, makeupRgbaCopy);
+                    sameFrameHand.detectSync(frameId, rw, rh, makeupRgbaCopy);
                 }
             } catch (Throwable ignore) {
             }
