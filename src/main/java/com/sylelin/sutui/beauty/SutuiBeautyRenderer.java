@@ -2945,16 +2945,16 @@ public class SutuiBeautyRenderer implements GLSurfaceView.Renderer, SurfaceTextu
     /**
      * 对 dom* 锚点做 EMA 平滑；脸中心大幅移动时加快跟随。
      */
-    private void stabilizeReshapeAnchors(float faceAlpha, float deadband) {
+    private void stabilizeReshapeAnchors(float thinAmt, float smallAmt) {
         // Losing the face clears the history, so the next detected face starts from its raw
         // anchors instead of sliding over from the old position.
         if (!domHasFace) {
             thinStabInited = false;
             return;
         }
-        // The base weight is 0.15 when deadband is at least 0.01, otherwise 0.26. A centre jump
+        // The base weight is 0.15 when smallAmt is at least 0.01, otherwise 0.26. A centre jump
         // over 0.04 UV adds 0.28, capped at 0.55, so 0.15 becomes 0.43 and 0.26 becomes 0.54.
-        float a = deadband >= 0.01f ? 0.15f : 0.26f;
+        float a = smallAmt >= 0.01f ? 0.15f : 0.26f;
         if (thinStabInited) {
             float fx = domCx - thinStabCx;
             float fy = domCy - thinStabCy;
