@@ -3265,8 +3265,8 @@ public class SutuiBeautyRenderer implements GLSurfaceView.Renderer, SurfaceTextu
                     // With no matched face, the lip and blush amounts are kept; with a face
                     // lacking direct UVs, they are zeroed. Drawing the lip mesh still requires a
                     // direct-UV face below.
-                    float _mlA = (fc == null || fc.beautyUvDirect) ? lipAmt : 0f;
-                    float _mlB = (fc == null || fc.beautyUvDirect) ? blushAmt : 0f;
+                    float meshLipAmt = (fc == null || fc.beautyUvDirect) ? lipAmt : 0f;
+                    float meshBlushAmt = (fc == null || fc.beautyUvDirect) ? blushAmt : 0f;
                     // 亮眼可退回到参数里的人脸网格
                     com.sylelin.sutui.beauty.SutuiFaceLandmarks fcEye = null;
                     if (eyeAmt >= 0.01f) {
@@ -3275,7 +3275,7 @@ public class SutuiBeautyRenderer implements GLSurfaceView.Renderer, SurfaceTextu
                         if (fc != null && fc.hasFace && fc.meshPointCount >= 100) fcEye = fc;
                         else if (params != null && params.face != null && params.face.hasFace && params.face.meshPointCount >= 100) fcEye = params.face;
                     }
-                    boolean wantLipMesh = wantLipBlushEye && fc != null && fc.beautyUvDirect && (_mlA >= 0.01f || _mlB >= 0.01f);
+                    boolean wantLipMesh = wantLipBlushEye && fc != null && fc.beautyUvDirect && (meshLipAmt >= 0.01f || meshBlushAmt >= 0.01f);
                     boolean wantEyeMesh = wantLipBlushEye && eyeAmt >= 0.01f && fcEye != null;
                     boolean wantOneMesh = wantLipMesh || wantEyeMesh;
                     boolean canTeeth = wantTeeth && directUv;
@@ -3318,7 +3318,7 @@ public class SutuiBeautyRenderer implements GLSurfaceView.Renderer, SurfaceTextu
                                     String blushStyle = params != null ? params.blushStyle : "style_daily";
                                     com.sylelin.sutui.beauty.SutuiFaceLandmarks meshFace = wantLipMesh ? fc : fcEye;
                                     boolean drawn = makeupMeshMaterial.draw(meshFace, srcTex,
-                                            wantLipMesh ? _mlA : 0f, wantLipMesh ? _mlB : 0f, wantEyeMesh ? eyeAmt : 0f,
+                                            wantLipMesh ? meshLipAmt : 0f, wantLipMesh ? meshBlushAmt : 0f, wantEyeMesh ? eyeAmt : 0f,
                                             mo, occTex, occOn, lipKey, blushKey, lipFinish, blushStyle);
                                     if (!drawn && (lipAmt >= 0.2f || blushAmt >= 0.2f || eyeAmt >= 0.2f)
                                             && makeupSameFrameLog++ % 60 == 0) {
