@@ -3034,15 +3034,15 @@ public class SutuiBeautyRenderer implements GLSurfaceView.Renderer, SurfaceTextu
         if (canMultiPassReshape) {
             // 仅在关键点未塌陷、眼睛与嘴有明显纵向间距、脸尺寸合理时才启用美型
             SutuiFaceLandmarks p = (params != null) ? params.face : null;
-            boolean _uvCollapsed = (p != null) && SutuiBeautyUv.landmarksCollapsed(p);
+            boolean uvCollapsed = (p != null) && SutuiBeautyUv.landmarksCollapsed(p);
             // Needs a remembered face whose eye midpoint and mouth differ vertically by more than
             // 0.018 in normalized units. For example, eyes at y 0.40 and mouth at 0.41 give a gap
             // of 0.01, so reshaping is disabled.
-            boolean _eyesMouthApart = domHasFace && (Math.abs((domLey + domRey) * 0.5f - domMy) > 0.018f);
+            boolean eyesMouthApart = domHasFace && (Math.abs((domLey + domRey) * 0.5f - domMy) > 0.018f);
             // A null face passes the size check. Otherwise the face half-height must lie within
             // 0.08..0.92.
-            boolean _faceSizeOk = p == null || (p.faceHh >= 0.08f && p.faceHh <= 0.92f);
-            if (_uvCollapsed || !_eyesMouthApart || !_faceSizeOk) {
+            boolean faceSizeOk = p == null || (p.faceHh >= 0.08f && p.faceHh <= 0.92f);
+            if (uvCollapsed || !eyesMouthApart || !faceSizeOk) {
                 canMultiPassReshape = false;
             }
         }
