@@ -3219,7 +3219,7 @@ public class SutuiBeautyRenderer implements GLSurfaceView.Renderer, SurfaceTextu
                         && (Math.abs(thinAmt) >= 0.01f || smallAmt >= 0.01f || bigAmt >= 0.01f);
 
                 // 2) 美白 mpTempFbo → 后面还有 pass 时写 smoothFbo，否则直接写 beautyFbo
-                com.sylelin.sutui.beauty.SutuiGlFbo whiteDst;
+                SutuiGlFbo whiteDst;
                 // Whitening writes straight into beautyFbo only when it is the last pass.
                 // Otherwise it writes smoothFbo, which is free because mpTempFbo is its input.
                 if (!wantSharp && !wantReshape && !wantLipBlushEye && !wantTeeth) {
@@ -3258,7 +3258,7 @@ public class SutuiBeautyRenderer implements GLSurfaceView.Renderer, SurfaceTextu
                 if (wantLipBlushEye || wantTeeth) {
                     // Makeup must use landmarks that match beautyRenderFrameId. A null result
                     // means no matching face is available, and the miss branches below apply.
-                    com.sylelin.sutui.beauty.SutuiFaceLandmarks fc = sameFrameFace.take(beautyRenderFrameId, 4);
+                    SutuiFaceLandmarks fc = sameFrameFace.take(beautyRenderFrameId, 4);
                     // Teeth whitening only runs with direct UVs on a face that is not holding an
                     // older mesh.
                     boolean directUv = fc != null && fc.beautyUvDirect && !fc.holdingMesh;
@@ -3268,7 +3268,7 @@ public class SutuiBeautyRenderer implements GLSurfaceView.Renderer, SurfaceTextu
                     float meshLipAmt = (fc == null || fc.beautyUvDirect) ? lipAmt : 0f;
                     float meshBlushAmt = (fc == null || fc.beautyUvDirect) ? blushAmt : 0f;
                     // 亮眼可退回到参数里的人脸网格
-                    com.sylelin.sutui.beauty.SutuiFaceLandmarks fcEye = null;
+                    SutuiFaceLandmarks fcEye = null;
                     if (eyeAmt >= 0.01f) {
                         // Bright-eye accepts the same-frame face, or else params.face, only with
                         // at least 100 mesh points.
@@ -3286,7 +3286,7 @@ public class SutuiBeautyRenderer implements GLSurfaceView.Renderer, SurfaceTextu
                         // While makeup or teeth are wanted, whitening always wrote smoothFbo, so
                         // this normally picks mpTempFbo. The target is always the buffer not
                         // holding srcTex.
-                        com.sylelin.sutui.beauty.SutuiGlFbo subDst = (srcTex == smoothFbo.texId)
+                        SutuiGlFbo subDst = (srcTex == smoothFbo.texId)
                                 ? mpTempFbo : smoothFbo;
                         if (subDst != null && subDst.bind()) {
                             // The full frame is copied first so the makeup and teeth materials
@@ -3316,7 +3316,7 @@ public class SutuiBeautyRenderer implements GLSurfaceView.Renderer, SurfaceTextu
                                     String blushKey = params != null ? params.blushKey : "none";
                                     String lipFinish = params != null ? params.lipFinish : "finish_gloss";
                                     String blushStyle = params != null ? params.blushStyle : "style_daily";
-                                    com.sylelin.sutui.beauty.SutuiFaceLandmarks meshFace = wantLipMesh ? fc : fcEye;
+                                    SutuiFaceLandmarks meshFace = wantLipMesh ? fc : fcEye;
                                     boolean drawn = makeupMeshMaterial.draw(meshFace, srcTex,
                                             wantLipMesh ? meshLipAmt : 0f, wantLipMesh ? meshBlushAmt : 0f, wantEyeMesh ? eyeAmt : 0f,
                                             mo, occTex, occOn, lipKey, blushKey, lipFinish, blushStyle);
@@ -3348,7 +3348,7 @@ public class SutuiBeautyRenderer implements GLSurfaceView.Renderer, SurfaceTextu
                                     }
                                 } else {
                                     // 妆容已写入 subDst，牙齿再换一个 FBO 叠加
-                                    com.sylelin.sutui.beauty.SutuiGlFbo teethDst = (subDst.texId == smoothFbo.texId)
+                                    SutuiGlFbo teethDst = (subDst.texId == smoothFbo.texId)
                                             ? mpTempFbo : smoothFbo;
                                     if (teethDst != null && teethDst.bind()) {
                                         blit2D(subDst.texId, w, h, true);
@@ -3389,7 +3389,7 @@ public class SutuiBeautyRenderer implements GLSurfaceView.Renderer, SurfaceTextu
                 if (wantSharp) {
                     // Sharpening writes beautyFbo when it is the last pass. Otherwise it writes
                     // the ping-pong buffer not holding srcTex.
-                    com.sylelin.sutui.beauty.SutuiGlFbo sDst = wantReshape
+                    SutuiGlFbo sDst = wantReshape
                             ? ((srcTex == smoothFbo.texId) ? mpTempFbo : smoothFbo)
                             : beautyFbo;
                     // GL must not sample and render into the same texture. If the chosen target
