@@ -48,14 +48,14 @@ public class SutuiBeautyGLView extends GLSurfaceView {
             }
             params.applyOpenCameraProductProfile();
             // 在后台线程加载 3DMM 模型，避免阻塞主线程
-            final android.content.Context appCtx = getContext().getApplicationContext();
+            final Context appCtx = getContext().getApplicationContext();
             // The 3DMM model loads on its own thread so construction does not block the main
             // thread; a failure there is only logged.
             new Thread(() -> {
                 try {
                     SutuiFace3dmmFit.get().ensureLoaded(appCtx);
                 } catch (Throwable t) {
-                    android.util.Log.w("SutuiBeautyGL", "3dmm async load", t);
+                    Log.w("SutuiBeautyGL", "3dmm async load", t);
                 }
             }, "sutui-3dmm-load").start();
         }
