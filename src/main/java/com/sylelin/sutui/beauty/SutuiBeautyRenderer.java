@@ -2781,10 +2781,10 @@ public class SutuiBeautyRenderer implements GLSurfaceView.Renderer, SurfaceTextu
         }
     }
 
-    private void bindMpQuad(int program, int uTexA) {
+    private void bindMpQuad(int program, int uCover) {
         GLES20.glUseProgram(program);
-        // The texel-scale uniform is fixed at (1, 1). A location of −1 skips the call.
-        if (uTexA >= 0) GLES20.glUniform2f(uTexA, 1f, 1f);
+        // The cover-scale uniform is fixed at (1, 1). A location of −1 skips the call.
+        if (uCover >= 0) GLES20.glUniform2f(uCover, 1f, 1f);
         int a = GLES20.glGetAttribLocation(program, "aPosition");
         int b = GLES20.glGetAttribLocation(program, "aTexCoord");
         // The locations are kept so unbindMpQuad disables exactly the arrays enabled here. Every
