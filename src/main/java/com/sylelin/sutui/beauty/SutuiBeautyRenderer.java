@@ -244,7 +244,7 @@ public class SutuiBeautyRenderer implements GLSurfaceView.Renderer, SurfaceTextu
     private boolean motionKillBeauty;
     private float lastFaceMotion;
     private volatile boolean lastMaskOk;
-    private int mcLeaveLogN;
+    private int blendLogN;
     private int dbgFrame;
     private int drawFailLog;
     private int drawTick;
@@ -3141,7 +3141,7 @@ public class SutuiBeautyRenderer implements GLSurfaceView.Renderer, SurfaceTextu
                 lastMcOk = false; lastMcHairPx = 0; lastMcFacePx = 0; lastMcBodyPx = 0;
                 // Logs on the 1st, 46th, 91st… call, since the counter is pre-incremented and
                 // checked against 45.
-                if (++mcLeaveLogN % 45 == 1) Log.i(TAG, "blend scheme=true glS=" + glS + " blem=" + (params != null ? params.skinCleanF() : 0f) + " skinCleanUI=" + (params != null ? params.skinClean : -1) + " 20260817-sutui-beauty-p12-v1097-thinBoost");
+                if (++blendLogN % 45 == 1) Log.i(TAG, "blend scheme=true glS=" + glS + " blem=" + (params != null ? params.skinCleanF() : 0f) + " skinCleanUI=" + (params != null ? params.skinClean : -1) + " 20260817-sutui-beauty-p12-v1097-thinBoost");
                 if (mpBlendUSmoothAmt >= 0) GLES20.glUniform1f(mpBlendUSmoothAmt, glS);
                 if (mpBlendUBlemish >= 0) GLES20.glUniform1f(mpBlendUBlemish, bypassFilterParams ? 0f : Math.max(0f, Math.min(1f, params != null ? params.skinCleanF() : 0f)));
                 // clear is on a 0..100 scale: 50 becomes 0.5, and values outside 0..100 are
