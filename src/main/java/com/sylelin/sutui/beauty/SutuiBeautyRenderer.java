@@ -3709,10 +3709,10 @@ public class SutuiBeautyRenderer implements GLSurfaceView.Renderer, SurfaceTextu
     }
 
     /**
-     * When smoothBlend is true only capL counts; otherwise the larger of capL and capA is used.
+     * With allOff the value is returned as it is; otherwise it is raised to at least floor.
      */
-    private static float productFloor(boolean smoothBlend, float capL, float capA) {
-        return smoothBlend ? capL : Math.max(capL, capA);
+    private static float productFloor(boolean allOff, float value, float floor) {
+        return allOff ? value : Math.max(value, floor);
     }
 
     /** No-op. */
