@@ -388,8 +388,7 @@ public final class SutuiBeautyUv {
         } else {
             acceptFailStreak++;
             // 连续失败达到阈值前保持上次的接受状态
-            int maxBornWhileDeadN = 3;
-            int needFails = Math.max(1, maxBornWhileDeadN);
+            int needFails = Math.max(1, 3);
             if (acceptFailStreak >= needFails) {
                 stickyAcceptOk = false;
                 lastAcceptOk = false;
