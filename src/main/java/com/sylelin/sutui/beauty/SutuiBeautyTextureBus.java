@@ -25,9 +25,9 @@ public final class SutuiBeautyTextureBus {
          * @param texId 美颜后纹理 id。
          * @param width 帧宽。
          * @param height 帧高。
-         * @param timestampMs 帧时间戳。
+         * @param timestampNs 帧时间戳（System.nanoTime，纳秒）。
          */
-        void onBeautyFrame(int texId, int width, int height, long timestampMs);
+        void onBeautyFrame(int texId, int width, int height, long timestampNs);
     }
 
     private static volatile Consumer zego;
@@ -56,7 +56,7 @@ public final class SutuiBeautyTextureBus {
      * GL 线程每帧在本地渲染完成后调用；休眠或纹理 id 无效时直接返回。
      * 单个 consumer 抛出的异常只记日志，不影响另一个 consumer。
      */
-    public static void dispatch(int texId, int width, int height, long timestampMs) {
+    public static void dispatch(int texId, int width, int height, long timestampNs) {
         if (voiceOnlySleep) return;
         // Texture name 0 means no texture in GL, so ids of 0 or below are dropped here.
         if (texId <= 0) return;
@@ -66,13 +66,13 @@ public final class SutuiBeautyTextureBus {
         // cannot null it between the check and the call.
         Consumer z = zego;
         if (z != null) {
-            try { z.onBeautyFrame(texId, width, height, timestampMs); }
+            try { z.onBeautyFrame(texId, width, height, timestampNs); }
             catch (Throwable t) { Log.w(TAG, "zego dispatch", t); }
         }
         // volc still gets the frame when the zego call threw, because each call has its own catch.
         Consumer v = volc;
         if (v != null) {
-            try { v.onBeautyFrame(texId, width, height, timestampMs); }
+            try { v.onBeautyFrame(texId, width, height, timestampNs); }
             catch (Throwable t) { Log.w(TAG, "volc dispatch", t); }
         }
     }

@@ -89,7 +89,7 @@ public class SutuiBeautyRendererTest {
             }
 
             @Override
-            public void onBeautyFrame(int texId, int width, int height, long timestampMs) {
+            public void onBeautyFrame(int texId, int width, int height, long timestampNs) {
                 got[0] = texId;
             }
         });
