@@ -2251,7 +2251,7 @@ public class SutuiBeautyRenderer implements GLSurfaceView.Renderer, SurfaceTextu
         // starts fresh.
         SutuiFaceLandmarks seed = rec ? params.face : null;
         /* 同一次 GPU 读回同时供人脸与手部检测。 */
-        SutuiFaceLandmarks syncPrimed =
+        SutuiFaceLandmarks syncFace =
                 sameFrameFace.detectSync(
                         frameId,
                         rw,
@@ -2269,7 +2269,7 @@ public class SutuiBeautyRenderer implements GLSurfaceView.Renderer, SurfaceTextu
             } catch (Throwable ignore) {
             }
         }
-        if (!rec || (syncPrimed != null && syncPrimed.hasFace)) {
+        if (!rec || (syncFace != null && syncFace.hasFace)) {
             return;
         }
         if (params.face == null || !params.face.hasFace) {
