@@ -179,8 +179,8 @@ public class SutuiBeautyGLView extends GLSurfaceView {
     }
 
     /** 覆盖编码帧时间戳（微秒） */
-    public void setEncodePresentationTimeUs(long usHost) {
-        renderer.setEncodePresentationTimeUs(usHost);
+    public void setEncodePresentationTimeUs(long presentationTimeUs) {
+        renderer.setEncodePresentationTimeUs(presentationTimeUs);
     }
 
     public void clearEncodePresentationTimeOverride() {
