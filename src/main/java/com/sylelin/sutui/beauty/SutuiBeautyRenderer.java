@@ -2499,8 +2499,8 @@ public class SutuiBeautyRenderer implements GLSurfaceView.Renderer, SurfaceTextu
 
     /** 按 OES st 矩阵方向得到的相机内容宽高比。 */
     private float oesOrientedAspect() {
-        final float wIn = Math.max(1f, (float) cameraW);
-        final float hIn = Math.max(1f, (float) cameraH);
+        final float wIn = Math.max(1f, cameraW);
+        final float hIn = Math.max(1f, cameraH);
         // A larger magnitude in stMatrix[1] than in stMatrix[0] means the transform swaps axes, so
         // width and height swap. For example, 1920x1080 rotated gives 0.5625.
         final boolean rotated = Math.abs(stMatrix[1]) > Math.abs(stMatrix[0]);
@@ -2518,8 +2518,8 @@ public class SutuiBeautyRenderer implements GLSurfaceView.Renderer, SurfaceTextu
     private float stableBufferContentAspect() {
         // Orientation comes only from captureLandscape, not from which of cameraW and cameraH is
         // larger. For example, 1920x1080 in portrait gives 1080/1920 = 0.5625.
-        final float wIn = Math.max(1f, (float) cameraW);
-        final float hIn = Math.max(1f, (float) cameraH);
+        final float wIn = Math.max(1f, cameraW);
+        final float hIn = Math.max(1f, cameraH);
         final float lo = Math.min(wIn, hIn);
         final float hi = Math.max(wIn, hIn);
         return captureLandscape ? (hi / lo) : (lo / hi);
