@@ -2843,7 +2843,7 @@ public class SutuiBeautyRenderer implements GLSurfaceView.Renderer, SurfaceTextu
 
     private static float[] meshUv(SutuiFaceLandmarks lm, int id, float cx, float cy) {
         // Ids outside 0..467 or beyond meshPointCount are rejected, not read.
-        if (lm == null || lm.meshXy == null || id < 0 || id >= 468
+        if (lm == null || lm.meshXy == null || id < 0 || id >= SutuiFaceLandmarks.MESH_MAX
                 || id >= lm.meshPointCount) {
             return null;
         }

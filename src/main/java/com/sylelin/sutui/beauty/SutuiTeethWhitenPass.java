@@ -148,7 +148,7 @@ final class SutuiTeethWhitenPass {
         }
         float[] mesh = lm.meshXy;
         // Caps the mesh at 468 points; mapDirect rejects any lip index at or above this count.
-        int mn = Math.min(lm.meshPointCount, 468);
+        int mn = Math.min(lm.meshPointCount, SutuiFaceLandmarks.MESH_MAX);
         float[] verts = tmpVerts;
         short[] idx = tmpIdx;
         int[] mc = buildMouthCavity(verts, idx, mesh, mn, mouthOpen);
