@@ -244,7 +244,7 @@ public class SutuiBeautyRenderer implements GLSurfaceView.Renderer, SurfaceTextu
     private boolean motionKillBeauty;
     private float lastFaceMotion;
     private volatile boolean lastMaskOk;
-    private int mcLeaveLogN;
+    private int blendLogN;
     private int dbgFrame;
     private int drawFailLog;
     private int drawTick;
@@ -884,7 +884,7 @@ public class SutuiBeautyRenderer implements GLSurfaceView.Renderer, SurfaceTextu
 
         preProgram = SutuiGlUtil.createProgram(vs, SutuiBeautyShaders.FRAGMENT_PREPROCESS_OES);
         if (preProgram == 0) {
-            Log.e("SutuiBeautyGL", "FRAGMENT_PREPROCESS_OES compile/link FAILED → fallback OES copy");
+            Log.e(TAG, "FRAGMENT_PREPROCESS_OES compile/link FAILED → fallback OES copy");
             // Fallback: plain OES copy, blurring samples that fall outside the frame
             final String fsMinimal =
                     "#extension GL_OES_EGL_image_external : require\n" +
@@ -946,7 +946,7 @@ public class SutuiBeautyRenderer implements GLSurfaceView.Renderer, SurfaceTextu
             // uPrevValid.
             preSPrev = GLES20.glGetUniformLocation(preProgram, "sPrevTexture");
         } else {
-            Log.e("SutuiBeautyGL", "CRITICAL: no preprocess/OES-copy program — preview will be black");
+            Log.e(TAG, "CRITICAL: no preprocess/OES-copy program — preview will be black");
         }
         // Warm-up count restarts with each new context.
         preprocessWarmFrames = 0;
@@ -1200,7 +1200,7 @@ public class SutuiBeautyRenderer implements GLSurfaceView.Renderer, SurfaceTextu
         // up.
         toneProgram = SutuiGlUtil.createProgram(vs2D, fsTone);
         if (toneProgram == 0) {
-            Log.w("SutuiBeautyGL", "FRAGMENT_TONE_2D failed → tone pass disabled");
+            Log.w(TAG, "FRAGMENT_TONE_2D failed → tone pass disabled");
             allowToneFbo = false;
         } else {
             toneAPos = GLES20.glGetAttribLocation(toneProgram, "aPosition");
@@ -1267,7 +1267,7 @@ public class SutuiBeautyRenderer implements GLSurfaceView.Renderer, SurfaceTextu
         }
         // Any Throwable is dropped, so surface creation still finishes if registration fails.
         try { SutuiSharedGlContext.registerBeautyContext(EGL14.eglGetCurrentContext()); } catch (Throwable ignored) {}
-        Log.i("SutuiBeautyGL", "GL surface created oes=" + oesTexId
+        Log.i(TAG, "GL surface created oes=" + oesTexId
                 + " mpOk=" + isBeautyProgramOk()
                 + " preProg=" + preProgram
                 + " toneProg=" + toneProgram
@@ -1375,7 +1375,7 @@ public class SutuiBeautyRenderer implements GLSurfaceView.Renderer, SurfaceTextu
             }
         }
         if (!isBeautyProgramOk()) {
-            Log.e("SutuiBeautyGL", "multipass program FAILED blend=" + mpBlendProgram + " whiten=" + mpWhitenProgram
+            Log.e(TAG, "multipass program FAILED blend=" + mpBlendProgram + " whiten=" + mpWhitenProgram
                     + " sharpen=" + mpSharpenProgram + " → OES passthrough");
         }
     }
@@ -1394,7 +1394,7 @@ public class SutuiBeautyRenderer implements GLSurfaceView.Renderer, SurfaceTextu
         // A height of 0 gives aspect 0, which counts as drift against any positive target.
         float gotAsp = height > 0 ? ((float) width / (float) height) : 0f;
         if (Math.abs(gotAsp - wantAsp) > 0.04f) {
-            Log.w("SutuiBeautyGL", "surfaceAspect drift got=" + width + "x" + height + " asp=" + gotAsp + " want=" + wantAsp
+            Log.w(TAG, "surfaceAspect drift got=" + width + "x" + height + " asp=" + gotAsp + " want=" + wantAsp
                     + " \u2192 request host cover");
             if (glView != null) {
                 long nowMs = System.currentTimeMillis();
@@ -1438,7 +1438,7 @@ public class SutuiBeautyRenderer implements GLSurfaceView.Renderer, SurfaceTextu
                 lastTexNs = System.nanoTime();
                 haveNewFrame = true;
             } catch (Throwable t) {
-                Log.w("SutuiBeautyGL", "updateTexImage", t);
+                Log.w(TAG, "updateTexImage", t);
             }
         }
         long oesAgeMs = getOesAgeMs();
@@ -1505,7 +1505,7 @@ public class SutuiBeautyRenderer implements GLSurfaceView.Renderer, SurfaceTextu
             GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
             GLES20.glViewport(0, 0, vw, vh);
             if (drawTick % 90 == 1) {
-                Log.w("SutuiBeautyGL", "waiting OES frames view=" + vw + "x" + vh + " 20260817-sutui-beauty-p12-v1097-thinBoost");
+                Log.w(TAG, "waiting OES frames view=" + vw + "x" + vh + " 20260817-sutui-beauty-p12-v1097-thinBoost");
             }
             GLES20.glClearColor(0.02f, 0.02f, 0.03f, 1f);
             GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
@@ -1561,7 +1561,7 @@ public class SutuiBeautyRenderer implements GLSurfaceView.Renderer, SurfaceTextu
                 blitPassthroughToEncoder();
             }
             if (haveNewFrame && (texFrameCount == 1 || texFrameCount % 90 == 0)) {
-                Log.i("SutuiBeautyGL", "preview beautyOff stable OES frames=" + texFrameCount + " 20260817-sutui-beauty-p12-v1097-thinBoost");
+                Log.i(TAG, "preview beautyOff stable OES frames=" + texFrameCount + " 20260817-sutui-beauty-p12-v1097-thinBoost");
             }
             return;
         }
@@ -1569,7 +1569,7 @@ public class SutuiBeautyRenderer implements GLSurfaceView.Renderer, SurfaceTextu
         if (!mpOk || !fboReady) {
             // The post-increment logs on the second failure, then every 60 failures.
             if (drawFailLog++ % 60 == 1) {
-                Log.e("SutuiBeautyGL", "preview fallback OES passthrough mpOk=" + isBeautyProgramOk()
+                Log.e(TAG, "preview fallback OES passthrough mpOk=" + isBeautyProgramOk()
                         + " pre=" + preProgram + " fboOk=" + fboReady
                         + " view=" + vw + "x" + vh + " 20260817-sutui-beauty-p12-v1097-thinBoost");
             }
@@ -1591,7 +1591,7 @@ public class SutuiBeautyRenderer implements GLSurfaceView.Renderer, SurfaceTextu
                 blitPassthroughToEncoder();
             }
             if (haveNewFrame && (texFrameCount == 1 || texFrameCount % 120 == 0)) {
-                Log.i("SutuiBeautyGL", "preview OES-only frames=" + texFrameCount + " view=" + vw + "x" + vh + " 20260817-sutui-beauty-p12-v1097-thinBoost");
+                Log.i(TAG, "preview OES-only frames=" + texFrameCount + " view=" + vw + "x" + vh + " 20260817-sutui-beauty-p12-v1097-thinBoost");
             }
             return;
         }
@@ -1716,7 +1716,7 @@ public class SutuiBeautyRenderer implements GLSurfaceView.Renderer, SurfaceTextu
             // ignore
         }
         if (haveNewFrame && (texFrameCount == 1 || texFrameCount % 120 == 0)) {
-            Log.i("SutuiBeautyGL", "preview frames=" + texFrameCount + " view=" + vw + "x" + vh
+            Log.i(TAG, "preview frames=" + texFrameCount + " view=" + vw + "x" + vh
                     + " sameBus=true 20260817-sutui-beauty-p12-v1097-thinBoost");
         }
     }
@@ -1750,7 +1750,7 @@ public class SutuiBeautyRenderer implements GLSurfaceView.Renderer, SurfaceTextu
             return beautyFbo != null && beautyFbo.fboId != 0 && beautyFbo.texId != 0
                     && preprocessFbo != null && preprocessFbo.fboId != 0 && preprocessFbo.texId != 0;
         } catch (Throwable t) {
-            Log.e("SutuiBeautyGL", "ensurePipelineFbos", t);
+            Log.e(TAG, "ensurePipelineFbos", t);
             return false;
         }
     }
@@ -2081,7 +2081,7 @@ public class SutuiBeautyRenderer implements GLSurfaceView.Renderer, SurfaceTextu
         GLES20.glDisableVertexAttribArray(preAPos);
         GLES20.glDisableVertexAttribArray(preATex);
         if (preprocessWarmFrames % 120 == 2) {
-            Log.i("SutuiBeautyGL", "preprocess v168 tnr=" + 0.0f + " chroma=" + chroma + " sharp=" + sharp
+            Log.i(TAG, "preprocess v168 tnr=" + 0.0f + " chroma=" + chroma + " sharp=" + sharp
                     + " locC=" + locContrast + " smart=" + smartLight + " toneG=" + (params != null ? params.toneGlobal : -1)
                     + " face=" + hasFace + " mask=false 20260817-sutui-beauty-p12-v1097-thinBoost");
         }
@@ -2173,7 +2173,7 @@ public class SutuiBeautyRenderer implements GLSurfaceView.Renderer, SurfaceTextu
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
     }
 
-    private void offerSameFrameMakeupAnalyze(int srcTex, int cameraSurfaceW, int cameraSurfaceH, long ptsUs) {
+    private void offerSameFrameMakeupAnalyze(int srcTex, int srcW, int srcH, long frameId) {
         final boolean whitenWant = params != null && params.whitenTeeth > 0;
         final boolean lipWant =
                 params != null
@@ -2184,7 +2184,7 @@ public class SutuiBeautyRenderer implements GLSurfaceView.Renderer, SurfaceTextu
         if (!whitenWant && !lipWant && !rec) {
             return;
         }
-        if (srcTex <= 0 || cameraSurfaceW < 16 || cameraSurfaceH < 16) {
+        if (srcTex <= 0 || srcW < 16 || srcH < 16) {
             return;
         }
         if (params == null || glView == null) {
@@ -2203,14 +2203,14 @@ public class SutuiBeautyRenderer implements GLSurfaceView.Renderer, SurfaceTextu
         final int shortSide = Math.max(128, 192);
         int rw;
         int rh;
-        // The short side is pinned and the long side scaled, so the camera aspect is kept. For
+        // The short side is pinned and the long side scaled, so the source aspect is kept. For
         // example, 1920x1080 gives rh 192 and rw round(341.33) = 341, rounded up to 342.
-        if (cameraSurfaceW >= cameraSurfaceH) {
+        if (srcW >= srcH) {
             rh = shortSide;
-            rw = Math.max(8, Math.round((float) shortSide * cameraSurfaceW / cameraSurfaceH));
+            rw = Math.max(8, Math.round((float) shortSide * srcW / srcH));
         } else {
             rw = shortSide;
-            rh = Math.max(8, Math.round((float) shortSide * cameraSurfaceH / cameraSurfaceW));
+            rh = Math.max(8, Math.round((float) shortSide * srcH / srcW));
         }
         /* 回读尺寸对齐到偶数。 */
         rw = (rw + 1) & ~1;
@@ -2251,9 +2251,9 @@ public class SutuiBeautyRenderer implements GLSurfaceView.Renderer, SurfaceTextu
         // starts fresh.
         SutuiFaceLandmarks seed = rec ? params.face : null;
         /* 同一次 GPU 读回同时供人脸与手部检测。 */
-        SutuiFaceLandmarks syncPrimed =
+        SutuiFaceLandmarks syncFace =
                 sameFrameFace.detectSync(
-                        ptsUs,
+                        frameId,
                         rw,
                         rh,
                         makeupRgbaCopy,
@@ -2264,12 +2264,12 @@ public class SutuiBeautyRenderer implements GLSurfaceView.Renderer, SurfaceTextu
             try {
                 sameFrameHand.ensure(glView.getContext());
                 if (sameFrameHand.isReady()) {
-                    sameFrameHand.detectSync(ptsUs, rw, rh, makeupRgbaCopy);
+                    sameFrameHand.detectSync(frameId, rw, rh, makeupRgbaCopy);
                 }
             } catch (Throwable ignore) {
             }
         }
-        if (!rec || (syncPrimed != null && syncPrimed.hasFace)) {
+        if (!rec || (syncFace != null && syncFace.hasFace)) {
             return;
         }
         if (params.face == null || !params.face.hasFace) {
@@ -2499,8 +2499,8 @@ public class SutuiBeautyRenderer implements GLSurfaceView.Renderer, SurfaceTextu
 
     /** 按 OES st 矩阵方向得到的相机内容宽高比。 */
     private float oesOrientedAspect() {
-        final float wIn = Math.max(1f, (float) cameraW);
-        final float hIn = Math.max(1f, (float) cameraH);
+        final float wIn = Math.max(1f, cameraW);
+        final float hIn = Math.max(1f, cameraH);
         // A larger magnitude in stMatrix[1] than in stMatrix[0] means the transform swaps axes, so
         // width and height swap. For example, 1920x1080 rotated gives 0.5625.
         final boolean rotated = Math.abs(stMatrix[1]) > Math.abs(stMatrix[0]);
@@ -2518,8 +2518,8 @@ public class SutuiBeautyRenderer implements GLSurfaceView.Renderer, SurfaceTextu
     private float stableBufferContentAspect() {
         // Orientation comes only from captureLandscape, not from which of cameraW and cameraH is
         // larger. For example, 1920x1080 in portrait gives 1080/1920 = 0.5625.
-        final float wIn = Math.max(1f, (float) cameraW);
-        final float hIn = Math.max(1f, (float) cameraH);
+        final float wIn = Math.max(1f, cameraW);
+        final float hIn = Math.max(1f, cameraH);
         final float lo = Math.min(wIn, hIn);
         final float hi = Math.max(wIn, hIn);
         return captureLandscape ? (hi / lo) : (lo / hi);
@@ -2554,7 +2554,7 @@ public class SutuiBeautyRenderer implements GLSurfaceView.Renderer, SurfaceTextu
             final float uv = oesOrientedAspect();
             final float faceHh = face != null && face.hasFace ? face.faceHh : -1f;
             final boolean cropTight = face != null && face.hasTightAnalysisCrop();
-            Log.i("SutuiBeautyGL",
+            Log.i(TAG,
                     "reentryGeom view=" + vpW + "x" + vpH + " asp=" + String.format(Locale.US, "%.4f", viewAspect)
                     + " cam=" + cameraW + "x" + cameraH + " front=" + cameraFront + " oesAsp="
                     + String.format(Locale.US, "%.4f", uv) + " cover="
@@ -2781,10 +2781,10 @@ public class SutuiBeautyRenderer implements GLSurfaceView.Renderer, SurfaceTextu
         }
     }
 
-    private void bindMpQuad(int program, int uTexA) {
+    private void bindMpQuad(int program, int uCover) {
         GLES20.glUseProgram(program);
-        // The texel-scale uniform is fixed at (1, 1). A location of −1 skips the call.
-        if (uTexA >= 0) GLES20.glUniform2f(uTexA, 1f, 1f);
+        // The cover-scale uniform is fixed at (1, 1). A location of −1 skips the call.
+        if (uCover >= 0) GLES20.glUniform2f(uCover, 1f, 1f);
         int a = GLES20.glGetAttribLocation(program, "aPosition");
         int b = GLES20.glGetAttribLocation(program, "aTexCoord");
         // The locations are kept so unbindMpQuad disables exactly the arrays enabled here. Every
@@ -2843,7 +2843,7 @@ public class SutuiBeautyRenderer implements GLSurfaceView.Renderer, SurfaceTextu
 
     private static float[] meshUv(SutuiFaceLandmarks lm, int id, float cx, float cy) {
         // Ids outside 0..467 or beyond meshPointCount are rejected, not read.
-        if (lm == null || lm.meshXy == null || id < 0 || id >= 468
+        if (lm == null || lm.meshXy == null || id < 0 || id >= SutuiFaceLandmarks.MESH_MAX
                 || id >= lm.meshPointCount) {
             return null;
         }
@@ -2945,16 +2945,16 @@ public class SutuiBeautyRenderer implements GLSurfaceView.Renderer, SurfaceTextu
     /**
      * 对 dom* 锚点做 EMA 平滑；脸中心大幅移动时加快跟随。
      */
-    private void stabilizeReshapeAnchors(float faceAlpha, float deadband) {
+    private void stabilizeReshapeAnchors(float thinAmt, float smallAmt) {
         // Losing the face clears the history, so the next detected face starts from its raw
         // anchors instead of sliding over from the old position.
         if (!domHasFace) {
             thinStabInited = false;
             return;
         }
-        // The base weight is 0.15 when deadband is at least 0.01, otherwise 0.26. A centre jump
+        // The base weight is 0.15 when smallAmt is at least 0.01, otherwise 0.26. A centre jump
         // over 0.04 UV adds 0.28, capped at 0.55, so 0.15 becomes 0.43 and 0.26 becomes 0.54.
-        float a = deadband >= 0.01f ? 0.15f : 0.26f;
+        float a = smallAmt >= 0.01f ? 0.15f : 0.26f;
         if (thinStabInited) {
             float fx = domCx - thinStabCx;
             float fy = domCy - thinStabCy;
@@ -3034,15 +3034,15 @@ public class SutuiBeautyRenderer implements GLSurfaceView.Renderer, SurfaceTextu
         if (canMultiPassReshape) {
             // 仅在关键点未塌陷、眼睛与嘴有明显纵向间距、脸尺寸合理时才启用美型
             SutuiFaceLandmarks p = (params != null) ? params.face : null;
-            boolean _uvCollapsed = (p != null) && SutuiBeautyUv.landmarksCollapsed(p);
+            boolean uvCollapsed = (p != null) && SutuiBeautyUv.landmarksCollapsed(p);
             // Needs a remembered face whose eye midpoint and mouth differ vertically by more than
             // 0.018 in normalized units. For example, eyes at y 0.40 and mouth at 0.41 give a gap
             // of 0.01, so reshaping is disabled.
-            boolean _eyesMouthApart = domHasFace && (Math.abs((domLey + domRey) * 0.5f - domMy) > 0.018f);
+            boolean eyesMouthApart = domHasFace && (Math.abs((domLey + domRey) * 0.5f - domMy) > 0.018f);
             // A null face passes the size check. Otherwise the face half-height must lie within
             // 0.08..0.92.
-            boolean _faceSizeOk = p == null || (p.faceHh >= 0.08f && p.faceHh <= 0.92f);
-            if (_uvCollapsed || !_eyesMouthApart || !_faceSizeOk) {
+            boolean faceSizeOk = p == null || (p.faceHh >= 0.08f && p.faceHh <= 0.92f);
+            if (uvCollapsed || !eyesMouthApart || !faceSizeOk) {
                 canMultiPassReshape = false;
             }
         }
@@ -3141,7 +3141,7 @@ public class SutuiBeautyRenderer implements GLSurfaceView.Renderer, SurfaceTextu
                 lastMcOk = false; lastMcHairPx = 0; lastMcFacePx = 0; lastMcBodyPx = 0;
                 // Logs on the 1st, 46th, 91st… call, since the counter is pre-incremented and
                 // checked against 45.
-                if (++mcLeaveLogN % 45 == 1) Log.i("SutuiBeautyGL", "blend scheme=true glS=" + glS + " blem=" + (params != null ? params.skinCleanF() : 0f) + " skinCleanUI=" + (params != null ? params.skinClean : -1) + " 20260817-sutui-beauty-p12-v1097-thinBoost");
+                if (++blendLogN % 45 == 1) Log.i(TAG, "blend scheme=true glS=" + glS + " blem=" + (params != null ? params.skinCleanF() : 0f) + " skinCleanUI=" + (params != null ? params.skinClean : -1) + " 20260817-sutui-beauty-p12-v1097-thinBoost");
                 if (mpBlendUSmoothAmt >= 0) GLES20.glUniform1f(mpBlendUSmoothAmt, glS);
                 if (mpBlendUBlemish >= 0) GLES20.glUniform1f(mpBlendUBlemish, bypassFilterParams ? 0f : Math.max(0f, Math.min(1f, params != null ? params.skinCleanF() : 0f)));
                 // clear is on a 0..100 scale: 50 becomes 0.5, and values outside 0..100 are
@@ -3219,7 +3219,7 @@ public class SutuiBeautyRenderer implements GLSurfaceView.Renderer, SurfaceTextu
                         && (Math.abs(thinAmt) >= 0.01f || smallAmt >= 0.01f || bigAmt >= 0.01f);
 
                 // 2) 美白 mpTempFbo → 后面还有 pass 时写 smoothFbo，否则直接写 beautyFbo
-                com.sylelin.sutui.beauty.SutuiGlFbo whiteDst;
+                SutuiGlFbo whiteDst;
                 // Whitening writes straight into beautyFbo only when it is the last pass.
                 // Otherwise it writes smoothFbo, which is free because mpTempFbo is its input.
                 if (!wantSharp && !wantReshape && !wantLipBlushEye && !wantTeeth) {
@@ -3258,24 +3258,24 @@ public class SutuiBeautyRenderer implements GLSurfaceView.Renderer, SurfaceTextu
                 if (wantLipBlushEye || wantTeeth) {
                     // Makeup must use landmarks that match beautyRenderFrameId. A null result
                     // means no matching face is available, and the miss branches below apply.
-                    com.sylelin.sutui.beauty.SutuiFaceLandmarks fc = sameFrameFace.take(beautyRenderFrameId, 4);
+                    SutuiFaceLandmarks fc = sameFrameFace.take(beautyRenderFrameId, 4);
                     // Teeth whitening only runs with direct UVs on a face that is not holding an
                     // older mesh.
                     boolean directUv = fc != null && fc.beautyUvDirect && !fc.holdingMesh;
                     // With no matched face, the lip and blush amounts are kept; with a face
                     // lacking direct UVs, they are zeroed. Drawing the lip mesh still requires a
                     // direct-UV face below.
-                    float _mlA = (fc == null || fc.beautyUvDirect) ? lipAmt : 0f;
-                    float _mlB = (fc == null || fc.beautyUvDirect) ? blushAmt : 0f;
+                    float meshLipAmt = (fc == null || fc.beautyUvDirect) ? lipAmt : 0f;
+                    float meshBlushAmt = (fc == null || fc.beautyUvDirect) ? blushAmt : 0f;
                     // 亮眼可退回到参数里的人脸网格
-                    com.sylelin.sutui.beauty.SutuiFaceLandmarks fcEye = null;
+                    SutuiFaceLandmarks fcEye = null;
                     if (eyeAmt >= 0.01f) {
                         // Bright-eye accepts the same-frame face, or else params.face, only with
                         // at least 100 mesh points.
                         if (fc != null && fc.hasFace && fc.meshPointCount >= 100) fcEye = fc;
                         else if (params != null && params.face != null && params.face.hasFace && params.face.meshPointCount >= 100) fcEye = params.face;
                     }
-                    boolean wantLipMesh = wantLipBlushEye && fc != null && fc.beautyUvDirect && (_mlA >= 0.01f || _mlB >= 0.01f);
+                    boolean wantLipMesh = wantLipBlushEye && fc != null && fc.beautyUvDirect && (meshLipAmt >= 0.01f || meshBlushAmt >= 0.01f);
                     boolean wantEyeMesh = wantLipBlushEye && eyeAmt >= 0.01f && fcEye != null;
                     boolean wantOneMesh = wantLipMesh || wantEyeMesh;
                     boolean canTeeth = wantTeeth && directUv;
@@ -3286,7 +3286,7 @@ public class SutuiBeautyRenderer implements GLSurfaceView.Renderer, SurfaceTextu
                         // While makeup or teeth are wanted, whitening always wrote smoothFbo, so
                         // this normally picks mpTempFbo. The target is always the buffer not
                         // holding srcTex.
-                        com.sylelin.sutui.beauty.SutuiGlFbo subDst = (srcTex == smoothFbo.texId)
+                        SutuiGlFbo subDst = (srcTex == smoothFbo.texId)
                                 ? mpTempFbo : smoothFbo;
                         if (subDst != null && subDst.bind()) {
                             // The full frame is copied first so the makeup and teeth materials
@@ -3316,13 +3316,13 @@ public class SutuiBeautyRenderer implements GLSurfaceView.Renderer, SurfaceTextu
                                     String blushKey = params != null ? params.blushKey : "none";
                                     String lipFinish = params != null ? params.lipFinish : "finish_gloss";
                                     String blushStyle = params != null ? params.blushStyle : "style_daily";
-                                    com.sylelin.sutui.beauty.SutuiFaceLandmarks meshFace = wantLipMesh ? fc : fcEye;
+                                    SutuiFaceLandmarks meshFace = wantLipMesh ? fc : fcEye;
                                     boolean drawn = makeupMeshMaterial.draw(meshFace, srcTex,
-                                            wantLipMesh ? _mlA : 0f, wantLipMesh ? _mlB : 0f, wantEyeMesh ? eyeAmt : 0f,
+                                            wantLipMesh ? meshLipAmt : 0f, wantLipMesh ? meshBlushAmt : 0f, wantEyeMesh ? eyeAmt : 0f,
                                             mo, occTex, occOn, lipKey, blushKey, lipFinish, blushStyle);
                                     if (!drawn && (lipAmt >= 0.2f || blushAmt >= 0.2f || eyeAmt >= 0.2f)
                                             && makeupSameFrameLog++ % 60 == 0) {
-                                        Log.w("SutuiBeautyGL", "makeup no-draw mesh=" + (meshFace != null ? meshFace.meshPointCount : 0)
+                                        Log.w(TAG, "makeup no-draw mesh=" + (meshFace != null ? meshFace.meshPointCount : 0)
                                                 + " eyeFb=" + (fcEye != null && fcEye != fc)
                                                 + " 20260817-sutui-beauty-p12-v1097-thinBoost");
                                     }
@@ -3348,7 +3348,7 @@ public class SutuiBeautyRenderer implements GLSurfaceView.Renderer, SurfaceTextu
                                     }
                                 } else {
                                     // 妆容已写入 subDst，牙齿再换一个 FBO 叠加
-                                    com.sylelin.sutui.beauty.SutuiGlFbo teethDst = (subDst.texId == smoothFbo.texId)
+                                    SutuiGlFbo teethDst = (subDst.texId == smoothFbo.texId)
                                             ? mpTempFbo : smoothFbo;
                                     if (teethDst != null && teethDst.bind()) {
                                         blit2D(subDst.texId, w, h, true);
@@ -3366,7 +3366,7 @@ public class SutuiBeautyRenderer implements GLSurfaceView.Renderer, SurfaceTextu
                                     }
                                 }
                             } catch (Throwable e) {
-                                Log.w("SutuiBeautyGL", "sameFrame makeup/teeth", e);
+                                Log.w(TAG, "sameFrame makeup/teeth", e);
                             }
                             srcTex = subDst.texId;
                         }
@@ -3376,7 +3376,7 @@ public class SutuiBeautyRenderer implements GLSurfaceView.Renderer, SurfaceTextu
                             teethStatusOk = false;
                             teethFail = "sameFrameMiss";
                         }
-                        Log.w("SutuiBeautyGL", "sameFrame makeup miss cur=" + beautyRenderFrameId
+                        Log.w(TAG, "sameFrame makeup miss cur=" + beautyRenderFrameId
                                 + " pub=" + sameFrameFace.publishedFrameId()
                                 + " 20260817-sutui-beauty-p12-v1097-thinBoost");
                     } else if (wantTeeth) {
@@ -3389,7 +3389,7 @@ public class SutuiBeautyRenderer implements GLSurfaceView.Renderer, SurfaceTextu
                 if (wantSharp) {
                     // Sharpening writes beautyFbo when it is the last pass. Otherwise it writes
                     // the ping-pong buffer not holding srcTex.
-                    com.sylelin.sutui.beauty.SutuiGlFbo sDst = wantReshape
+                    SutuiGlFbo sDst = wantReshape
                             ? ((srcTex == smoothFbo.texId) ? mpTempFbo : smoothFbo)
                             : beautyFbo;
                     // GL must not sample and render into the same texture. If the chosen target
@@ -3434,7 +3434,7 @@ public class SutuiBeautyRenderer implements GLSurfaceView.Renderer, SurfaceTextu
                     if (mpReshapeUThin >= 0) {
                         GLES20.glUniform1f(mpReshapeUThin, thinAmt);
                         if (Math.abs(thinAmt) >= 0.01f && (meshThinLog++ % 30) == 1) {
-                            Log.i("SutuiBeautyGL", "uvThinVisible=" + thinAmt + " ui=" + (params != null ? params.thinFace : 0) + " 20260817-sutui-beauty-p12-v1097-thinBoost");
+                            Log.i(TAG, "uvThinVisible=" + thinAmt + " ui=" + (params != null ? params.thinFace : 0) + " 20260817-sutui-beauty-p12-v1097-thinBoost");
                         }
                     }
                     if (mpReshapeUSmallFace >= 0) GLES20.glUniform1f(mpReshapeUSmallFace, smallAmt);
@@ -3530,7 +3530,7 @@ public class SutuiBeautyRenderer implements GLSurfaceView.Renderer, SurfaceTextu
         try {
             encoderEglDisplay = EGL14.eglGetDisplay(EGL14.EGL_DEFAULT_DISPLAY);
             // The encoder context shares resources with the current (preview) context.
-            EGLContext display = EGL14.eglGetCurrentContext();
+            EGLContext sharedContext = EGL14.eglGetCurrentContext();
             int[] configAttribs = {
                     EGL14.EGL_RED_SIZE, 8,
                     EGL14.EGL_GREEN_SIZE, 8,
@@ -3547,14 +3547,14 @@ public class SutuiBeautyRenderer implements GLSurfaceView.Renderer, SurfaceTextu
             
             int[] contextAttribs = {EGL14.EGL_CONTEXT_CLIENT_VERSION, 2, EGL14.EGL_NONE};
             encoderEglContext = EGL14.eglCreateContext(encoderEglDisplay, configs[0],
-                    display, contextAttribs, 0);
+                    sharedContext, contextAttribs, 0);
             
             int[] surfaceAttribs = {EGL14.EGL_NONE};
             encoderEglSurface = EGL14.eglCreateWindowSurface(encoderEglDisplay, configs[0],
                     encoderSurface, surfaceAttribs, 0);
-            Log.i("SutuiBeautyGL", "encoder EGL ready");
+            Log.i(TAG, "encoder EGL ready");
         } catch (Throwable t) {
-            Log.e("SutuiBeautyGL", "setupEncoderEgl", t);
+            Log.e(TAG, "setupEncoderEgl", t);
             releaseEncoderEgl();
             // A failed setup also switches recording off, so no frame is sent to an encoder that
             // has no EGL surface.
@@ -3709,10 +3709,10 @@ public class SutuiBeautyRenderer implements GLSurfaceView.Renderer, SurfaceTextu
     }
 
     /**
-     * When smoothBlend is true only capL counts; otherwise the larger of capL and capA is used.
+     * With allOff the value is returned as it is; otherwise it is raised to at least floor.
      */
-    private static float productFloor(boolean smoothBlend, float capL, float capA) {
-        return smoothBlend ? capL : Math.max(capL, capA);
+    private static float productFloor(boolean allOff, float value, float floor) {
+        return allOff ? value : Math.max(value, floor);
     }
 
     /** No-op. */
