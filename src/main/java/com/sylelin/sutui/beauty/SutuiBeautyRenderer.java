@@ -991,7 +991,7 @@ public class SutuiBeautyRenderer implements GLSurfaceView.Renderer, SurfaceTextu
                 "  float hx = max(uFaceHalf.x * 1.02, 0.10);\n" +
                 "  float hy = max(uFaceHalf.y * 0.98, 0.11);\n" +
                 "  float d = length(vec2((uv.x-uFaceC.x)/hx, (uv.y-uFaceC.y)/hy));\n" +
-                "  /* v764：BeautyUV y↑，颈下/领口快速衰减，防冷白粉边溢到白衣 */\n" +
+                "  /* BeautyUV y↑，颈下/领口快速衰减，防冷白粉边溢到白衣 */\n" +
                 "  float neckKeep = smoothstep(uFaceC.y - hy * 1.08, uFaceC.y - hy * 0.38, uv.y);\n" +
                 "  return smoothstep(1.02, 0.30, d) * neckKeep;\n" +
                 "}\n" +
@@ -1016,14 +1016,14 @@ public class SutuiBeautyRenderer implements GLSurfaceView.Renderer, SurfaceTextu
                 "    dCr = (0.575 - cr) * 0.32;\n" +
                 "    satMul = 0.96;\n" +
                 "  } else if (id < 2.5) {\n" +
-                "    /* v764：冷白禁 Cr=0.545 地板（颈/领口粉红缘主因）；只降温不回灌粉 */\n" +
+                "    /* 冷白禁 Cr=0.545 地板（颈/领口粉红缘主因）；只降温不回灌粉 */\n" +
                 "    dY = 0.034;\n" +
                 "    dCr = -0.052;\n" +
                 "    dCb = 0.018;\n" +
                 "    satMul = 0.88;\n" +
                 "    dCr -= max(0.0, (cr + dCr) - 0.50) * 0.40;\n" +
                 "  } else if (id < 3.5) {\n" +
-                "    /* v978 气色肤色：柔粉低饱和，禁砖红 */\n" +
+                "    /* 气色肤色：柔粉低饱和，禁砖红 */\n" +
                 "    dY = 0.014;\n" +
                 "    dCr = 0.016;\n" +
                 "    dCb = -0.004;\n" +
@@ -1156,7 +1156,7 @@ public class SutuiBeautyRenderer implements GLSurfaceView.Renderer, SurfaceTextu
                 "    vec3 ct = clamp((c - 0.5) * (1.0 + uContrast * 0.70) + 0.5, 0.0, 1.0);\n" +
                 "    c = mix(c, ct, fm);\n" +
                 "  }\n" +
-                "  /* v568：饱和=全局色彩浓度；皮区降增益防橙脸（肤色走 uSkinTone） */\n" +
+                "  /* 饱和=全局色彩浓度；皮区降增益防橙脸（肤色走 uSkinTone） */\n" +
                 "  if (uSaturation > 0.01) {\n" +
                 "    float yS = dot(c, vec3(0.299, 0.587, 0.114));\n" +
                 "    float cbS = (c.b - yS) * 0.564 + 0.5;\n" +
@@ -1181,7 +1181,7 @@ public class SutuiBeautyRenderer implements GLSurfaceView.Renderer, SurfaceTextu
                 "    float blow = smoothstep(0.82, 0.97, y);\n" +
                 "    c *= mix(1.0, 0.95, blow * uHighlightCompress * (0.08 + fm * 0.45));\n" +
                 "  }\n" +
-                "  /* v568：肤色校正进 Tone（multipass 不再走 mega） */\n" +
+                "  /* 肤色校正进 Tone（multipass 不再走 mega） */\n" +
                 "  if (uSkinToneId > 0.5 && uSkinToneAmt > 0.01 && fm > 0.02) {\n" +
                 "    float yT = dot(c, vec3(0.299, 0.587, 0.114));\n" +
                 "    float cbT = (c.b - yT) * 0.564 + 0.5;\n" +
