@@ -547,7 +547,7 @@ public class SutuiBeautyRenderer implements GLSurfaceView.Renderer, SurfaceTextu
         smMouthOpen = 0f;
         // The fields above are reset before the try block, so they always take effect even if
         // clearing params.face throws.
-        reshapeWarmLeft = Math.max(1, 12);
+        reshapeWarmLeft = Math.max(1, SutuiBeautyBuild.RESHAPE_SESSION_WARM_FRAMES);
         facingWarmLeft = Math.max(facingWarmLeft, 8);
         // Any exception from the shared params is swallowed, so a session reset never fails part
         // way.
@@ -2200,7 +2200,7 @@ public class SutuiBeautyRenderer implements GLSurfaceView.Renderer, SurfaceTextu
         }
         // Short side of the analysis readback is always 192 pixels, since the max of the two
         // constants is taken.
-        final int shortSide = Math.max(128, 192);
+        final int shortSide = Math.max(128, SutuiBeautyBuild.MAKEUP_SAMEFRAME_EDGE);
         int rw;
         int rh;
         // The short side is pinned and the long side scaled, so the source aspect is kept. For

@@ -352,7 +352,7 @@ public final class SutuiBeautyUv {
         if (fl == null || !fl.hasFace) {
             // Frames with no face count toward the same streak as frames that fail the checks.
             acceptFailStreak++;
-            int needFails = Math.max(1, 3);
+            int needFails = Math.max(1, SutuiBeautyBuild.ACCEPT_FAIL_HOLD_FRAMES);
             if (acceptFailStreak >= needFails) {
                 stickyAcceptOk = false;
                 lastAcceptOk = false;
@@ -388,7 +388,7 @@ public final class SutuiBeautyUv {
         } else {
             acceptFailStreak++;
             // 连续失败达到阈值前保持上次的接受状态
-            int needFails = Math.max(1, 3);
+            int needFails = Math.max(1, SutuiBeautyBuild.ACCEPT_FAIL_HOLD_FRAMES);
             if (acceptFailStreak >= needFails) {
                 stickyAcceptOk = false;
                 lastAcceptOk = false;
